@@ -1,0 +1,42 @@
+package de.dordatia.homecharger.controller;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
+
+public class PeriodicWallboxCheckerLocalBroadcastReceiver extends BroadcastReceiver {
+    private static final String TAG = PeriodicWallboxCheckerLocalBroadcastReceiver.class.getSimpleName();
+
+    private PeriodicWallboxCheckerLocalBroadcastReceiver() { super(); }
+
+    /**
+     * activity must be non-null, because onReceive calls it for every broadcast.
+     */
+    public PeriodicWallboxCheckerLocalBroadcastReceiver( BaseHomeChargerActivity devFragment )
+    {
+        this.activity = devFragment;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // A missing flag counts as no interruption, so it reports success. The error code defaults
+        // to -1, the only value the checker sends.
+        boolean connectionInterrupted = intent.getBooleanExtra("de.dordatia.homecharger.KEY_CALLBACK_PERIODIC_CHECK", false);
+        int errorCode = intent.getIntExtra("KEY_CALLBACK_PERIODIC_CHECK_ERROR", -1);
+        if (!connectionInterrupted) {
+            activity.onPeriodicCheckSuccessful();
+        } else
+            activity.onPeriodicCheckFailed(errorCode);
+    }
+
+    public static IntentFilter createFilterForPeriodicCheck() {
+        IntentFilter filter = new IntentFilter("de.dordatia.homecharger.CALLBACK_PERIODIC_CHECK");
+
+        return filter;
+    }
+
+    private BaseHomeChargerActivity activity;
+}

@@ -1,0 +1,73 @@
+package de.dordatia.homecharger.ui.ecar;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import de.dordatia.homecharger.json.dto.KilometerReading;
+import de.dordatia.homecharger.network.DordatiaUri;
+
+/**
+ * Handles REST service response broadcasts and reports kilometer-reading deletions back to the
+ * activity.
+ */
+public class DeleteKilometerReadingLocalBroadcastReceiver extends BroadcastReceiver {
+
+	private static final String TAG = DeleteKilometerReadingLocalBroadcastReceiver.class.getSimpleName();
+	private ProgressDialog progressDialog = null;
+
+	private ECarActivity activity;
+
+	/**
+	 * Blocks creating the receiver without an activity to report to.
+	 */
+	@SuppressWarnings("unused")
+	private DeleteKilometerReadingLocalBroadcastReceiver() {
+		// Not allowed
+	}
+
+	public DeleteKilometerReadingLocalBroadcastReceiver(ECarActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context ctx, Intent intent) {
+		// The progress dialog is dismissed for every response, even ones this receiver does not
+		// handle.
+		stopProgressDialog();
+
+		int type = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0);
+		KilometerReading dto = (KilometerReading) intent
+				.getSerializableExtra("de.dordatia.homecharger.KEY_CALLBACK_JSON_DTO");
+		intent.getStringExtra("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
+		// A missing response code defaults to -1, which counts as a failed deletion.
+		int result = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1);
+
+		if (type == DordatiaUri.DELETE_KILOMETER_READING.getType()) {
+			if (result == 200) {
+				activity.onDeleteKilometerReadingSuccessful(dto);
+			} else {
+				activity.onDeleteKilometerReadingFailed();
+			}
+		}
+	}
+
+	public static IntentFilter createFilterForDeletion() {
+		IntentFilter intentFilter = new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+
+		return intentFilter;
+	}
+
+	public void startProgressDialog(Context context, String title, String message) {
+		progressDialog = ProgressDialog.show(context, title, message, true);
+	}
+
+	public void stopProgressDialog() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+}
