@@ -177,10 +177,10 @@ public class PeriodicSyncService extends JobIntentService {
                 // lokal gelöschte Einträge versuchen auch auf dem Server zu löschen
                 extCharge.record.getJsonString();
                 // The record's date identifies the entry to delete on the server.
-                fullUrl = ipAdr + String.format(DordatiaUri.DELETE_EXTERNAL_CHARGE_RECORD.getPath(),
+                String deleteUrl = ipAdr + String.format(DordatiaUri.DELETE_EXTERNAL_CHARGE_RECORD.getPath(),
                         pin, extCharge.record.date);
                 NetworkConnection.ConnectionResult response = NetworkConnection.execute(
-                        fullUrl,
+                        deleteUrl,
                         NetworkConnection.Method.DELETE,
                         NetworkConnection.getJsonHeaders(),
                         null);
@@ -250,10 +250,10 @@ public class PeriodicSyncService extends JobIntentService {
             else {
                 // lokal gelöschte Einträge versuchen auch auf dem Server zu löschen
                 kmReading.reading.getJsonString();
-                fullUrl = ipAdr + String.format(DordatiaUri.DELETE_KILOMETER_READING.getPath(),
+                String deleteUrl = ipAdr + String.format(DordatiaUri.DELETE_KILOMETER_READING.getPath(),
                         pin, kmReading.reading.date);
                 NetworkConnection.ConnectionResult response = NetworkConnection.execute(
-                        fullUrl,
+                        deleteUrl,
                         NetworkConnection.Method.DELETE,
                         NetworkConnection.getJsonHeaders(),
                         null);

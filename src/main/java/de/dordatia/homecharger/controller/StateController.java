@@ -1620,7 +1620,7 @@ public class StateController {
 
         Context applicationContext = HomeChargerApplication.getApplicationContextGlobal();
         Intent intent = new Intent(applicationContext, PeriodicWallboxCheckerService.class);
-        applicationContext.startService(intent);
+        PeriodicWallboxCheckerService.enqueueWork(applicationContext, intent);
     }
 
     public void startPeriodicSyncService(int syncMode) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.util.Log;
+import static android.provider.BaseColumns._ID;
 
 import de.dordatia.homecharger.db.AbstractDao;
 import de.dordatia.homecharger.json.dto.KilometerReading;

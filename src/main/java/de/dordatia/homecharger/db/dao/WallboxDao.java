@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
+import static android.provider.BaseColumns._ID;
 
 import de.dordatia.homecharger.db.AbstractDao;
 import de.dordatia.homecharger.pairing.SSDPSearchResponse;

@@ -8,7 +8,7 @@ import de.dordatia.homecharger.controller.StateController;
 import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
 
-import java.util.Map;
+import java.util.HashMap;
 
 class ECarUpdateLoader extends AsyncTaskLoader<Boolean> {
 
@@ -47,7 +47,7 @@ class ECarUpdateLoader extends AsyncTaskLoader<Boolean> {
 
         String uri = myUri.toString();
 
-        Map<String, String> headers = NetworkConnection.getJsonHeaders();
+        HashMap<String, String> headers = NetworkConnection.getJsonHeaders();
 
         // A JSON-header request with no body.
         return NetworkConnection.execute(uri, method, headers, null);

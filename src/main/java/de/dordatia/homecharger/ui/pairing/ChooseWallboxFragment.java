@@ -270,7 +270,7 @@ public class ChooseWallboxFragment extends BaseHomeChargerFragment implements Ad
         case R.id.item_menu_startscreen_choosewallbox_add_wallbox:
             // Emptying the list makes the next onStart reload all rows from the database.
             mWallboxes.clear();
-            ((HomeScreenActivity)getActivity()).onClickSearchWallbox(null);
+            ((BaseHomeChargerActivity)getActivity()).onClickSearchWallbox(null);
             return true;
             
         case R.id.item_menu_startscreen_choosewallbox_delete_all_wallboxes:

@@ -23,6 +23,7 @@ import de.dordatia.homecharger.json.dto.ChargeDataChange;
 import de.dordatia.homecharger.json.dto.WhitelistEntry;
 import de.dordatia.homecharger.network.NetworkHandler;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
+import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
 
 import java.util.ArrayList;
 
@@ -75,6 +76,15 @@ public class RfidAdministrationActivity extends BaseHomeChargerActivity {
         finish();
         }
    }
+
+
+    @Override
+    public void onBackPressed() {
+        // PinCheck and the list are not on the back stack, so the fragment shown is asked first
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+        if (!(fragment instanceof BaseHomeChargerFragment) || !((BaseHomeChargerFragment) fragment).onBackPressed())
+            super.onBackPressed();
+    }
 
 
     @Override
@@ -351,6 +361,10 @@ public class RfidAdministrationActivity extends BaseHomeChargerActivity {
      * Called when rfid card delete failed
      */
     protected void onRfidCardDeleteFailed() {
+        // stop RFIDLocalBroadcastReceiver and tell the user
+        stopRfidLocalBroadcastReceiver();
+        new AlertDialog.Builder(this).setTitle(R.string.AlertView_Error_Title).setMessage(R.string.TransferFailed)
+                .setPositiveButton(R.string.AlertView_OK_Button, null).show();
     }
 
 

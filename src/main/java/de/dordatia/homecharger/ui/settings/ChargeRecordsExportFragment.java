@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -305,7 +306,9 @@ public class ChargeRecordsExportFragment extends BaseHomeChargerFragment impleme
         {
             file = new File(getActivity().getExternalCacheDir(), getExportFileName("pdf"));
 
+            PDFBoxResourceLoader.init(getActivity());
             pdfDoc = new PDDocument();
+            yStart = 685; yEnd = 705; textPosition = 690; cellCounter = 0;
 
             PDPage page = new PDPage();
             pdfDoc.addPage(page);

@@ -159,22 +159,22 @@ public class SettingsActivity extends BaseHomeChargerActivity implements NoticeD
             case energy_manager:
                 intent = new Intent(this, EnergyManagerActivity.class);
                 EnergyManagerActivity.calledFromSettings = true;
-                startActivity(intent);
+                startActivityForResult(intent, CODE_ACTIVITY_FINISH);
                 break;
             case remote_control:
                 intent = new Intent(this, RemoteControlActivity.class);
                 RemoteControlActivity.calledFromSettings = true;
-                startActivity(intent);
+                startActivityForResult(intent, CODE_ACTIVITY_FINISH);
                 break;
             case switch_control:
                 intent = new Intent(this, SwitchControlActivity.class);
                 SwitchControlActivity.calledFromSettings = true;
-                startActivity(intent);
+                startActivityForResult(intent, CODE_ACTIVITY_FINISH);
                 break;
             case time_control:
                 intent = new Intent(this, TimeControlActivity.class);
                 TimeControlActivity.calledFromSettings = true;
-                startActivity(intent);
+                startActivityForResult(intent, CODE_ACTIVITY_FINISH);
                 break;
         }
 

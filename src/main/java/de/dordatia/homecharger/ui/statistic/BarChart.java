@@ -1,4 +1,4 @@
-package de.dordatia.homecharger.ui.views;
+package de.dordatia.homecharger.ui.statistic;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -8,34 +8,36 @@ import android.view.View;
 
 import de.dordatia.homecharger.R;
 
+import java.util.Arrays;
+
 /**
- * Draws two stacked percentage bars sharing colors and a legend. The fields hold placeholder
+ * Draws one stacked percentage bar per label (at most two) sharing colors and a legend. The fields hold placeholder
  * values until setValues.
  */
-public class BarChartView extends View {
+public class BarChart extends View {
 
 	String[] labels = "Column 1,Column 2".split(",");
 	int[][] ratios = { { 40, 30, 20, 10 }, { 50, 25, 17, 8 } };
-	int[] colors = { android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light, android.R.color.holo_blue_light };
+	int[] colors = { 0xffff4444, 0xffffbb33, 0xff99cc00, 0xff33b5e5 };
 	String[] legend = "Value Description 1,Value Description 2,Value Description 3,Value Description 4".split(",");
 
 	private Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public BarChartView(Context context) {
+	public BarChart(Context context) {
 		super(context);
 	}
 
-	public BarChartView(Context context, AttributeSet attrs) {
+	public BarChart(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public BarChartView(Context context, AttributeSet attrs, int defStyle) {
+	public BarChart(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
 
 	/**
-	 * colors are resource ids resolved in onDraw. Both value arrays and the legend need at least
+	 * colors are colour values. Both value arrays and the legend need at least
 	 * colors.length entries, or drawing throws.
 	 */
 	public void setValues(String row1, int[] val1, String row2, int[] val2, int[] colors, String[] legend) {
@@ -44,6 +46,28 @@ public class BarChartView extends View {
 		this.colors = colors;
 		this.legend = legend;
 
+		invalidate();
+	}
+
+	/**
+	 * Leaves one empty bar without a label; addItem stacks segments onto it.
+	 */
+	public void clearData() {
+		labels = new String[] { "" };
+		ratios = new int[][] { new int[0] };
+		colors = new int[0];
+		legend = new String[0];
+		invalidate();
+	}
+
+	public void addItem(String label, int value, int color) {
+		int n = colors.length;
+		ratios[0] = Arrays.copyOf(ratios[0], n + 1);
+		ratios[0][n] = value;
+		colors = Arrays.copyOf(colors, n + 1);
+		colors[n] = color;
+		legend = Arrays.copyOf(legend, n + 1);
+		legend[n] = label;
 		invalidate();
 	}
 
@@ -74,13 +98,13 @@ public class BarChartView extends View {
 
 		fillPaint.setStyle(Paint.Style.STROKE);
 
-		for (int count = 0; count < 2; count++) {
+		for (int count = 0; count < labels.length; count++) {
 			final int c = count;
 			textPaint.setTextAlign(Paint.Align.CENTER);
 			canvas.drawText(labels[c], vXPos[c], vPos[c] + fontsize, textPaint);
 
 			for (int i = 0; i < colors.length; i++) {
-				fillPaint.setColor(getResources().getColor(colors[i]));
+				fillPaint.setColor(colors[i]);
 				fillPaint.setStrokeWidth(ln_thickness);
 				// 100 percent spans 0.8*h. With h = 600, a 40% segment is 192 px tall. Rows
 				// summing above 100 rise past the top grid line.

@@ -1,4 +1,4 @@
-package de.dordatia.homecharger.ui.views;
+package de.dordatia.homecharger.ui.statistic;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -10,15 +10,17 @@ import android.view.View;
 
 import de.dordatia.homecharger.R;
 
+import java.util.Arrays;
+
 /**
  * Draws a ring chart with one segment per color, percentage labels, a legend, and up to two words
  * in the centre.
  */
-public class RingChartView extends View {
+public class PieChart extends View {
 
 	String[] labels = "default values".split(" ");
 	int[] ratios = { 50, 25, 17, 8 };
-	int[] colors = { android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light, android.R.color.holo_blue_light };
+	int[] colors = { 0xffff4444, 0xffffbb33, 0xff99cc00, 0xff33b5e5 };
 	String[] legend = "Value Description 1,Value Description 2,Value Description 3,Value Description 4".split(",");
 
 	private Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -28,15 +30,15 @@ public class RingChartView extends View {
 	private RectF innerRim = new RectF();
 	private Path arcPath = new Path();
 
-	public RingChartView(Context context) {
+	public PieChart(Context context) {
 		super(context);
 	}
 
-	public RingChartView(Context context, AttributeSet attrs) {
+	public PieChart(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public RingChartView(Context context, AttributeSet attrs, int defStyle) {
+	public PieChart(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
 
@@ -48,6 +50,28 @@ public class RingChartView extends View {
 		this.legend = legend;
 
 		invalidate();
+	}
+
+	public void clearData() {
+		setValues("", new int[0], new int[0], new String[0]);
+	}
+
+	/**
+	 * Appends one segment: its share in percent, its colour value and its legend text.
+	 */
+	public void addItem(String label, int value, int color) {
+		int n = colors.length;
+		ratios = Arrays.copyOf(ratios, n + 1);
+		ratios[n] = value;
+		colors = Arrays.copyOf(colors, n + 1);
+		colors[n] = color;
+		legend = Arrays.copyOf(legend, n + 1);
+		legend[n] = label;
+		invalidate();
+	}
+
+	public void setCenterText(String text) {
+		setValues(text, ratios, colors, legend);
 	}
 
 	@Override
@@ -83,7 +107,7 @@ public class RingChartView extends View {
 			arcPath.arcTo(innerRim, offset + currRot, -currRot);
 			arcPath.close();
 
-			fillPaint.setColor(getResources().getColor(colors[i]));
+			fillPaint.setColor(colors[i]);
 			canvas.drawPath(arcPath, fillPaint);
 			// The background-colored outline leaves a visible gap between segments.
 			canvas.drawPath(arcPath, linePaint);
