@@ -359,9 +359,8 @@ public class RfidCopyWallboxListFragment extends BaseHomeChargerFragment impleme
         @Override
         protected Integer doInBackground(Void... params)
         {
-			// Delete and post authenticate with this PIN. The lock request uses the target's own
-			// wallbox.pin.
-			String pin = StateController.getInstance(false).getWallboxPin();
+			// Lock, delete and post authenticate with the target's own PIN.
+			String pin = wallbox.pin;
         	String baseUrl = DordatiaUri.getBaseUrl(wallbox.ip, wallbox.port);
 
             // Lock the target wallbox

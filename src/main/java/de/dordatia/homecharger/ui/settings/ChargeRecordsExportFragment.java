@@ -469,8 +469,8 @@ public class ChargeRecordsExportFragment extends BaseHomeChargerFragment impleme
         //set "RFID" column
         contentStream.beginText();
 
-        //if the UID is empty write something visible there
-        if("".equals(chargeRecord.uid))
+        //if the UID is empty or missing write something visible there
+        if(chargeRecord.uid == null || "".equals(chargeRecord.uid))
         {
             contentStream.newLineAtOffset(500, textPosition);
             contentStream.showText("-");
