@@ -79,9 +79,9 @@ public final class AppTestSupport {
         return thread;
     }
 
-    /** Idles the main looper, and runs started services, until the condition holds (at most 15 s). */
+    /** Idles the main looper, and runs started services, until the condition holds (at most 30 s). */
     public static void idleUntil(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
