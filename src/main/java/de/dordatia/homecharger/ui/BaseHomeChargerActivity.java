@@ -297,17 +297,22 @@ public class BaseHomeChargerActivity extends Activity {
         return false;
     }
 
+    /**
+     * A plain dialog, not a dialog fragment: the loaders' onLoadFinished calls this, where no
+     * fragment transaction is allowed.
+     */
     public void showDialogOnWrongPin() {
-        OneButtonDialog.createDialog(getString(R.string.AlertView_Error_Title), getString(R.string.Wallbox_Wrong_PIN))
-                .show(getFragmentManager());
+        new AlertDialog.Builder(this).setTitle(R.string.AlertView_Error_Title).setMessage(R.string.Wallbox_Wrong_PIN)
+                .setPositiveButton(R.string.AlertView_OK_Button, null).show();
     }
 
     /**
      * No wallbox answered at the given address.
      */
     public void showDialogOnWrongIpAddress(String ip) {
-        OneButtonDialog.createDialog(getString(R.string.AlertView_Error_Title),
-                getString(R.string.Wallbox_WrongIpAddress_Message, ip)).show(getFragmentManager());
+        new AlertDialog.Builder(this).setTitle(R.string.AlertView_Error_Title)
+                .setMessage(getString(R.string.Wallbox_WrongIpAddress_Message, ip))
+                .setPositiveButton(R.string.AlertView_OK_Button, null).show();
     }
 
     public void showNetworkUnreachable() {

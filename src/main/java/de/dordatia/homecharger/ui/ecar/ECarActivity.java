@@ -832,7 +832,7 @@ public class ECarActivity extends LockActivity implements NoticeDialogListener {
             if (res.responseCode != 200 && ECarActivity.this.isResumed) {
                 if (res.responseCode == 503) {
                     cancel();
-                    ECarActivity.this.getFragmentManager().popBackStack(TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    ECarActivity.this.getFragmentManager().popBackStack(ECarFragment.TAG, 0);
                 } else {
                     if (errors > 2) {
                         cancel();

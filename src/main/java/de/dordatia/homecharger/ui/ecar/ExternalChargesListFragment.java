@@ -537,7 +537,7 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
             if (chargeData.syncStatus) {
                 status.setColorFilter(null);
             } else {
-                status.setColorFilter(R.color.black, PorterDuff.Mode.MULTIPLY);
+                status.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.MULTIPLY);
             }
 
             return convertView;

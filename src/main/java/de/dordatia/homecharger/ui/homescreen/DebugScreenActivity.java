@@ -89,7 +89,7 @@ public class DebugScreenActivity extends BaseHomeChargerActivity {
         this.errorCodeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                StateController.getInstance(false).setCurrentErrorCode(ApplicationErrorCodes.fromInt(position + 1));
+                StateController.getInstance(false).setCurrentErrorCode(ApplicationErrorCodes.values()[position]);
             }
 
             @Override
@@ -141,7 +141,7 @@ public class DebugScreenActivity extends BaseHomeChargerActivity {
 
         StateController stateController = StateController.getInstance(false);
         this.modeSpinner.setAdapter(dataAdapter);
-        this.modeSpinner.setSelection(stateController.getCurrentErrorCode().getValue() - 1);
+        this.modeSpinner.setSelection(stateController.getCurrentErrorCode().ordinal());
     }
 
     public void addItemsOnStateSpinner() {
@@ -172,7 +172,7 @@ public class DebugScreenActivity extends BaseHomeChargerActivity {
 
         StateController stateController = StateController.getInstance(false);
         this.modeSpinner.setAdapter(dataAdapter);
-        this.modeSpinner.setSelection(stateController.getCurrentErrorCode().getValue() - 1);
+        this.modeSpinner.setSelection(stateController.getCurrentRequestError().getValue() - 1);
     }
 
     public void initRFIDButton() {

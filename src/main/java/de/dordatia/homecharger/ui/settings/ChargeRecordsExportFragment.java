@@ -308,7 +308,7 @@ public class ChargeRecordsExportFragment extends BaseHomeChargerFragment impleme
 
             PDFBoxResourceLoader.init(getActivity());
             pdfDoc = new PDDocument();
-            yStart = 685; yEnd = 705; textPosition = 690; cellCounter = 0;
+            //MUT
 
             PDPage page = new PDPage();
             pdfDoc.addPage(page);

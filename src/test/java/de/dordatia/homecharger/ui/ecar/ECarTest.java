@@ -1,0 +1,550 @@
+package de.dordatia.homecharger.ui.ecar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import de.dordatia.homecharger.AppTestSupport;
+import de.dordatia.homecharger.PreferencesManager;
+import de.dordatia.homecharger.R;
+import de.dordatia.homecharger.controller.PeriodicSyncService;
+import de.dordatia.homecharger.controller.StateController;
+import de.dordatia.homecharger.db.dao.ExtChargeRecordsDao;
+import de.dordatia.homecharger.db.dao.KmReadingsDao;
+import de.dordatia.homecharger.db.dao.WallboxDao;
+import de.dordatia.homecharger.enums.WifiConnectionState;
+import de.dordatia.homecharger.json.dto.ExternalChargeRecord;
+import de.dordatia.homecharger.json.dto.KilometerReading;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.WallboxStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ECarTest {
+
+    private static final String DEV = "DEV-1";
+    private static final long DAY = 86400L;
+    private final long now = System.currentTimeMillis() / 1000;
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private WallboxStandIn standIn;
+    private WallboxDao.Entity wallbox;
+    private ActivityController<ECarActivity> screen;
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            // ends the keep-alive of a list still shown, so it cannot reach the next test's stand-in
+            screen.pause().stop().destroy();
+        }
+        if (standIn != null) {
+            standIn.stop();
+        }
+    }
+
+    // ---- one test a job
+
+    @Test
+    public void startSyncsBothListsPageByPageAndShowsTheSummary() throws Exception {
+        start("--page", "2");
+        for (int i = 0; i < 5; i++) {
+            seedKm(now - (10 - i) * DAY, 100000 + i * 5000);
+        }
+        seedExt(now - 2 * DAY - 60, 9000, 300, null, null);
+        storeKm(now - 20 * DAY, 90000, true);   // synced before, no longer on the wallbox
+        storeKm(now - 30 * DAY, 80000, false);  // written here, not sent yet
+
+        ECarActivity a = open();
+
+        assertEquals(5, KmReadingsDao.loadSynchronizedKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).size());
+        assertEquals(6, KmReadingsDao.loadKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).size());
+        assertEquals(1, ExtChargeRecordsDao.loadSynchronizedExternalChargesObjectListFromDatabaseByDevKey(ctx, DEV).size());
+        assertEquals("12,000 km", text(a, R.id.tv_ecar_distance_mileage_value));
+        assertEquals("2 days ago", text(a, R.id.tv_ecar_externalcharge_external_sublabel));
+        assertEquals("-", text(a, R.id.tv_ecar_fuel_phev_sublabel));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // both lists were closed after the sync
+        assertEquals(200, http("127.0.0.2", "GET", "KmReadings?State=Open", null));
+        assertEquals(200, http("127.0.0.2", "GET", "ExtChargeRecords?Start=0&End=0&State=Open", null));
+
+        ((Switch) a.findViewById(R.id.tbt_ecar_activate)).setChecked(false);
+        ((Switch) a.findViewById(R.id.tbt_ecar_reminder_value)).setChecked(true);
+        assertFalse(stored().vehicleManagementEnabled);
+        assertFalse(a.findViewById(R.id.ecar_mycar_btn).isEnabled());
+        assertTrue(PreferencesManager.getInstance().getDailyReminder());
+    }
+
+    @Test
+    public void costsAreConfirmedPostedAndShown_failedTransferTellsSo() throws Exception {
+        start();
+        ECarActivity a = open();
+
+        EditText old = a.findViewById(R.id.et_ecar_oldvehicle_value);
+        old.setText("12,5");
+        old.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        AppTestSupport.idleUntil(() -> standIn.devInfo().contains("\"OldVehCosts\":12500"));
+        assertEquals(12500, StateController.getInstance(false).getGeneralConfiguration().oldVehCosts);
+        assertEquals("12.50", old.getText().toString());
+
+        EditText fixed = a.findViewById(R.id.et_ecar_mycar_costs_value);
+        fixed.setText("40");
+        fixed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        AppTestSupport.idleUntil(() -> standIn.devInfo().contains("\"FixedVehCosts\":40000"));
+        assertTrue(standIn.devInfo().contains("\"OldVehCosts\":12500"));
+        assertEquals(40000, StateController.getInstance(false).getGeneralConfiguration().fixedVehCosts);
+
+        standIn.stop();
+        standIn = null;
+        fixed.setText("50");
+        fixed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        AppTestSupport.idleUntil(() -> message(a) != null);
+        assertEquals(a.getString(R.string.TransferFailed), message(a));
+    }
+
+    @Test
+    public void conceptIsStoredAndHidesTheFuelRows_unsavedBackWarns() throws Exception {
+        start();
+        ECarActivity a = open();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_ecar_fuel_phev).getVisibility());
+
+        click(a, R.id.ecar_mycar_btn);
+        click(a, R.id.rl_ecar_concept_pev);
+        assertTrue(a.findViewById(R.id.btn_ecar_concept_save).isEnabled());
+        a.onBackPressed();
+        idle();
+        DialogFragment warning = (DialogFragment) a.getFragmentManager().findFragmentByTag("CloseWarningDialog");
+        positive((AlertDialog) warning.getDialog());
+        assertTrue(top(a) instanceof ECarFragment);
+        assertEquals(0, stored().vehicleType);
+
+        click(a, R.id.ecar_mycar_btn);
+        click(a, R.id.rl_ecar_concept_pev);
+        click(a, R.id.btn_ecar_concept_save);
+        assertTrue(top(a) instanceof ECarFragment);
+        assertEquals(1, stored().vehicleType);
+        assertEquals(View.GONE, a.findViewById(R.id.rl_ecar_fuel_phev).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.btn_ecar_fuel_phev_overview).getVisibility());
+    }
+
+    @Test
+    public void kilometerListAddsAReadingAndRejectsALowerOne() throws Exception {
+        start();
+        seedKm(now - 3 * DAY, 123450);
+        ECarActivity a = open();
+        openList(a, R.id.ecar_distance_mileage_show_overview_btn, R.id.lv_ecar_kilometer_readings, 1);
+
+        byText(top(a).getView(), a.getString(R.string.ECar_Button_Add)).performClick();
+        idle();
+        assertTrue(top(a) instanceof AddMileageFragment);
+        setKm(a, 100);
+        click(a, R.id.btn_ecar_mileage_save);
+        assertEquals(a.getString(R.string.KilometerReading_ValidationAlert_Low_Message, "12,345"), message(a));
+        assertEquals(1, KmReadingsDao.loadKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).size());
+        ((DialogFragment) a.getFragmentManager().findFragmentByTag("OneButtonDialog")).dismiss();
+
+        setKm(a, 13000);
+        click(a, R.id.btn_ecar_mileage_save);
+        AppTestSupport.idleUntil(() -> standIn.entries("KmReadings").contains("\"KmRead\":130000")
+                && KmReadingsDao.loadSynchronizedKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).size() == 2
+                && a.getString(R.string.Done).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void kilometerListHeldElsewhereGivesTheLockedAlert() throws Exception {
+        start();
+        assertEquals(200, http("127.0.0.2", "GET", "KmReadings?State=Open", null));
+        ECarActivity a = open();
+        click(a, R.id.ecar_distance_mileage_show_overview_btn);
+        AppTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(a.getString(R.string.AlertView_List_Locked_Message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(top(a) instanceof ECarFragment);
+    }
+
+    @Test
+    public void kilometerReadingsAreDeletedOneAndAll() throws Exception {
+        start();
+        for (int i = 0; i < 3; i++) {
+            seedKm(now - (5 - i) * DAY, 10000 * (i + 1));
+        }
+        ECarActivity a = open();
+        ListView list = openList(a, R.id.ecar_distance_mileage_show_overview_btn, R.id.lv_ecar_kilometer_readings, 3);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ecar_list_kilometer_delete).performClick();
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        AppTestSupport.idleUntil(() -> !standIn.entries("KmReadings").contains("\"KmRead\":30000") && rows(list) == 2);
+        assertNull(KmReadingsDao.loadRecordsByMillisecondAndDevKey(ctx, now - 3 * DAY, DEV));
+
+        byText(footer(list), a.getString(R.string.ECar_Button_DeleteAll)).performClick();
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        AppTestSupport.idleUntil(() -> standIn.entries("KmReadings").equals("[]")
+                && KmReadingsDao.loadDeletedKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).isEmpty());
+        assertTrue(KmReadingsDao.loadKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).isEmpty());
+    }
+
+    @Test
+    public void externalChargesAreSortedAddedAndDeleted() throws Exception {
+        start();
+        seedKm(now - 5 * DAY, 10000);
+        seedExt(now - DAY, 9000, 300, null, null);
+        seedExt(now - 3 * DAY, 20000, 270, null, null);
+        ExtChargeRecordsDao.Entity local = new ExtChargeRecordsDao.Entity();
+        local.devKey = DEV;
+        local.record = new ExternalChargeRecord(now - 5 * DAY, 5000, 300, null, null, false, false);
+        ExtChargeRecordsDao.storeExtChargeInDatabase(local, ctx);
+        ECarActivity a = open();
+        ListView list = openList(a, R.id.ecar_charge_external_show_overview_btn, R.id.lv_ecar_external_charges, 3);
+        // the row not yet on the wallbox shows its tick darkened
+        assertNull(status(list, 0).getColorFilter());
+        assertEquals(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY), status(list, 2).getColorFilter());
+
+        click(a, R.id.ecar_external_charges_btn_sort);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(ExternalChargesListFragment.DESC_KWH);
+        idle();
+        assertEquals(20000, ((ExtChargeRecordsDao.Entity) list.getItemAtPosition(0)).record.chgNrg.intValue());
+        assertEquals(a.getString(R.string.ExternalChargeList_HeaderLabel_Filter, a.getString(R.string.Popover_Energy)),
+                text(top(a).getView(), R.id.common_page_header_tv_wallbox_description));
+
+        click(a, R.id.ecar_external_charges_btn_add);
+        ((EditText) a.findViewById(R.id.et_ecar_externalcharge_amount_value)).setText("12.5");
+        ((EditText) a.findViewById(R.id.et_ecar_externalcharge_tariff_value)).setText("0.25");
+        click(a, R.id.btn_ecar_externalcharge_save);
+        AppTestSupport.idleUntil(() -> standIn.entries("ExtChargeRecords").contains("\"ChgNrg\":12500,\"ChgCosts\":250")
+                && top(a) instanceof ExternalChargesListFragment && rows(list) == 4);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ecar_list_charges_delete).performClick();
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        AppTestSupport.idleUntil(() -> !standIn.entries("ExtChargeRecords").contains("\"ChgNrg\":12500") && rows(list) == 3);
+
+        footer(list).findViewById(R.id.btn_ecar_external_charges_delete).performClick();
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        AppTestSupport.idleUntil(() -> standIn.entries("ExtChargeRecords").equals("[]") && rows(list) == 0);
+        assertTrue(ExtChargeRecordsDao.loadObjectListFromDatabaseByDevKey(ctx, DEV).isEmpty());
+    }
+
+    @Test
+    public void fuelRecordsAreAddedAndDeleted_missingPriceIsRejected() throws Exception {
+        start();
+        seedKm(now - 5 * DAY, 10000);
+        seedExt(now - 2 * DAY, null, null, 400, 1700);
+        ECarActivity a = open();
+        ListView list = openList(a, R.id.btn_ecar_fuel_phev_overview, R.id.lv_ecar_fuel_phev, 1);
+
+        click(a, R.id.ecar_fuel_phev_btn_add);
+        ((EditText) a.findViewById(R.id.et_ecar_fuelphev_amount_value)).setText("30.5");
+        click(a, R.id.btn_ecar_fuelphev_save);
+        assertEquals(a.getString(R.string.ExternalChargeModify_FuelPriceMissing), message(a));
+        ((DialogFragment) a.getFragmentManager().findFragmentByTag("OneButtonDialog")).dismiss();
+        ((EditText) a.findViewById(R.id.et_ecar_fuelphev_tariff_value)).setText("1.75");
+        click(a, R.id.btn_ecar_fuelphev_save);
+        AppTestSupport.idleUntil(() -> standIn.entries("ExtChargeRecords").contains("\"HybridNrg\":305,\"HybridCosts\":1750")
+                && top(a) instanceof FuelPHEVRecordsListFragment && rows(list) == 2);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ecar_list_fuel_delete).performClick();
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        AppTestSupport.idleUntil(() -> !standIn.entries("ExtChargeRecords").contains("\"HybridNrg\":305") && rows(list) == 1);
+    }
+
+    @Test
+    public void openListKeepsItsLockAliveAndClosesItWhenLeft() throws Exception {
+        start("--lock-timeout", "3");
+        seedKm(now - DAY, 10000);
+        ECarActivity a = open();
+        openList(a, R.id.ecar_distance_mileage_show_overview_btn, R.id.lv_ecar_kilometer_readings, 1);
+
+        Thread.sleep(4500);
+        assertEquals(503, http("127.0.0.2", "GET", "KmReadings?State=Open", null));
+        // Back, as the platform does it (Robolectric's Activity.onBackPressed only finishes)
+        a.getFragmentManager().popBackStackImmediate();
+        assertTrue(top(a) instanceof ECarFragment);
+        waitFor(() -> http("127.0.0.2", "GET", "KmReadings?State=Open", null) == 200, 500);
+    }
+
+    @Test
+    public void listTakenOverElsewhereGoesBackToTheStartScreen() throws Exception {
+        start("--lock-timeout", "1");
+        seedKm(now - DAY, 10000);
+        ECarActivity a = open();
+        openList(a, R.id.ecar_distance_mileage_show_overview_btn, R.id.lv_ecar_kilometer_readings, 1);
+
+        waitFor(() -> http("127.0.0.2", "GET", "KmReadings?State=Open", null) == 200, 5000);
+        AppTestSupport.idleUntil(() -> {
+            http("127.0.0.2", "GET", "KmReadings?State=Alive", null);
+            return top(a) instanceof ECarFragment;
+        });
+    }
+
+    @Test
+    public void periodicSyncPushesRecordsWrittenOffline() throws Exception {
+        start();
+        storeKm(now - DAY, 54320, false);
+        ExtChargeRecordsDao.Entity ext = new ExtChargeRecordsDao.Entity();
+        ext.devKey = DEV;
+        ext.record = new ExternalChargeRecord(now - 2 * DAY, 7000, 280, null, null, false, false);
+        ExtChargeRecordsDao.storeExtChargeInDatabase(ext, ctx);
+
+        Intent work = new Intent(ctx, PeriodicSyncService.class).putExtra("syncMode", 0);
+        PeriodicSyncService.enqueueWork(ctx, work);
+        Thread job = AppTestSupport.runJob(PeriodicSyncService.class, work);
+        waitFor(() -> standIn.entries("ExtChargeRecords").contains("\"ChgNrg\":7000")
+                && ExtChargeRecordsDao.loadUnsyncExternalChargesObjectListFromDatabaseByDevKey(ctx, DEV).isEmpty(), 25000);
+        assertTrue(standIn.entries("KmReadings").contains("\"KmRead\":54320"));
+        assertTrue(KmReadingsDao.loadUnsyncKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).isEmpty());
+        // the pass is over: end the job's pauses, so that it stops before the next test
+        PeriodicSyncService.stopService();
+        waitFor(() -> {
+            job.interrupt();
+            return !job.isAlive();
+        }, 2000);
+    }
+
+    // ---- rules
+
+    @Test
+    public void readingMustFitBetweenItsNeighbours() throws Exception {
+        start();
+        seedKm(now - 10 * DAY, 100000);
+        seedKm(now - 5 * DAY, 200000);
+        ECarActivity a = open();
+        click(a, R.id.rl_ecar_distance_mileage);
+        AppTestSupport.idleUntil(() -> top(a) instanceof AddMileageFragment);
+
+        String[] expected = {
+                a.getString(R.string.KilometerReading_ValidationAlert_Between_Message, "10,000", "20,000"),
+                a.getString(R.string.KilometerReading_ValidationAlert_High_Message, "10,000")};
+        long[] dates = {now - 7 * DAY, now - 20 * DAY};
+        for (int i = 0; i < dates.length; i++) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(dates[i] * 1000);
+            ((DatePicker) a.findViewById(R.id.dp_ecar_mileage_datetime))
+                    .updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+            setKm(a, 25000);
+            click(a, R.id.btn_ecar_mileage_save);
+            assertEquals(expected[i], message(a));
+            ((DialogFragment) a.getFragmentManager().findFragmentByTag("OneButtonDialog")).dismiss();
+            idle();
+        }
+        assertEquals(2, KmReadingsDao.loadKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).size());
+    }
+
+    @Test
+    public void daysSinceTheLastRecordCountTodayAndOneDay() throws Exception {
+        start();
+        seedExt(now - 60, 5000, 300, null, null);
+        seedExt(now - DAY - 60, null, null, 300, 1700);
+        ECarActivity a = open();
+        assertEquals(a.getString(R.string.VehicleManagement_CellValue_SinceDays_Today),
+                text(a, R.id.tv_ecar_externalcharge_external_sublabel));
+        assertEquals("1 day ago", text(a, R.id.tv_ecar_fuel_phev_sublabel));
+        assertEquals("-", text(a, R.id.tv_ecar_distance_mileage_value));
+    }
+
+    @Test
+    public void syncOfALockedListFailsAndKeepsTheLocalRows() throws Exception {
+        start();
+        seedKm(now - DAY, 50000);
+        seedExt(now - DAY, 5000, 300, null, null);
+        storeKm(now - 3 * DAY, 40000, true);
+        assertEquals(200, http("127.0.0.2", "GET", "KmReadings?State=Open", null));
+
+        open();
+
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(1, KmReadingsDao.loadSynchronizedKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).size());
+        assertNull(KmReadingsDao.loadRecordsByMillisecondAndDevKey(ctx, now - DAY, DEV));
+        assertTrue(ExtChargeRecordsDao.loadObjectListFromDatabaseByDevKey(ctx, DEV).isEmpty());
+    }
+
+    // ---- helpers
+
+    private void start(String... args) throws Exception {
+        standIn = AppTestSupport.startStandIn(args);
+        wallbox = new WallboxDao.Entity();
+        wallbox.uuid = "uuid:1";
+        wallbox.devkey = DEV;
+        wallbox.ip = "127.0.0.1";
+        wallbox.port = 25000;
+        wallbox.name = "Wallbox";
+        wallbox.pin = "1234";
+        wallbox.pin2 = "5678";
+        wallbox.vehicleManagementEnabled = true;
+        new WallboxDao(ctx).persistData(wallbox);
+        StateController.getInstance(false).setWallbox(wallbox);
+        StateController.getInstance(false).setCurrentWifiConnectionState(WifiConnectionState.connected);
+    }
+
+    /** Opens the screen as the options menu does and lets its first sync finish. */
+    private ECarActivity open() throws Exception {
+        screen = Robolectric.buildActivity(ECarActivity.class, new Intent(ctx, ECarActivity.class)).setup();
+        ECarActivity a = screen.get();
+        AppTestSupport.runStartedServices();
+        idle();
+        return a;
+    }
+
+    private ListView openList(ECarActivity a, int button, int listId, int count) throws Exception {
+        click(a, button);
+        AppTestSupport.idleUntil(() -> a.findViewById(listId) != null
+                && rows((ListView) a.findViewById(listId)) == count);
+        return a.findViewById(listId);
+    }
+
+    private WallboxDao.Entity stored() {
+        WallboxDao.Entity e = new WallboxDao.Entity();
+        new WallboxDao(ctx).refresh(wallbox.getId(), e);
+        return e;
+    }
+
+    private void storeKm(long date, int km, boolean synced) {
+        KmReadingsDao.Entity e = new KmReadingsDao.Entity();
+        e.devKey = DEV;
+        e.reading = new KilometerReading(date, km, synced, false);
+        KmReadingsDao.storeKmReadingInDatabase(e, ctx);
+    }
+
+    private void seedKm(long date, int km) throws Exception {
+        assertEquals(200, http("127.0.0.1", "POST", "KmReadings", "{\"Date\":" + date + ",\"KmRead\":" + km + "}"));
+    }
+
+    private void seedExt(long date, Integer wh, Integer costs, Integer litres, Integer price) throws Exception {
+        assertEquals(200, http("127.0.0.1", "POST", "ExtChargeRecords", "{\"Date\":" + date + ",\"ChgNrg\":" + wh
+                + ",\"ChgCosts\":" + costs + ",\"HybridNrg\":" + litres + ",\"HybridCosts\":" + price + "}"));
+    }
+
+    /** A request to the stand-in from the given local address; answers the status code. */
+    private static int http(String from, String method, String path, String body) {
+        try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), 25000, InetAddress.getByName(from), 0)) {
+            byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            s.getOutputStream().write((method + " /MHCP/1.0/" + path + (path.contains("?") ? "&" : "?")
+                    + "DevKey=1234 HTTP/1.0\r\nContent-Length: " + b.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            s.getOutputStream().write(b);
+            String status = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            return Integer.parseInt(status.split(" ")[1]);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setKm(Activity a, int km) {
+        int[] ids = {R.id.np_ecar_mileage_kilometer_picker_million, R.id.np_ecar_mileage_kilometer_picker_hundredthousand,
+                R.id.np_ecar_mileage_kilometer_picker_tenthousand, R.id.np_ecar_mileage_kilometer_picker_thousand,
+                R.id.np_ecar_mileage_kilometer_picker_hundred, R.id.np_ecar_mileage_kilometer_picker_ten,
+                R.id.np_ecar_mileage_kilometer_picker_one};
+        for (int i = ids.length - 1; i >= 0; i--, km /= 10) {
+            ((NumberPicker) a.findViewById(ids[i])).setValue(km % 10);
+        }
+    }
+
+    private static Fragment top(Activity a) {
+        FragmentManager fm = a.getFragmentManager();
+        return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+    }
+
+    private static String message(Activity a) {
+        Fragment d = a.getFragmentManager().findFragmentByTag("OneButtonDialog");
+        return d == null ? null : d.getArguments().getString("message");
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getFooterViewsCount();
+    }
+
+    private static ImageView status(ListView list, int row) {
+        return list.getAdapter().getView(row, null, list).findViewById(R.id.ecar_external_charges_image_status);
+    }
+
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getCount() - 1, null, list);
+    }
+
+    private static View byText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void positive(Dialog d) {
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+}
