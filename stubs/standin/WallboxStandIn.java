@@ -101,7 +101,7 @@ public final class WallboxStandIn {
     long clockOffset;
     boolean summer = ZoneId.systemDefault().getRules().isDaylightSavings(java.time.Instant.now());
     int tz = ZoneId.systemDefault().getRules().getOffset(java.time.Instant.now()).getTotalSeconds() / 60;
-    Integer fixedVehCosts = 0, oldVehCosts = 0, battery = 40000, nrgDemand = 0, remTime = 0;
+    Integer fixedVehCosts = 0, oldVehCosts = 0, battery = 40000, nrgDemand = 0, emTime = 0;
     String devMode = "Remote", chgState = "Idle";
     boolean autoChg, auth = true;
     int phases = 3, maxCurrWb = 32;
@@ -394,7 +394,7 @@ public final class WallboxStandIn {
             case "POST HomeManager":
                 settings(b);
                 if (b.get("NrgDemand") != null) nrgDemand = (int) num(b, "NrgDemand");
-                if (b.get("RemTime") != null) remTime = (int) num(b, "RemTime");
+                if (b.get("RemTime") != null) emTime = (int) num(b, "RemTime"); // the time available for charging
                 return "";
             case "POST Whitelist":
                 return holder("Whitelist", who) ? postWhitelist(b) : 503;
@@ -504,7 +504,7 @@ public final class WallboxStandIn {
         Map<String, Object> m = obj("ChgState", chgState, "Tariff", tariff, "Price", price(next, tariff),
                 "Uid", sessionUid == null ? "" : sessionUid, "ChgDuration", sessionStart == 0 ? 0 : (clock() - sessionStart) / 60,
                 "ChgNrg", wh, "NrgDemand", nrgDemand, "Solar", "Solar".equals(sessionTariff) ? 100 : 0,
-                "EmTime", nrgDemand > wh && power() > 0 ? (nrgDemand - wh) * 60 / power() : 0, "RemTime", remTime,
+                "EmTime", emTime, "RemTime", nrgDemand > wh && power() > 0 ? (nrgDemand - wh) * 60 / power() : 0,
                 "ActPwr", charging ? power() : 0, "ActCurr", charging ? current() * 1000 : 0);
         m.putAll(plan);
         next.forEach((k, v) -> m.put("T" + k, v));

@@ -32,11 +32,12 @@ public final class AppTestSupport {
         return WallboxStandIn.start(args);
     }
 
-    /** Clears the app's static singletons and the event bus, which outlive a test in Robolectric's sandbox. */
+    /** Clears the app's static singletons, the event bus and the local broadcasts, which outlive a test in Robolectric's sandbox. */
     public static void reset() throws Exception {
         for (String name : new String[]{"de.dordatia.homecharger.db.Database",
                 "de.dordatia.homecharger.controller.StateController", "de.dordatia.homecharger.PreferencesManager",
-                "de.dordatia.homecharger.ui.homescreen.HomeScreenFragment", "de.greenrobot.event.EventBus"}) {
+                "de.dordatia.homecharger.ui.homescreen.HomeScreenFragment", "de.greenrobot.event.EventBus",
+                "androidx.localbroadcastmanager.content.LocalBroadcastManager"}) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
