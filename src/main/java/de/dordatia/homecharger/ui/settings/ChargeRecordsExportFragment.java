@@ -308,7 +308,7 @@ public class ChargeRecordsExportFragment extends BaseHomeChargerFragment impleme
 
             PDFBoxResourceLoader.init(getActivity());
             pdfDoc = new PDDocument();
-            //MUT
+            yStart = 685; yEnd = 705; textPosition = 690; cellCounter = 0;
 
             PDPage page = new PDPage();
             pdfDoc.addPage(page);
@@ -661,7 +661,7 @@ public class ChargeRecordsExportFragment extends BaseHomeChargerFragment impleme
                 separator +
                 String.format("%.1f", chargeRecord.chgNrg / 1000.f) +
                 separator +
-                chargeRecord.uid +
+                (chargeRecord.uid == null ? "" : chargeRecord.uid) +
                 //final separator at the end of the line
                 separator;
     }

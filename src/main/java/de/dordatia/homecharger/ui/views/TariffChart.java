@@ -229,6 +229,8 @@ public class TariffChart extends ViewGroup {
     }
 
     private void init() {
+        // A ViewGroup skips onDraw unless told otherwise; the rim, nicks and labels are drawn there.
+        setWillNotDraw(false);
         mPiePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPiePaint.setStyle(Paint.Style.FILL);
 
