@@ -21,10 +21,10 @@ public class ConvertUnitsUtil {
     private static DecimalFormat decimalFormatter = (DecimalFormat) DecimalFormat.getInstance();
 
     /**
-     * Prices are stored as whole thousandths. The cast truncates, so 1.2345 becomes 1234.
+     * Prices are stored as whole thousandths, rounded to the nearest, so 1.2345 becomes 1235.
      */
     public static int convertDecimalToIntPrice(double price) {
-        return (int) (price * 1000D);
+        return (int) Math.round(price * 1000D);
     }
 
     public static String convertIntToDecimalPrice(int value) {
@@ -71,10 +71,10 @@ public class ConvertUnitsUtil {
     }
 
     /**
-     * Truncates toward zero, and a null argument throws NullPointerException on unboxing.
+     * Rounds to the nearest Wh, and a null argument throws NullPointerException on unboxing.
      */
     public static int convertKWHToWH(Double kwh) {
-        int number = (int) (kwh * 1000D);
+        int number = (int) Math.round(kwh * 1000D);
         return number;
     }
 

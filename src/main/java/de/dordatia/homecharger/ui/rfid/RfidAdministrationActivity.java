@@ -500,11 +500,16 @@ public class RfidAdministrationActivity extends BaseHomeChargerActivity {
         if (rfidListFragment != null)
             fragmentTransaction.remove(rfidListFragment);
 
-        // 2. look up the current list fragment
+        // 2. look up the current list fragment; one on screen reloads its list in place, because a
+        // replaced one would close the wallbox session that the new one's loader has just opened
         rfidListFragment = getFragmentManager().findFragmentByTag(RfidListFragment.TAG);
-        // isRemoving only returns a value and does not change the fragment.
-        if (rfidListFragment != null && !rfidListFragment.isDetached())
-            rfidListFragment.isRemoving();
+        if (rfidListFragment != null && rfidListFragment.isResumed()) {
+            RfidListFragment listFragment = (RfidListFragment) rfidListFragment;
+            listFragment.refreshListInDeleteMode(false);
+            startProgressDialog(null, getString(R.string.ProgressHUD_LoadingEntries_Reduced));
+            listFragment.getLoaderManager().restartLoader(0, null, listFragment).forceLoad();
+            return;
+        }
 
         // 3. actually show the list fragment again
         rfidListFragment = new RfidListFragment();

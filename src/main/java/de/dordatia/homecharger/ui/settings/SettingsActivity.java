@@ -324,11 +324,11 @@ public class SettingsActivity extends BaseHomeChargerActivity implements NoticeD
         String priceSolar = ((EditText)findViewById(R.id.et_tariff_solar)).getText().toString().replace(',', '.');
 
         // Prices are transferred in thousandths
-        int priceTariff1 = (int) (Double.parseDouble(priceDayTime.isEmpty() ? "0.00" : priceDayTime) * 1000);
-        // Empty fields count as zero. For example, "0.25" becomes 250, and the int cast drops any
-        // fraction left after scaling.
-        int priceTariff2 = (int) (Double.parseDouble(priceNightTime.isEmpty() ? "0.00" : priceNightTime) * 1000);
-        int priceSolarTariff = (int) (Double.parseDouble(priceSolar.isEmpty() ? "0.00" : priceSolar) * 1000);
+        int priceTariff1 = (int) Math.round(Double.parseDouble(priceDayTime.isEmpty() ? "0.00" : priceDayTime) * 1000D);
+        // Empty fields count as zero. For example, "0.25" becomes 250, and any fraction left after
+        // scaling is rounded to the nearest.
+        int priceTariff2 = (int) Math.round(Double.parseDouble(priceNightTime.isEmpty() ? "0.00" : priceNightTime) * 1000D);
+        int priceSolarTariff = (int) Math.round(Double.parseDouble(priceSolar.isEmpty() ? "0.00" : priceSolar) * 1000D);
 
         StateController stateController = StateController.getInstance(false);
         ChargeData chargeData = stateController.getChargeData();

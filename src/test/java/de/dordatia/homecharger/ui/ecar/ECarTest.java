@@ -252,16 +252,16 @@ public class ECarTest {
                 text(top(a).getView(), R.id.common_page_header_tv_wallbox_description));
 
         click(a, R.id.ecar_external_charges_btn_add);
-        ((EditText) a.findViewById(R.id.et_ecar_externalcharge_amount_value)).setText("12.5");
+        ((EditText) a.findViewById(R.id.et_ecar_externalcharge_amount_value)).setText("32.3");
         ((EditText) a.findViewById(R.id.et_ecar_externalcharge_tariff_value)).setText("0.25");
         click(a, R.id.btn_ecar_externalcharge_save);
-        AppTestSupport.idleUntil(() -> standIn.entries("ExtChargeRecords").contains("\"ChgNrg\":12500,\"ChgCosts\":250")
+        AppTestSupport.idleUntil(() -> standIn.entries("ExtChargeRecords").contains("\"ChgNrg\":32300,\"ChgCosts\":250")
                 && top(a) instanceof ExternalChargesListFragment && rows(list) == 4);
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ecar_list_charges_delete).performClick();
         positive(ShadowAlertDialog.getLatestAlertDialog());
-        AppTestSupport.idleUntil(() -> !standIn.entries("ExtChargeRecords").contains("\"ChgNrg\":12500") && rows(list) == 3);
+        AppTestSupport.idleUntil(() -> !standIn.entries("ExtChargeRecords").contains("\"ChgNrg\":32300") && rows(list) == 3);
 
         footer(list).findViewById(R.id.btn_ecar_external_charges_delete).performClick();
         positive(ShadowAlertDialog.getLatestAlertDialog());

@@ -124,8 +124,11 @@ public class RfidAdministrationTest {
 
     @Test
     public void deleteOneThenSelectedThenAll() throws Exception {
-        open("--card", "ZZ:Bad", "--card", "0A0A0A01:A", "--card", "0A0A0A02:B", "--card", "0A0A0A03:C", "--card", "0A0A0A04:D");
+        // read in pages of 2: each reload must show every card once
+        open("--page", "2", "--card", "ZZ:Bad", "--card", "0A0A0A01:A", "--card", "0A0A0A02:B", "--card", "0A0A0A03:C",
+                "--card", "0A0A0A04:D");
         login();
+        assertEquals("ZZ 0A0A0A01 0A0A0A02 0A0A0A03 0A0A0A04", shownUids());
 
         // the wallbox refuses (400): the user is told
         deleteRow(0);
@@ -133,7 +136,8 @@ public class RfidAdministrationTest {
         assertEquals(activity.getString(R.string.TransferFailed), alertMessage());
 
         deleteRow(1);
-        AppTestSupport.idleUntil(() -> listed() && rows().getCount() == 4);
+        AppTestSupport.idleUntil(this::listed);
+        assertEquals("ZZ 0A0A0A02 0A0A0A03 0A0A0A04", shownUids());
         assertFalse(standIn.entries("Whitelist").contains("0A0A0A01"));
 
         menu(R.id.rfid_menu_item_1);
@@ -143,7 +147,9 @@ public class RfidAdministrationTest {
         tapRow(3);
         deleteSelected.performClick();
         confirm();
-        AppTestSupport.idleUntil(() -> listed() && rows().getCount() == 2);
+        AppTestSupport.idleUntil(this::listed);
+        assertEquals("ZZ 0A0A0A03", shownUids());
+        assertEquals(View.GONE, activity.findViewById(R.id.rfid_list_btn_delete_entries).getVisibility());
         assertEquals("[{\"Name\":\"Bad\",\"Uid\":\"ZZ\",\"Master\":false},{\"Name\":\"C\",\"Uid\":\"0A0A0A03\",\"Master\":false}]",
                 standIn.entries("Whitelist"));
 
@@ -270,7 +276,7 @@ public class RfidAdministrationTest {
         assertEquals("[{\"Name\":\"Card 1\",\"Uid\":\"04A1B2C3\",\"Master\":false}]", standIn.entries("Whitelist"));
 
         activity.onBackPressed();
-        assertEquals("Discard the changes to this card?", alertMessage());
+        assertEquals("Discard your changes?", alertMessage());
         assertTrue(editScreen().isAdded());
         confirm();
         AppTestSupport.idleUntil(() -> listed() && editScreen() == null);
@@ -329,6 +335,15 @@ public class RfidAdministrationTest {
 
     private ListView rows() {
         return activity.findViewById(R.id.lv_rfid_registered_cards);
+    }
+
+    /** The uids of the rows shown, in order. */
+    private String shownUids() {
+        StringBuilder uids = new StringBuilder();
+        for (int i = 0; i < rows().getCount(); i++) {
+            uids.append(i > 0 ? " " : "").append(((WhitelistEntry) rows().getItemAtPosition(i)).uid);
+        }
+        return uids.toString();
     }
 
     private String rowText(int position, int id) {

@@ -174,13 +174,13 @@ public class SettingsTest {
     public void tariffsArePostedAndBackWithEditsAsksFirst() throws Exception {
         open(R.string.WallboxSettings_ConfigureTariffs);
         assertEquals("0.30", text(R.id.et_tariff_day));
-        type(R.id.et_tariff_day, "0,35");
+        type(R.id.et_tariff_day, "2,01");
         type(R.id.et_tariff_night, "0.2");
         type(R.id.et_tariff_solar, "");
         findText(top().getView(), activity.getString(R.string.Settings_Save)).performClick();
         AppTestSupport.idleUntil(() -> top() instanceof SettingsFragment);
         JsonObject chargeData = json(standIn.chargeData());
-        assertEquals(350, chargeData.get("PriceT1").getAsInt());
+        assertEquals(2010, chargeData.get("PriceT1").getAsInt());
         assertEquals(200, chargeData.get("PriceT2").getAsInt());
         assertEquals(0, chargeData.get("SolarPrice").getAsInt());
 
@@ -190,7 +190,7 @@ public class SettingsTest {
         day.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
         assertTrue(top() instanceof ConfigureTariffsFragment);
-        assertEquals(activity.getString(R.string.AlertView_CloseAlert_Message), dialogMessage());
+        assertEquals("Discard your changes?", dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(top() instanceof SettingsFragment);
     }
