@@ -294,7 +294,7 @@ public class ECarFragment extends BaseHomeChargerFragment implements View.OnClic
                 Double val = Double.parseDouble(inputVal);
 
                 // The price is sent in thousandths, rounded to the nearest: 12.5 becomes 12500.
-                int value = (int) Math.round(val * 1000D);
+                int value = ConvertUnitsUtil.convertDecimalToIntPrice(val);
                 // The default-locale format always shows two fraction digits, so 7.5 displays as
                 // "7.50" or "7,50", depending on the device locale.
                 String formatted = numFormat.format(val);
@@ -491,8 +491,8 @@ public class ECarFragment extends BaseHomeChargerFragment implements View.OnClic
                 String formatted = numFormat.format(val);
                 mMyVehicleCosts.setText(formatted);
 
-                // multiply with 1000 and round before int conversion
-                int valueInt = (int) Math.round(val * 1000D);
+                // thousandths, rounded to the nearest
+                int valueInt = ConvertUnitsUtil.convertDecimalToIntPrice(val);
 
                 // send value to wallbox
                 ((ECarActivity) getActivity()).sendVehicleCostsToWallbox(valueInt, false);

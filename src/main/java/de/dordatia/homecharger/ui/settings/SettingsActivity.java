@@ -33,6 +33,7 @@ import de.dordatia.homecharger.ui.energymanager.EnergyManagerActivity;
 import de.dordatia.homecharger.ui.remotecontrol.RemoteControlActivity;
 import de.dordatia.homecharger.ui.switchcontrol.SwitchControlActivity;
 import de.dordatia.homecharger.ui.timecontrol.TimeControlActivity;
+import de.dordatia.homecharger.utils.ConvertUnitsUtil;
 
 /**
  * Hosts the settings fragments in one container. It sends tariff and mode changes to the wallbox
@@ -324,11 +325,11 @@ public class SettingsActivity extends BaseHomeChargerActivity implements NoticeD
         String priceSolar = ((EditText)findViewById(R.id.et_tariff_solar)).getText().toString().replace(',', '.');
 
         // Prices are transferred in thousandths
-        int priceTariff1 = (int) Math.round(Double.parseDouble(priceDayTime.isEmpty() ? "0.00" : priceDayTime) * 1000D);
+        int priceTariff1 = ConvertUnitsUtil.convertDecimalToIntPrice(Double.parseDouble(priceDayTime.isEmpty() ? "0.00" : priceDayTime));
         // Empty fields count as zero. For example, "0.25" becomes 250, and any fraction left after
         // scaling is rounded to the nearest.
-        int priceTariff2 = (int) Math.round(Double.parseDouble(priceNightTime.isEmpty() ? "0.00" : priceNightTime) * 1000D);
-        int priceSolarTariff = (int) Math.round(Double.parseDouble(priceSolar.isEmpty() ? "0.00" : priceSolar) * 1000D);
+        int priceTariff2 = ConvertUnitsUtil.convertDecimalToIntPrice(Double.parseDouble(priceNightTime.isEmpty() ? "0.00" : priceNightTime));
+        int priceSolarTariff = ConvertUnitsUtil.convertDecimalToIntPrice(Double.parseDouble(priceSolar.isEmpty() ? "0.00" : priceSolar));
 
         StateController stateController = StateController.getInstance(false);
         ChargeData chargeData = stateController.getChargeData();
