@@ -7,7 +7,7 @@
 //                     java stubs/standin/WallboxStandIn.java [options]'
 // Tests: WallboxStandIn w = WallboxStandIn.start("--pin", "1234"); ... w.stop();
 //
-// Listens on 127.0.0.1 only:
+// Listens on 127.0.0.1 only (or the loopback address given with --host, for a second stand-in):
 //   :25000  REST under /MHCP/1.0/ (every request needs DevKey=<pin>, else 403):
 //           GET/POST DevInfo, GET/POST ChargeData, POST TariffData, POST HomeManager,
 //           GET Statistics/{Day|Week|Month|Hyear|Year|Annual},
@@ -22,7 +22,7 @@
 //           directory), or given with --server.
 //
 // Options and defaults:
-//   --pin 1234  --pin2 5678  --name Wallbox  --serial 123456 (decimal; the UDN carries it in hex)
+//   --host 127.0.0.1  --pin 1234  --pin2 5678  --name Wallbox  --serial 123456 (decimal; the UDN carries it in hex)
 //   --model 2.0 (modelNumber = ItemNo)  --type 3 (product type, UDN part 1)  --page 4 (entries per Read)
 //   --whitelist-max 20  --lock-timeout 60 (seconds a list session lives without Open/Read/Alive)
 //   --card UID:NAME (repeatable; default one card 04A1B2C3:Card 1)
@@ -82,7 +82,7 @@ import java.util.regex.Pattern;
 
 public final class WallboxStandIn {
     static final String SEARCH_TARGET = "urn:dordatia.de:device:HC3:1";
-    static final String HOST = "127.0.0.1", GROUP = "239.255.255.250";
+    static final String GROUP = "239.255.255.250";
     static final int REST_PORT = 25000, WEB_PORT = 10080, SSDP_PORT = 1900;
     static final String APP_SSDP_SOURCE = "src/main/java/de/dordatia/homecharger/pairing/SSDPSearchResponse.java";
     static final Map<String, String> KEY = Map.of("Whitelist", "Uid", "ChargeRecords", "Start",
@@ -92,7 +92,7 @@ public final class WallboxStandIn {
     static final List<String> ACTIONS = List.of("Start", "Continue", "Pause", "Terminate");
     static final List<String> MODES = List.of("Remote", "TempRemote", "Time", "Switch", "HomeManager");
 
-    String pin = "1234", pin2 = "5678", name = "Wallbox", model = "2.0", server;
+    String host = "127.0.0.1", pin = "1234", pin2 = "5678", name = "Wallbox", model = "2.0", server;
     long serial = 123456;
     int type = 3, page = 4, whitelistMax = 20, lockTimeout = 60;
     volatile boolean log;
@@ -140,7 +140,7 @@ public final class WallboxStandIn {
     public static void main(String[] args) throws Exception {
         WallboxStandIn w = start(args);
         w.log = true;
-        System.out.println("Wallbox stand-in on " + HOST + ": REST :" + REST_PORT + ", web :" + WEB_PORT
+        System.out.println("Wallbox stand-in on " + w.host + ": REST :" + REST_PORT + ", web :" + WEB_PORT
                 + ", SSDP :" + SSDP_PORT + " (PIN " + w.pin + ", PIN2 " + w.pin2 + ", serial " + w.serial + ")");
         Thread.currentThread().join();
     }
@@ -150,6 +150,7 @@ public final class WallboxStandIn {
         for (int i = 0; i + 1 < a.length; i += 2) {
             String v = a[i + 1];
             switch (a[i]) {
+                case "--host" -> host = v;
                 case "--pin" -> pin = v;
                 case "--pin2" -> pin2 = v;
                 case "--name" -> name = v;
@@ -189,7 +190,7 @@ public final class WallboxStandIn {
     }
 
     void open() throws IOException {
-        InetAddress lo = InetAddress.getByName(HOST);
+        InetAddress lo = InetAddress.getByName(host);
         rest = HttpServer.create(new InetSocketAddress(lo, REST_PORT), 0);
         rest.createContext("/MHCP/1.0/", this::rest);
         rest.start();
@@ -200,7 +201,7 @@ public final class WallboxStandIn {
         ssdp = new MulticastSocket(null);
         ssdp.setReuseAddress(true);
         ssdp.bind(new InetSocketAddress(GROUP, SSDP_PORT));
-        ssdp.joinGroup(new InetSocketAddress(GROUP, 0), NetworkInterface.getByInetAddress(lo));
+        ssdp.joinGroup(new InetSocketAddress(GROUP, 0), NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
         reply = new DatagramSocket(new InetSocketAddress(lo, 0));
         ssdpThread = new Thread(this::answerSearches, "wallbox-stand-in-ssdp");
         ssdpThread.setDaemon(true);
@@ -265,7 +266,7 @@ public final class WallboxStandIn {
                 if (!msg.startsWith("M-SEARCH") || !st.find()
                         || !(st.group(1).equals(SEARCH_TARGET) || st.group(1).equals("ssdp:all"))) continue;
                 byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n"
-                        + "LOCATION: http://" + HOST + ":" + WEB_PORT + "/description.xml\r\n"
+                        + "LOCATION: http://" + host + ":" + WEB_PORT + "/description.xml\r\n"
                         + "SERVER: Linux/1.0 UPnP/1.0 " + server + "/" + model + "\r\n"
                         + "ST: " + SEARCH_TARGET + "\r\nUSN: uuid:" + udn() + "::" + SEARCH_TARGET + "\r\n\r\n")
                         .getBytes(StandardCharsets.UTF_8);
@@ -285,7 +286,7 @@ public final class WallboxStandIn {
         synchronized (this) {
             switch (path) {
                 case "/manual.json" -> {
-                    body = json(obj("url", "http://" + HOST + ":" + WEB_PORT + "/manual.pdf",
+                    body = json(obj("url", "http://" + host + ":" + WEB_PORT + "/manual.pdf",
                             "hash", HexFormat.of().withUpperCase().formatHex(sha256(manualPdf())))).getBytes(StandardCharsets.UTF_8);
                     type = "application/json";
                 }

@@ -244,6 +244,7 @@ public class StateController {
                 currentMode = ApplicationModes.switch_control;
                 break;
             case Remote:
+            case TempRemote:
                 currentMode = ApplicationModes.remote_control;
                 break;
             case Time:

@@ -116,10 +116,16 @@ public class SSDPService extends IntentService {
      */
     private void checkAndUpdatePairedWallboxes() {
 
-        // No timeout is set on this run; only the failure limit in onFailed calls finishDiscovery
-        // here.
+        // The run ends after the request's wait time, when the wallboxes have answered, so that the
+        // choose screen's timer can start the next one.
         currentFailures = 0;
         discoveryInProgress = true;
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finishDiscovery();
+            }
+        }, wallboxDeviceDiscoveryRequest.getDiscoveryOptions().getMaxWaitTimeSeconds() * 1000L);
 
         client.discoverServices(wallboxDeviceDiscoveryRequest, new DiscoveryListener() {
             @Override
@@ -191,10 +197,10 @@ public class SSDPService extends IntentService {
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The first discovered service clears the flag, so the timeout reports "no
-                // wallbox" only if nothing answered within 20 s.
+                // The search ends here. A wallbox that is not paired yet clears the flag, so the
+                // timeout reports "no wallbox" only if none answered within 20 s.
+                finishDiscovery();
                 if (discoveryTimeoutActive.get()) {
-                    finishDiscovery();
                     EventBus.getDefault().post(new PairingResult(COMMAND_PAIRING_NO_WALLBOX_FOUND));
                 }
             }
@@ -252,9 +258,10 @@ public class SSDPService extends IntentService {
                 searchResponseList.removeAll(resultList);
 
                 if (searchResponseList.isEmpty()) {
+                    // Only paired or unreadable wallboxes so far: keep searching, and leave "no
+                    // wallbox" to the timeout.
                     lastDiscoveredWallbox = null;
-                    finishDiscovery();
-                    EventBus.getDefault().post(new PairingResult(COMMAND_PAIRING_NO_WALLBOX_FOUND));
+                    discoveryTimeoutActive.set(true);
                 } else {
                     // return first on list
                     lastDiscoveredWallbox = searchResponseList.get(0);

@@ -68,14 +68,14 @@ public class StateControllerTest {
         for (int i = 0; i < modes.length; i++) {
             assertEquals(devModes[i], modes[i], feed("Idle", devModes[i], false, false).getCurrentMode());
         }
-        // temporary remote mode keeps the mode the wallbox had
+        // temporary remote mode shows as remote control
         StateController controller = feed("Charging", "Switch", 0, false, false, "C23");
         assertEquals(R.string.ChargeState_Charging_ChargingStateMessage, controller.getResource_stringTopBar());
         JsonObject config = HomeFixture.json(devInfo);
         config.addProperty("DevMode", "TempRemote");
         config.addProperty("ChgState", "Charging");
         controller.setGeneralConfiguration(new GeneralConfiguration(config));
-        assertEquals(ApplicationModes.switch_control, controller.getCurrentMode());
+        assertEquals(ApplicationModes.remote_control, controller.getCurrentMode());
 
         // the car pauses a charge (HCCP B), an error code wins over the state, and a later DevInfo clears it
         assertEquals(R.string.ChargeState_Charging_PauseStateMessage, feed("Charging", "Remote", false, false).getResource_stringTopBar());

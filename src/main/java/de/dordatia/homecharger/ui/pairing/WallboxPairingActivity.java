@@ -231,8 +231,8 @@ public class WallboxPairingActivity extends BaseHomeChargerActivity {
 	        wallbox.name = wallboxName;
 	        // The SSID of the network the phone is on at pairing time is stored with the wallbox.
 	        wallbox.wifiSSID = mgr.getConnectionInfo().getSSID();
-            if (WallboxDao.loadWallboxByName(this, response.getName()) != null) {
-            	String alertMessage = String.format(getString(R.string.Wallbox_NameNotUnique), response.getName());
+            if (WallboxDao.loadWallboxByName(this, wallboxName) != null) {
+            	String alertMessage = String.format(getString(R.string.Wallbox_NameNotUnique), wallboxName);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setCancelable(false);
 				builder.setTitle(R.string.AlertView_Error_Title).setMessage(alertMessage).setNeutralButton(R.string.AlertView_OK_Button, new DialogInterface.OnClickListener() {

@@ -143,6 +143,8 @@ public class HomeScreenTest {
         HomeFixture.idleUntil(() -> json(standIn.devInfo()).get("DevMode").getAsString().equals("TempRemote"));
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(string(R.string.HomeScreen_Header_DeviceMode_Remote), text(home, R.id.tv_homescreen_box_upperLeft_header));
+        assertEquals(string(R.string.ChargeAction_Pause), text(home, R.id.tv_homescreen_box_bottomRight_right));
     }
 
     @Test

@@ -206,7 +206,32 @@ public class PairingTest {
 
         standIn = WallboxStandIn.start("--server", "Other");
         fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         idleUntil(() -> visible(a, NoWallboxAvailableFragment.TAG));
+    }
+
+    /** A paired wallbox that answers first does not end the search; with no other, the timeout does. */
+    @Test
+    public void searchPassesOverPairedWallboxesUntilTheTimeout() throws Exception {
+        standIn = AppTestSupport.startStandIn();
+        store("Carport", "127.0.0.1", UUID, SERIAL);
+        WallboxPairingActivity a = pairing(0);
+        fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
+        long answered = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > answered);
+        assertFalse(visible(a, NoWallboxAvailableFragment.TAG));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue("only the paired wallbox in 20 s", visible(a, NoWallboxAvailableFragment.TAG));
+
+        WallboxStandIn second = WallboxStandIn.start("--host", "127.0.0.5", "--serial", "654321");
+        try {
+            clickText(fragment(a, NoWallboxAvailableFragment.TAG).getView(), R.string.Pairing_Button_SearchAgain);
+            idleUntil(() -> visible(a, SKIP_TAG));
+            assertTrue(text(fragment(a, SKIP_TAG).getView(), R.id.pairing_skip_tv_serial).contains("2.0.54321"));
+        } finally {
+            second.stop();
+        }
     }
 
     // ---- job 3: manual configuration
@@ -232,7 +257,8 @@ public class PairingTest {
 
     @Test
     public void manualConfigurationRejectsWrongInput() throws Exception {
-        standIn = AppTestSupport.startStandIn();
+        // the new wallbox reports the name of the paired one
+        standIn = AppTestSupport.startStandIn("--name", "Garage");
         store("Garage", "127.0.0.3", "other-uuid", "2.0.11111");
         WallboxPairingActivity a = pairing(0);
         a.onClickManualConfiguration(null);
@@ -253,11 +279,14 @@ public class PairingTest {
         saveManual(a, "127.0.0.1", "9999", "Carport");
         idleUntil(() -> a.getString(R.string.Wallbox_Wrong_PIN).equals(dialogMessage()));
         assertNull(WallboxDao.loadWallboxByName(app, "Carport"));
+        saveManual(a, "127.0.0.1", "1234", "Carport");
+        idleUntil(() -> a.getString(R.string.Wallbox_Found_SaveSuccessfulAlertViewMessage).equals(dialogMessage()));
+        assertEquals(UUID, WallboxDao.loadWallboxByName(app, "Carport").uuid);
     }
 
     // ---- job 4: choose screen
 
-    /** The SSDP refresh finds the moved wallbox, the ping then reaches it and pushes the local rename. */
+    /** The SSDP refresh finds the moved wallbox, the ping then reaches it and pushes the local rename; later refreshes run too. */
     @Test
     public void chooseScreenRefreshesAddressPingsAndOpensHomeScreen() throws Exception {
         standIn = AppTestSupport.startStandIn();
@@ -281,6 +310,12 @@ public class PairingTest {
         list.performItemClick(row0, 0, 0);
         assertEquals(HomeScreenActivity.class.getName(), nextActivity(a).getComponent().getClassName());
         assertEquals(moved.getId(), PreferencesManager.getInstance(app).getLastUsedWallboxDatabaseId());
+
+        // the run ends after its wait time, so the timer's next round, 20 s on, finds the wallbox moved again
+        standIn.stop();
+        standIn = WallboxStandIn.start("--host", "127.0.0.5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleUntil(() -> "127.0.0.5".equals(WallboxDao.loadWallboxByName(app, "Carport").ip));
     }
 
     @Test
