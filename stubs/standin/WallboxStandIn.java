@@ -26,7 +26,8 @@
 //   --model 2.0 (modelNumber = ItemNo)  --type 3 (product type, UDN part 1)  --page 4 (entries per Read)
 //   --whitelist-max 20  --lock-timeout 60 (seconds a list session lives without Open/Read/Alive)
 //   --card UID:NAME (repeatable; default one card 04A1B2C3:Card 1)
-//   --record DAYS_AGO:WH:TARIFF[:UID] (repeatable; tariff Solar|T1|T2; default 0:9200:T1:04A1B2C3, 2:15400:T2,
+//   --record DAYS_AGO[@HOUR]:WH:TARIFF[:UID] (repeatable; tariff Solar|T1|T2; it ends a minute before this time
+//            of day, or starts at the full HOUR; default 0:9200:T1:04A1B2C3, 2:15400:T2,
 //            12:7000:Solar, 60:21000:T1, 200:12500:T2, 380:18000:T1:04A1B2C3)
 //   Other state starts as: DevMode Remote, ChgState Idle, 3 phases, MaxCurrWb 32 A, Battery 40000 Wh,
 //   Auth true, AutoChg false; T1 from 06:00 at 16 A and 300/kWh, T2 from 22:00 at 16 A and 200/kWh,
@@ -180,9 +181,9 @@ public final class WallboxStandIn {
         if (records.isEmpty()) records.addAll(List.of("0:9200:T1:04A1B2C3", "2:15400:T2", "12:7000:Solar",
                 "60:21000:T1", "200:12500:T2", "380:18000:T1:04A1B2C3"));
         for (String r : records) {
-            String[] p = r.split(":");
-            long wh = Long.parseLong(p[1]), duration = wh * 3600 / (phases * 230L * 16), at = clock() - Long.parseLong(p[0]) * 86400;
-            long start = Math.max(dayStart(at), at - 60 - duration);
+            String[] p = r.split(":"), day = p[0].split("@");
+            long wh = Long.parseLong(p[1]), duration = wh * 3600 / (phases * 230L * 16), at = clock() - Long.parseLong(day[0]) * 86400;
+            long start = day.length > 1 ? dayStart(at) + Long.parseLong(day[1]) * 3600 : Math.max(dayStart(at), at - 60 - duration);
             lists.get("ChargeRecords").add(obj("Start", start, "Stop", start + duration, "ChgNrg", wh,
                     "ChgCosts", wh * price(plan, p[2]) / 1000, "Uid", p.length > 3 ? p[3] : null, "Tariff", p[2]));
         }

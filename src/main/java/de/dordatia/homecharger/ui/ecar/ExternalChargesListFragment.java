@@ -445,17 +445,17 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
         public int compare(ExtChargeRecordsDao.Entity lhs, ExtChargeRecordsDao.Entity rhs) {
             switch (mMode) {
                 case DESC_DATE:
-                    return lhs.record.date.longValue() <= rhs.record.date.longValue() ? 1 : -1;
+                    return Long.compare(rhs.record.date.longValue(), lhs.record.date.longValue());
                 case ASC_DATE:
-                    return lhs.record.date.longValue() >= rhs.record.date.longValue() ? 1 : -1;
+                    return Long.compare(lhs.record.date.longValue(), rhs.record.date.longValue());
                 case DESC_KWH:
-                    return lhs.record.chgNrg.intValue() <= rhs.record.chgNrg.intValue() ? 1 : -1;
+                    return Integer.compare(rhs.record.chgNrg.intValue(), lhs.record.chgNrg.intValue());
                 case ASC_KWH:
-                    return lhs.record.chgNrg.intValue() >= rhs.record.chgNrg.intValue() ? 1 : -1;
+                    return Integer.compare(lhs.record.chgNrg.intValue(), rhs.record.chgNrg.intValue());
                 case DESC_COSTS:
-                    return lhs.record.chgCosts.intValue() <= rhs.record.chgCosts.intValue() ? 1 : -1;
+                    return Integer.compare(rhs.record.chgCosts.intValue(), lhs.record.chgCosts.intValue());
                 case ASC_COSTS:
-                    return lhs.record.chgCosts.intValue() >= rhs.record.chgCosts.intValue() ? 1 : -1;
+                    return Integer.compare(lhs.record.chgCosts.intValue(), rhs.record.chgCosts.intValue());
                 default:
                     return 0;
             }

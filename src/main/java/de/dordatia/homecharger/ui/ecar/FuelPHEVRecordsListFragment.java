@@ -486,21 +486,21 @@ public class FuelPHEVRecordsListFragment extends BaseHomeChargerFragment
          */
         @Override
         public int compare(final ExtChargeRecordsDao.Entity lhs, final ExtChargeRecordsDao.Entity rhs) {
-            // DESC modes place larger values first and ASC modes smaller values first; each case
-            // returns only 1 or -1.
+            // DESC modes place larger values first and ASC modes smaller values first; equal
+            // values compare as 0.
             switch (mMode) {
                 case DESC_DATE:
-                    return lhs.record.date <= rhs.record.date ? 1 : -1;
+                    return Long.compare(rhs.record.date, lhs.record.date);
                 case ASC_DATE:
-                    return lhs.record.date >= rhs.record.date ? 1 : -1;
+                    return Long.compare(lhs.record.date, rhs.record.date);
                 case DESC_AMOUNT:
-                    return lhs.record.hybridNrg <= rhs.record.hybridNrg ? 1 : -1;
+                    return Integer.compare(rhs.record.hybridNrg, lhs.record.hybridNrg);
                 case ASC_AMOUNT:
-                    return lhs.record.hybridNrg >= rhs.record.hybridNrg ? 1 : -1;
+                    return Integer.compare(lhs.record.hybridNrg, rhs.record.hybridNrg);
                 case DESC_COSTS:
-                    return lhs.record.hybridCosts <= rhs.record.hybridCosts ? 1 : -1;
+                    return Integer.compare(rhs.record.hybridCosts, lhs.record.hybridCosts);
                 case ASC_COSTS:
-                    return lhs.record.hybridCosts >= rhs.record.hybridCosts ? 1 : -1;
+                    return Integer.compare(lhs.record.hybridCosts, rhs.record.hybridCosts);
                 default:
                     // Unreachable, since the constructor rejects every mode outside 0 to 5.
                     return 0;

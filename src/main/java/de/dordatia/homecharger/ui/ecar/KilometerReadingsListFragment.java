@@ -184,7 +184,7 @@ public class KilometerReadingsListFragment
 				Collections.sort(items, new Comparator<KmReadingsDao.Entity>() {
 					@Override
 					public int compare(KmReadingsDao.Entity lhs, KmReadingsDao.Entity rhs) {
-						return (lhs.reading.kmRead > rhs.reading.kmRead ? -1 : 1); // descending
+						return Integer.compare(rhs.reading.kmRead, lhs.reading.kmRead); // descending
 					}
 				});
 

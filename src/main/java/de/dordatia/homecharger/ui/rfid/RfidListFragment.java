@@ -63,7 +63,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -87,7 +86,7 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
     private Timer aliveTimer;
     private boolean isDeleteMode;
     /**
-     * Keys are adapter positions as strings; only checked rows are present.
+     * Keys are the uids of the checked cards; only checked rows are present.
      */
     private Map<String, Boolean> entriesToDelete;
     private ArrayList<WhitelistEntry> listEntries;
@@ -223,8 +222,7 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
         isDeleteMode = value;
         deleteButton.setVisibility(isDeleteMode ? View.VISIBLE : View.GONE);
         // Both entering and leaving delete mode start with an empty selection. Resetting the
-        // adapter to the full list also drops any active search filter, so the stored positions
-        // refer to unfiltered rows.
+        // adapter to the full list also drops any active search filter.
         entriesToDelete = new HashMap<>();
         mAdapter.changeData(listEntries);
     }
@@ -256,8 +254,8 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
 
                     // try to open a Connection to it
                     ConnectionResult result = sendRequest(WallboxConnectionState.Open);
-                    if (result != null && result.responseCode == 200) {
-                        mResponseCode = result.responseCode;
+                    mResponseCode = result != null ? result.responseCode : 0;
+                    if (mResponseCode == 200) {
                         connected = true;
                     } else {
                         // wait 0,5 sec
@@ -270,14 +268,10 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
 
                 // If connects to the wallbox, read all entries
                 while (entriesLeft > 0 && mResponseCode == 200) {
-                    // Reset before every read, so a failed read leaves 0 and ends the loop instead
-                    // of keeping the 200 from the previous page.
-                    mResponseCode = 0;
+                    // A failed read keeps its code for onLoadFinished and ends the loop.
                     ConnectionResult result = sendRequest(WallboxConnectionState.Read);
-
-                    if (result != null && result.responseCode == 200) {
-                        mResponseCode = result.responseCode;
-                    } else {
+                    mResponseCode = result != null ? result.responseCode : 0;
+                    if (mResponseCode != 200) {
                         break;// we didn't actually finish
                     }
 
@@ -294,7 +288,8 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
                     }
                 }
 
-                return entries;
+                // A list not read to its end is none; onLoadFinished tells why from mResponseCode.
+                return entriesLeft > 0 ? null : entries;
             }
         };
     }
@@ -689,17 +684,9 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
                             public void onClick(DialogInterface dialog, int id) {
 
                                 dialog.dismiss();
-                                // Keys are adapter positions stored as strings. They are mapped
-                                // back through the adapter to uids, so the adapter contents must
-                                // not change between selection and confirmation. The uid order
-                                // follows the HashMap, not the list.
-                                Set<String> keys = entriesToDelete.keySet();
-                                ArrayList<String> list = new ArrayList<>();
-                                for (String position : keys) {
-                                    int pos = Integer.parseInt(position);
-                                    WhitelistEntry entry = (WhitelistEntry) mAdapter.getItem(pos);
-                                    list.add(entry.uid);
-                                }
+                                // The keys are the uids. Their order follows the HashMap, not
+                                // the list.
+                                ArrayList<String> list = new ArrayList<>(entriesToDelete.keySet());
 
                                 ((RfidAdministrationActivity) getActivity())
                                         .deleteMultipleRfidListEntries(list);
@@ -811,10 +798,10 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
             //Checkbox anzeige steuern
             if (isDeleteMode) {
                 cb.setVisibility(View.VISIBLE);
-                // The tag holds this row's adapter position and is set before setChecked. If the
-                // recycled view still has the listener attached, it fires for this row's own key
-                // with the value already stored, which leaves the map unchanged.
-                cb.setTag("" + position);
+                // The tag holds this row's uid and is set before setChecked. If the recycled view
+                // still has the listener attached, it fires for this row's own key with the value
+                // already stored, which leaves the map unchanged.
+                cb.setTag(entry.uid);
                 cb.setChecked(entriesToDelete.containsKey(cb.getTag()) ? true : false);
                 cb.setOnCheckedChangeListener(RfidListFragment.this);
             } else {

@@ -36,6 +36,7 @@ import de.dordatia.homecharger.network.NetworkConnection;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
 import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
+import de.dordatia.homecharger.utils.ConvertUnitsUtil;
 import de.dordatia.homecharger.utils.DateTimeUtil;
 
 import java.util.ArrayList;
@@ -497,10 +498,9 @@ public class ChargeRecordsListFragment extends BaseHomeChargerFragment
                     getString(R.string.WallboxSettings_ViewChargeRecords_Date_From,
                             DateTimeUtil.getDateTimeString(record.start)));
             tvDateTo.setText(String.valueOf(DateTimeUtil.getDateTimeString(record.stop)));
-            // Integer division truncates, so 12,999 is shown as 12.
             tvEnergy.setText(
                     getString(R.string.WallboxSettings_ViewChargeRecords_kWh,
-                            record.chgNrg.intValue() / 1000));
+                            ConvertUnitsUtil.convertWHToKWH(record.chgNrg.intValue())));
             if(record.uid != null) {
                 tvRfid.setText(getString(R.string.WallboxSettings_ViewChargeRecords_RFID,
                         record.uid));

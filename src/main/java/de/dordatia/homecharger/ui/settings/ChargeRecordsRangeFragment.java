@@ -33,9 +33,8 @@ public class ChargeRecordsRangeFragment extends BaseHomeChargerFragment implemen
     private final Calendar endTime;
 
     public ChargeRecordsRangeFragment() {
-        // Calendar months count from zero, so 4 is the fifth month. Only the date fields change
-        // here; the time of day stays at the moment the fragment was created.
-        startTime.set(2014, 4, 1);
+        // Calendar months count from zero, so 4 is the fifth month.
+        startTime.set(2014, 4, 1, 0, 0, 0);
         endTime = Calendar.getInstance();
     }
 
@@ -64,8 +63,9 @@ public class ChargeRecordsRangeFragment extends BaseHomeChargerFragment implemen
                 DatePickerDialog startDateDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        // The picker gives the month zero-based, as Calendar.set expects.
-                        startTime.set(year, monthOfYear, dayOfMonth);
+                        // The picker gives the month zero-based, as Calendar.set expects. The range
+                        // starts at 00:00:00 of the picked day and ends at 23:59:59 of the other.
+                        startTime.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
                         mRangeStart.setText(dateFormat.format(startTime.getTime()));
                     }
                 }, startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DAY_OF_MONTH));
@@ -78,7 +78,7 @@ public class ChargeRecordsRangeFragment extends BaseHomeChargerFragment implemen
                 DatePickerDialog endDateDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        endTime.set(year, monthOfYear, dayOfMonth);
+                        endTime.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
                         mRangeEnd.setText(dateFormat.format(endTime.getTime()));
                     }
                 }, endTime.get(Calendar.YEAR), endTime.get(Calendar.MONTH), endTime.get(Calendar.DAY_OF_MONTH));

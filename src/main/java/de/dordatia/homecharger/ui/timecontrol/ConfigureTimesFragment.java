@@ -31,8 +31,8 @@ public class ConfigureTimesFragment extends BaseHomeChargerFragment implements V
 
     /**
      * Single instance shared with TimeControlActivity, which reads mainTariff and calls
-     * changesPersisted through getInstance(). It is cleared in onStop, so the next getInstance()
-     * after that builds a new fragment.
+     * changesPersisted through getInstance(). It is cleared in onDestroy, so the next
+     * getInstance() after that builds a new fragment.
      */
     private static ConfigureTimesFragment settingsFragment = null;
     boolean mainTariff = false;
@@ -76,8 +76,8 @@ public class ConfigureTimesFragment extends BaseHomeChargerFragment implements V
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         settingsFragment = null;
     }
 

@@ -270,6 +270,28 @@ public class ECarTest {
     }
 
     @Test
+    public void fortyExternalChargesAtThreePricesSortByCostsAndEnergy() throws Exception {
+        start();
+        int[] values = {250, 300, 350};
+        for (int i = 0; i < 40; i++) {
+            seedExt(now - (i + 1) * DAY, values[i / 3 % 3] * 40, values[i % 4 % 3], null, null);
+        }
+        ECarActivity a = open();
+        ListView list = openList(a, R.id.ecar_charge_external_show_overview_btn, R.id.lv_ecar_external_charges, 40);
+        for (int mode : new int[]{ExternalChargesListFragment.DESC_COSTS, ExternalChargesListFragment.DESC_KWH}) {
+            click(a, R.id.ecar_external_charges_btn_sort);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
+            idle();
+            // equal values together: each row's value is at most the one above it
+            for (int i = 1; i < 40; i++) {
+                ExternalChargeRecord above = ((ExtChargeRecordsDao.Entity) list.getItemAtPosition(i - 1)).record;
+                ExternalChargeRecord row = ((ExtChargeRecordsDao.Entity) list.getItemAtPosition(i)).record;
+                assertTrue(mode == ExternalChargesListFragment.DESC_KWH ? row.chgNrg <= above.chgNrg : row.chgCosts <= above.chgCosts);
+            }
+        }
+    }
+
+    @Test
     public void fuelRecordsAreAddedAndDeleted_missingPriceIsRejected() throws Exception {
         start();
         seedKm(now - 5 * DAY, 10000);

@@ -143,8 +143,11 @@ public class RfidAdministrationTest {
         menu(R.id.rfid_menu_item_1);
         View deleteSelected = activity.findViewById(R.id.rfid_list_btn_delete_entries);
         assertEquals(View.VISIBLE, deleteSelected.getVisibility());
-        tapRow(1);
+        // D ticked, then B in the rows left by a search (Bad and B)
         tapRow(3);
+        ((SearchView) activity.findViewById(R.id.rfid_list_search_view)).setQuery("b", false);
+        AppTestSupport.idleUntil(() -> rows().getCount() == 2);
+        tapRow(1);
         deleteSelected.performClick();
         confirm();
         AppTestSupport.idleUntil(this::listed);
@@ -257,6 +260,17 @@ public class RfidAdministrationTest {
         ((Switch) activity.findViewById(R.id.rfid_administration_save_pin2)).setChecked(false);
         login();
         assertNull(WallboxDao.loadWallboxByUuid(activity, "uuid:rfid").pin2);
+    }
+
+    @Test
+    public void listTakenByAnotherPhoneAfterThePin2CheckShowsTheLockedAlert() throws Exception {
+        open();
+        ((EditText) activity.findViewById(R.id.rfid_administration_edt_pin2)).setText("5678");
+        assertEquals(200, rest("127.0.0.2", "GET", "Whitelist?DevKey=1234&Pin=5678&State=Open", ""));
+        // as the PIN2 check's answer does: the list screen opens and its loader tries to open the list
+        activity.onPin2CheckSuccessful();
+        AppTestSupport.idleUntil(() -> alertMessage() != null);
+        assertEquals(activity.getString(R.string.AlertView_List_Locked_Message), alertMessage());
     }
 
     @Test

@@ -280,12 +280,9 @@ public class SettingsTest {
         open(R.string.WallboxSettings_ViewChargeRecords);
         click(R.id.ll_filter_date);
         assertEquals("01.05.14", text(R.id.tv_range_start));
-        click(R.id.ll_range_start);
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_YEAR, -100);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDay(R.id.ll_range_start, start);
         click(R.id.btn_apply_range);
         assertTrue(top() instanceof ChargeRecordsFilterFragment);
 
@@ -300,6 +297,24 @@ public class SettingsTest {
         // of the records of the last 100 days, the card charged only today's
         showRecords(1);
         assertEquals("9 kWh", rowText(0, R.id.settings_charge_records_txt_charge_energy));
+    }
+
+    @Test
+    public void pickedRangeHoldsItsFirstAndLastDayWholeAndRoundsTheEnergy() throws Exception {
+        standIn.stop();
+        // the evening before, the morning of the first day, the evening of the last day, the midnight after
+        standIn = WallboxStandIn.start("--record", "3@23:5000:T1", "--record", "2@8:16600:T1",
+                "--record", "1@20:16600:T1", "--record", "0@0:5000:T1");
+        open(R.string.WallboxSettings_ViewChargeRecords);
+        click(R.id.ll_filter_date);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        pickDay(R.id.ll_range_end, day);
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        pickDay(R.id.ll_range_start, day);
+        click(R.id.btn_apply_range);
+        showRecords(2);
+        assertEquals("17 kWh", rowText(0, R.id.settings_charge_records_txt_charge_energy));
     }
 
     @Test
@@ -444,6 +459,14 @@ public class SettingsTest {
 
     private static void setDate(DatePicker picker, Calendar day) {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** Taps a range row and sets its date picker dialog to the day. */
+    private void pickDay(int row, Calendar day) {
+        click(row);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        setDate(picker.getDatePicker(), day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private Fragment top() {

@@ -23,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.dordatia.homecharger.R;
@@ -72,12 +74,18 @@ public class TimeControlTest {
     public void modeTileOpensTimeControlWhichSavesTheMainTariff() throws Exception {
         HomeScreenActivity home = open(HomeScreenActivity.class);
         home.findViewById(R.id.rl_homescreen_content_upperLeft).performClick();
-        TimeControlActivity activity = open(TimeControlActivity.class, shadowOf(home).getNextStartedActivity());
+        ActivityController<TimeControlActivity> screen = Robolectric.buildActivity(TimeControlActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        TimeControlActivity activity = screen.get();
+        idle();
         assertTrue(text(activity, R.id.tv_timecontrol_changeT1_bottom).startsWith("06:00 - 22:00"));
         assertTrue(text(activity, R.id.tv_timecontrol_changeT2_bottom).startsWith("22:00 - 06:00"));
 
         configure(activity, R.id.tv_timecontrol_changeT1_top);
         assertEquals(string(R.string.TariffT1), text(activity, R.id.tv_timecontrol_configuretimes_tarifflabel));
+        // Home and back to the app: the activity stops and starts again
+        screen.pause().stop().restart().resume();
+        idle();
         activity.findViewById(R.id.rl_timecontrol_configuretimes_from).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tp_timecontrol_configuretimes_from_timepicker).getVisibility());
         from(activity, 7, 30);
