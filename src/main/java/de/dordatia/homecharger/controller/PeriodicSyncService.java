@@ -135,8 +135,8 @@ public class PeriodicSyncService extends JobIntentService {
 
     /**
      * ipAdr holds the base URL built from address and port; the pin is formatted into the path.
-     * The first failed request drops every unsynchronized record for the current device key and
-     * skips the rest of the list.
+     * The first failed request skips the rest of the list; the unsynchronized records stay stored
+     * and are sent again on the next pass.
      */
     private void synchronizeExternalCharges(String ipAdr, String pin)
     {
@@ -156,10 +156,7 @@ public class PeriodicSyncService extends JobIntentService {
                         null,
                         payload);
                 if (response == null || response.responseCode != 200) {
-                    // todo: Serverkommunikation ist nicht mehr konsistent - erstmal alle ungesynchten Datenbankeinsträge löschen.
-                    ExtChargeRecordsDao.deleteAllUnsynchronizedFromDatabaseByDevKey(
-                            getApplicationContext(),
-                            StateController.getInstance(false).getWallboxDeviceKey());
+                    // Die ungesynchten Einträge bleiben für den nächsten Durchlauf erhalten.
                     return;
                 }
 
@@ -185,10 +182,7 @@ public class PeriodicSyncService extends JobIntentService {
                         NetworkConnection.getJsonHeaders(),
                         null);
                 if (response == null || response.responseCode != 200) {
-                    // todo: Serverkommunikation ist nicht mehr konsistent - erstmal alle ungesynchten Datenbankeinsträge löschen.
-                    ExtChargeRecordsDao.deleteAllUnsynchronizedFromDatabaseByDevKey(
-                            getApplicationContext(),
-                            StateController.getInstance(false).getWallboxDeviceKey());
+                    // Die ungesynchten Einträge bleiben für den nächsten Durchlauf erhalten.
                     return;
                 }
 
@@ -234,9 +228,8 @@ public class PeriodicSyncService extends JobIntentService {
                         null,
                         payload);
                 if (response == null || response.responseCode != 200) {
-                    // todo: Serverkommunikation ist nicht mehr konsistent - erstmal alle ungesynchten Datenbankeinsträge löschen.
-                    KmReadingsDao.deleteAllUnsynchronizedFromDatabaseByDevKey(StateController.getInstance(false).getWallboxDeviceKey());
-                        return;
+                    // Die ungesynchten Einträge bleiben für den nächsten Durchlauf erhalten.
+                    return;
                 }
 
                 kmReading.reading.syncStatus = true;
@@ -258,8 +251,7 @@ public class PeriodicSyncService extends JobIntentService {
                         NetworkConnection.getJsonHeaders(),
                         null);
                 if (response == null || response.responseCode != 200) {
-                    // todo: Serverkommunikation ist nicht mehr konsistent - erstmal alle ungesynchten Datenbankeinsträge löschen.
-                    KmReadingsDao.deleteAllUnsynchronizedFromDatabaseByDevKey(StateController.getInstance(false).getWallboxDeviceKey());
+                    // Die ungesynchten Einträge bleiben für den nächsten Durchlauf erhalten.
                     return;
                 }
 

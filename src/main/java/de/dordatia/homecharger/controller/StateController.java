@@ -196,6 +196,7 @@ public class StateController {
         SSDPService.resetSsdpSearchResponseList();
 
         // Try searching immediately a new wallbox:
+        wallboxSearchIsOngoing = true;
         Intent intent = new Intent("de.dordatia.homecharger.ssdp.searchForAllWallboxes");
         // The action name, callback key and value are read by whatever receives this broadcast, so
         // all three must match it.

@@ -178,8 +178,8 @@ public class SyncDatabaseService extends IntentService
             // remove all synchronized charge records of the connected wallbox from the database
             ExtChargeRecordsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
 
-            // we have all charge records, stored it into database
-            if( remainRecords == 0 && _tmpExtChargeRecords.size() > 0 )
+            // we have all charge records, stored it into database (none is a successful sync too)
+            if( remainRecords == 0 )
             {
                 SQLiteDatabase db = ExtChargeRecordsDao.getDbCon();
                 // All inserts share one transaction. If the loop throws before

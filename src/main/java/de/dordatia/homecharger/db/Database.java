@@ -14,10 +14,10 @@ public class Database extends SQLiteOpenHelper
     /**
      * Raise this on every schema change, and add a matching step to onUpgrade().
      */
-    private final static int DATENBANK_VERSION = 2;
+    private final static int DATENBANK_VERSION = 3;
     private final static String DATENBANK_NAME = "homecharger.db";
 
-    private static Database sInstance;
+    private static volatile Database sInstance;
     private static final Object sLock = "lock";
 
     /**
@@ -71,6 +71,15 @@ public class Database extends SQLiteOpenHelper
         if (oldVersion < 2)
         {
             db.execSQL("ALTER TABLE WALLBOX ADD COLUMN PIN2 TEXT");
+        }
+        if (oldVersion < 3)
+        {
+            // CHARGE_RECORDS.UID turns from INTEGER to TEXT. SQLite cannot change a column's type,
+            // so the table is created anew and its rows are copied over.
+            db.execSQL("ALTER TABLE CHARGE_RECORDS RENAME TO CHARGE_RECORDS_OLD");
+            db.execSQL(ChargeRecordsDao.CREATE_SQL);
+            db.execSQL("INSERT INTO CHARGE_RECORDS SELECT * FROM CHARGE_RECORDS_OLD");
+            db.execSQL("DROP TABLE CHARGE_RECORDS_OLD");
         }
     }
 

@@ -8,7 +8,7 @@ public final class JsonUtils {
    /**
     * Converts String to JSON String.
     * 
-    * <p>surrounds with ""</p>
+    * <p>surrounds with "" and escapes backslashes and double quotes</p>
     *
     * @param str the String
     * @return the formatted String the JSON String
@@ -19,8 +19,8 @@ public final class JsonUtils {
    		return str;
    	}
    	
-   	// Example: abc becomes "abc" with the quote characters included.
-   	return new StringBuilder().append('\"').append(str).append('\"').toString();
+   	// Example: abc becomes "abc" with the quote characters included, a"b becomes "a\"b".
+   	return new StringBuilder().append('\"').append(str.replace("\\", "\\\\").replace("\"", "\\\"")).append('\"').toString();
    }
 
 }

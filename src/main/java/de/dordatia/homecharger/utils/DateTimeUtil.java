@@ -63,7 +63,7 @@ public class DateTimeUtil {
         TimeZone timeZone = mStdDateTimeFormatter.getTimeZone();
         long offset = timeZone.getOffset(date.getTime());
 
-        return date.getTime() - offset;
+        return date.getTime() + offset;
     }
 
     /**

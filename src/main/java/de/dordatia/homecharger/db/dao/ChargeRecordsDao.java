@@ -34,7 +34,7 @@ public final class ChargeRecordsDao extends AbstractDao<ChargeRecordsDao.Entity>
                                             STOP + " LONG UNIQUE, " +
                                             CHG_NRG + " INTEGER, " +
                                             CHG_COSTS + " INTEGER, " +
-                                            UID + " INTEGER, " +
+                                            UID + " TEXT, " +
                                             "FOREIGN KEY(" + DEV_KEY + ") REFERENCES WALLBOX" +
                                             "(" + DEV_KEY + ")" +
                                             ");";

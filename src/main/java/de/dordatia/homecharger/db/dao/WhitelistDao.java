@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
+import de.dordatia.homecharger.controller.StateController;
 import de.dordatia.homecharger.db.AbstractDao;
 import de.dordatia.homecharger.json.dto.WhitelistEntry;
 
@@ -80,8 +81,9 @@ public final class WhitelistDao extends AbstractDao<WhitelistDao.Entity> {
    */
   public void insert(final List<WhitelistEntry> entries, final boolean doDelete) {   
     // One entity is reused for every row and only its entry is replaced. This works because
-    // fillRowData builds a new ContentValues on each call.
+    // fillRowData builds a new ContentValues on each call. The rows belong to the current wallbox.
     final WhitelistDao.Entity entity = new WhitelistDao.Entity();
+    entity.devKey = StateController.getInstance(false).getWallboxDeviceKey();
     // The delete and all inserts commit together. If any step throws, setTransactionSuccessful is
     // skipped and endTransaction rolls everything back, so the old entries remain.
     getDbCon().beginTransaction();

@@ -487,15 +487,15 @@ public class ChargeData implements JsonResponseDTO {
 	}
 
 	/**
-	 * Gets the energy that can be charged in kW with one decimal place.
+	 * Gets the energy that can be charged in kWh with one decimal place.
 	 * 
 	 * @param superiorNumberOfPhases
-	 *            the superior number of phases
-	 * @return the nrg demand in kW
+	 *            the superior number of phases, not needed for the energy in Wh
+	 * @return the nrg demand in kWh
 	 */
 	public String getNrgDemandInKiloWatt(int superiorNumberOfPhases) {
 
-		return ConvertUnitsUtil.convertAmpereToKiloWattString(nrgDemand, superiorNumberOfPhases, 1);
+		return ConvertUnitsUtil.convertWHToKWH(nrgDemand, 1);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 
 import de.dordatia.homecharger.json.JsonRequestDTO;
 import de.dordatia.homecharger.json.JsonResponseDTO;
+import de.dordatia.homecharger.json.JsonUtils;
 
 import java.util.Date;
 
@@ -76,9 +77,9 @@ public class ChargeRecord implements JsonRequestDTO, JsonResponseDTO {
    @Override
    public String getJsonString() {
       // Dividing getTime by 1000 turns the dates back into whole seconds and drops any
-      // milliseconds. A null chgCosts prints as null through %d.
+      // milliseconds. A null chgCosts prints as null through %d, and so does a null uid through %s.
       return String.format("{ \"Start\":%d, \"Stop\":%d, \"ChgNrg\":%d, \"ChgCosts\":%d, \"Uid\":%s }", this.start.getTime() / 1000, this.stop.getTime() / 1000, this.chgNrg,
-            this.chgCosts, this.uid);
+            this.chgCosts, JsonUtils.toJsonString(this.uid));
    }
 
    /**

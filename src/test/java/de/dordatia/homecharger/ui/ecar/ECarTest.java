@@ -176,6 +176,8 @@ public class ECarTest {
         start();
         seedKm(now - 3 * DAY, 123450);
         ECarActivity a = open();
+        // no external charges on the wallbox: the sync still succeeds and refreshes the summary
+        assertEquals("12,345 km", text(a, R.id.tv_ecar_distance_mileage_value));
         openList(a, R.id.ecar_distance_mileage_show_overview_btn, R.id.lv_ecar_kilometer_readings, 1);
 
         byText(top(a).getView(), a.getString(R.string.ECar_Button_Add)).performClick();
@@ -352,10 +354,14 @@ public class ECarTest {
         ext.devKey = DEV;
         ext.record = new ExternalChargeRecord(now - 2 * DAY, 7000, 280, null, null, false, false);
         ExtChargeRecordsDao.storeExtChargeInDatabase(ext, ctx);
+        // the wallbox is out of reach for the first pass: the records wait for the next one
+        standIn.stop();
 
         Intent work = new Intent(ctx, PeriodicSyncService.class).putExtra("syncMode", 0);
         PeriodicSyncService.enqueueWork(ctx, work);
         Thread job = AppTestSupport.runJob(PeriodicSyncService.class, work);
+        Thread.sleep(1000);
+        standIn = WallboxStandIn.start();
         waitFor(() -> standIn.entries("ExtChargeRecords").contains("\"ChgNrg\":7000")
                 && ExtChargeRecordsDao.loadUnsyncExternalChargesObjectListFromDatabaseByDevKey(ctx, DEV).isEmpty(), 25000);
         assertTrue(standIn.entries("KmReadings").contains("\"KmRead\":54320"));

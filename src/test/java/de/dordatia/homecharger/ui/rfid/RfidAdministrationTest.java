@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -205,8 +206,13 @@ public class RfidAdministrationTest {
     public void saveListOnPhoneAndWriteItBack() throws Exception {
         open();
         login();
+        StateController.getInstance(false).getWallbox().devkey = "123456";
         menu(R.id.rfid_menu_item_4);
         assertTrue(new WhitelistDao(activity).hasStoredEntries());
+        // the saved entries carry the key of the wallbox they came from
+        Cursor saved = new WhitelistDao(activity).loadFromDevice("123456");
+        assertEquals(1, saved.getCount());
+        saved.close();
         rest("127.0.0.1", "POST", "Whitelist?DevKey=1234&Pin=5678", "{\"Name\":\"New\",\"Uid\":\"0D0D0D01\",\"Master\":false}");
 
         // the wallbox list is not empty: the dialog asks first
