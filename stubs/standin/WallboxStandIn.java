@@ -25,6 +25,7 @@
 //   --host 127.0.0.1  --pin 1234  --pin2 5678  --name Wallbox  --serial 123456 (decimal; the UDN carries it in hex)
 //   --model 2.0 (modelNumber = ItemNo)  --type 3 (product type, UDN part 1)  --page 4 (entries per Read)
 //   --whitelist-max 20  --lock-timeout 60 (seconds a list session lives without Open/Read/Alive)
+//   --empty-charge-record-reads false (true: every ChargeRecords Read answers 200 with an empty body)
 //   --card UID:NAME (repeatable; default one card 04A1B2C3:Card 1)
 //   --record DAYS_AGO[@HOUR]:WH:TARIFF[:UID] (repeatable; tariff Solar|T1|T2; it ends a minute before this time
 //            of day, or starts at the full HOUR; default 0:9200:T1:04A1B2C3, 2:15400:T2,
@@ -97,6 +98,7 @@ public final class WallboxStandIn {
     long serial = 123456;
     int type = 3, page = 4, whitelistMax = 20, lockTimeout = 60;
     volatile boolean log;
+    boolean emptyChargeRecordReads;
 
     // DevInfo state
     long clockOffset;
@@ -161,6 +163,7 @@ public final class WallboxStandIn {
                 case "--page" -> page = Integer.parseInt(v);
                 case "--whitelist-max" -> whitelistMax = Integer.parseInt(v);
                 case "--lock-timeout" -> lockTimeout = Integer.parseInt(v);
+                case "--empty-charge-record-reads" -> emptyChargeRecordReads = Boolean.parseBoolean(v);
                 case "--server" -> server = v;
                 case "--card" -> cards.add(v);
                 case "--record" -> records.add(v);
@@ -590,6 +593,7 @@ public final class WallboxStandIn {
         s.holder = who;
         s.seen = System.currentTimeMillis();
         if (!state.equals("Read")) return "";
+        if (list.equals("ChargeRecords") && emptyChargeRecordReads) return "";
         long start = Long.parseLong(q.getOrDefault("Start", "0")), end = Long.parseLong(q.getOrDefault("End", "0"));
         List<Map<String, Object>> all = new ArrayList<>();
         for (Map<String, Object> e : lists.get(list)) {

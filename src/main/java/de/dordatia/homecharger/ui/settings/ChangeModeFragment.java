@@ -143,7 +143,8 @@ public class ChangeModeFragment extends BaseHomeChargerFragment implements View.
 						else if (id == R.id.ctv_changemode_time)
 							mChoosenMode = ApplicationModes.time_control;
 
-						// Closed in onPostExecute on both success and failure.
+						// Closed in onPostExecute on both success and failure, or by the activity's
+						// destroy when the screen is turned or left first.
 						getBaseActivity ().startProgressDialog (null, getString (R.string.ProgressHUD_SendingInProgress));
 						new PostDevInfoTask ().executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -177,6 +178,9 @@ public class ChangeModeFragment extends BaseHomeChargerFragment implements View.
 		@Override
 		protected void onPostExecute (Integer result)
 		{
+			// A screen left or turned while sending has no activity to answer in.
+			if (!isAdded ())
+				return;
 			getBaseActivity ().stopProgressDialog ();
 			if (result == 200)
 			{

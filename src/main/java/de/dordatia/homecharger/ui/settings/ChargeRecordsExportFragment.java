@@ -249,6 +249,7 @@ public class ChargeRecordsExportFragment extends BaseHomeChargerFragment impleme
             }
             catch (IOException e)
             {
+                file = null;
             }
             finally
             {
@@ -260,6 +261,7 @@ public class ChargeRecordsExportFragment extends BaseHomeChargerFragment impleme
                     }
                     catch (IOException e)
                     {
+                        file = null;
                     }
                 }
             }
@@ -278,7 +280,8 @@ public class ChargeRecordsExportFragment extends BaseHomeChargerFragment impleme
             });
         }
 
-        // Null when no record matched. onLoadFinished then opens no chooser.
+        // Null when no record matched or the file could not be written. onLoadFinished then
+        // opens no chooser.
         return file;
     }
 
@@ -301,7 +304,8 @@ public class ChargeRecordsExportFragment extends BaseHomeChargerFragment impleme
             }
         }
 
-        // With no matching records no PDF is written and null is returned, with no dialog shown.
+        // With no matching records no PDF is written and null is returned, with no dialog shown;
+        // a PDF that cannot be drawn or saved returns null too.
         if (!filteredRecords.isEmpty())
         {
             file = new File(getActivity().getExternalCacheDir(), getExportFileName("pdf"));
@@ -332,6 +336,7 @@ public class ChargeRecordsExportFragment extends BaseHomeChargerFragment impleme
             catch (IOException exception)
             {
                 Log.e("PDFCreator", "Unable to create PDF. IOException:", exception);
+                file = null;
             }
             finally
             {

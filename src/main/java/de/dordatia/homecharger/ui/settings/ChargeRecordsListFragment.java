@@ -254,11 +254,11 @@ public class ChargeRecordsListFragment extends BaseHomeChargerFragment
                 ArrayList<ChargeRecord> records = new ArrayList<>();
 
                 // send read requests until no transactions remain;
-                // any failed request aborts the load
+                // any failed request, or a reply without content, aborts the load
 
                 while (remTrans != 0) {
                     NetworkConnection.ConnectionResult result = sendRequest(WallboxConnectionState.Read);
-                    if (result == null || result.responseCode != 200) {
+                    if (result == null || result.responseCode != 200 || result.body.isEmpty()) {
                         records = null;
                         break;
                     }
@@ -504,6 +504,8 @@ public class ChargeRecordsListFragment extends BaseHomeChargerFragment
             if(record.uid != null) {
                 tvRfid.setText(getString(R.string.WallboxSettings_ViewChargeRecords_RFID,
                         record.uid));
+            } else {
+                tvRfid.setText("");
             }
             return convertView;
         }

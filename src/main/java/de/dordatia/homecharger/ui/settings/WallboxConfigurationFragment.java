@@ -286,16 +286,17 @@ public class WallboxConfigurationFragment extends BaseHomeChargerFragment
                 }
                 if (isWBPaired)
                     mAutostart = mAutoStartView.isChecked();
+                else
+                    mAutostart = mWallbox.autostart;
                 /**
                  * (1.1) name has to be unique branch:
                  */
                 boolean shouldCheckNameUniqueness = false;
-                // The uniqueness lookup runs only when the name differs, ignoring case, from
-                // StateController's current wallbox name. A case-only rename of that wallbox skips
-                // it.
+                // The uniqueness lookup runs only when the name differs, ignoring case, from the
+                // edited wallbox's stored name. A case-only rename of that wallbox skips it.
                 if (StateController.getInstance(false) != null)
                 {
-                    final String currentWallboxName = StateController.getInstance(false).getWallboxName();
+                    final String currentWallboxName = mWallbox.name;
                     if (!mName.equalsIgnoreCase(currentWallboxName)) // has name changed?
                     {
                         shouldCheckNameUniqueness = true;

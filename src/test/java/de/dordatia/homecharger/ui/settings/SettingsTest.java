@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -162,6 +163,19 @@ public class SettingsTest {
     @Test
     public void changingTheModeIsPostedAndLeadsHome() throws Exception {
         open(R.string.WallboxSettings_ChangeMode);
+        // the device turns while the mode is sent, so the answer finds the screen gone
+        List<Runnable> sending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sending::add);
+        click(R.id.ctv_changemode_switch);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.recreate();
+        activity = controller.get();
+        sending.forEach(Runnable::run);
+        idle();
+        assertEquals("Switch", json(standIn.devInfo()).get("DevMode").getAsString());
+
+        open(R.string.WallboxSettings_ChangeMode);
         click(R.id.ctv_changemode_time);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Intent home = idleUntilStarted(null);
@@ -230,6 +244,30 @@ public class SettingsTest {
     }
 
     @Test
+    public void otherWallboxTakesANewAddressKeepsItsAutostartAndNoNameInUse() throws Exception {
+        WallboxDao.Entity other = storeWallbox("uuid-2", "2.0.11111", "127.0.0.3", "Other");
+        other.autostart = true;
+        new WallboxDao(app).persistData(other);
+        controller.pause().stop().destroy();
+        startActivity(WallboxPairingActivity.class, new Intent(app, WallboxPairingActivity.class).putExtra("start_fragment", 0));
+        // as the offline screen's configuration button does
+        activity.getFragmentManager().beginTransaction().replace(android.R.id.content,
+                WallboxConfigurationFragment.newInstance(other)).addToBackStack(WallboxConfigurationFragment.TAG).commit();
+        idle();
+        type(R.id.settings_wallbox_configuration_edt_name, "Wallbox");
+        click(R.id.settings_wallbox_configuration_save);
+        assertEquals(activity.getString(R.string.Wallbox_NameNotUnique, "Wallbox"), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        type(R.id.settings_wallbox_configuration_edt_name, "Other");
+        type(R.id.settings_wallbox_configuration_edt_ip, "127.0.0.4");
+        click(R.id.settings_wallbox_configuration_save);
+        WallboxDao.Entity stored = WallboxDao.loadWallboxByName(app, "Other");
+        assertEquals("127.0.0.4", stored.ip);
+        assertTrue(stored.autostart);
+    }
+
+    @Test
     public void deletingTheOnlyWallboxLeadsToPairing() throws Exception {
         open(R.string.WallboxSettings_ConfigureWallbox);
         click(R.id.settings_wallbox_configuration_delete_wallbox);
@@ -260,6 +298,10 @@ public class SettingsTest {
         clickSingleChoice(2);
         assertEquals(activity.getString(R.string.WallboxSettings_ViewChargeRecords_Filter_Energy), text(R.id.settings_charge_records_txt_subtitle));
         assertEquals("21 kWh", rowText(0, R.id.settings_charge_records_txt_charge_energy));
+        // a row scrolled away from a card's record and reused for one without a card shows none
+        View row = list().getAdapter().getView(1, null, list());
+        list().getAdapter().getView(0, row, list());
+        assertEquals("", ((TextView) row.findViewById(R.id.settings_charge_records_txt_rfid)).getText().toString());
 
         click(R.id.settings_charge_records_btn_export);
         List<String> csv = export(R.id.settings_charge_records_export_csv);
@@ -273,6 +315,15 @@ public class SettingsTest {
         try (PDDocument pdf = PDDocument.load(exportedFile(R.id.settings_charge_records_export_pdf))) {
             assertEquals(1, pdf.getNumberOfPages());
         }
+    }
+
+    @Test
+    public void chargeRecordsReadWithoutContentShowTheFailure() throws Exception {
+        standIn.stop();
+        standIn = WallboxStandIn.start("--empty-charge-record-reads", "true");
+        open(R.string.WallboxSettings_ViewChargeRecords);
+        click(R.id.btn_apply_filter);
+        AppTestSupport.idleUntil(() -> activity.getString(R.string.TransferFailed).equals(dialogMessage()));
     }
 
     @Test
@@ -416,7 +467,7 @@ public class SettingsTest {
 
     // --- helpers
 
-    private void storeWallbox(String uuid, String devkey, String ip, String name) {
+    private WallboxDao.Entity storeWallbox(String uuid, String devkey, String ip, String name) {
         WallboxDao.Entity wallbox = new WallboxDao.Entity();
         wallbox.uuid = uuid;
         wallbox.devkey = devkey;
@@ -425,6 +476,7 @@ public class SettingsTest {
         wallbox.pin = "1234";
         wallbox.name = name;
         new WallboxDao(app).persistData(wallbox);
+        return wallbox;
     }
 
     private <T extends Activity> void startActivity(Class<T> type, Intent intent) {
