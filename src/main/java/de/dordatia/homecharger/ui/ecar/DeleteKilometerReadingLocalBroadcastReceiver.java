@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import de.dordatia.homecharger.json.dto.KilometerReading;
 import de.dordatia.homecharger.network.DordatiaUri;
 
+import java.io.Serializable;
+
 /**
  * Handles REST service response broadcasts and reports kilometer-reading deletions back to the
  * activity.
@@ -39,7 +41,8 @@ public class DeleteKilometerReadingLocalBroadcastReceiver extends BroadcastRecei
 		stopProgressDialog();
 
 		int type = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0);
-		KilometerReading dto = (KilometerReading) intent
+		// Responses of other commands carry other DTO classes, so the cast waits for the type check.
+		Serializable dto = intent
 				.getSerializableExtra("de.dordatia.homecharger.KEY_CALLBACK_JSON_DTO");
 		intent.getStringExtra("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
 		// A missing response code defaults to -1, which counts as a failed deletion.
@@ -47,7 +50,7 @@ public class DeleteKilometerReadingLocalBroadcastReceiver extends BroadcastRecei
 
 		if (type == DordatiaUri.DELETE_KILOMETER_READING.getType()) {
 			if (result == 200) {
-				activity.onDeleteKilometerReadingSuccessful(dto);
+				activity.onDeleteKilometerReadingSuccessful((KilometerReading) dto);
 			} else {
 				activity.onDeleteKilometerReadingFailed();
 			}

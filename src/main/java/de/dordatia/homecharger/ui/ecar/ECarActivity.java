@@ -242,6 +242,7 @@ public class ECarActivity extends LockActivity implements NoticeDialogListener {
         int backStackEntries = getFragmentManager().getBackStackEntryCount();
         if (backStackEntries == 0) {
             super.onBackPressed();
+            return;
         }
         if (backStackEntries == 1) { //this is the first screen in backstack
             StateController.getInstance(false).pauseSync = false;
@@ -566,6 +567,7 @@ public class ECarActivity extends LockActivity implements NoticeDialogListener {
 
         if (backStackEntries == 0) {
             super.onBackPressed();
+            return;
         }
 
         String entryName = getFragmentManager()

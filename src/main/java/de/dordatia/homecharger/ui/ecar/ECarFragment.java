@@ -268,6 +268,8 @@ public class ECarFragment extends BaseHomeChargerFragment implements View.OnClic
             public void onClick(DialogInterface dialog, int which) {
                 // set that next focus lost was from this
                 ignoreFocusChanged = true;
+                // the field gives up the focus now, so the flag covers only this focus loss
+                getActivity().findViewById(R.id.ll_settings).requestFocus();
 
                 // re format
                 DecimalFormat numFormat = ((DecimalFormat) NumberFormat.getInstance());
@@ -464,6 +466,8 @@ public class ECarFragment extends BaseHomeChargerFragment implements View.OnClic
             public void onClick(DialogInterface dialog, int which) {
                 // Set source of next focus loss to alert dialog
                 ignoreFocusChanged = true;
+                // the field gives up the focus now, so the flag covers only this focus loss
+                getActivity().findViewById(R.id.ll_settings).requestFocus();
 
                 // re format
                 DecimalFormat numFormat = ((DecimalFormat) NumberFormat.getInstance());

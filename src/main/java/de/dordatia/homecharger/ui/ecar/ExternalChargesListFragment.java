@@ -125,9 +125,9 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
         final Button buttonOdo = (Button) footer.findViewById(R.id.btn_ecar_external_charges_delete);
         buttonOdo.setOnClickListener(this);
 
-        // The footer holds the delete-all button. It is added before setAdapter, which older
-        // ListView versions require.
-        list.addFooterView(footer);
+        // The footer holds the delete-all button and is no selectable row. It is added before
+        // setAdapter, which older ListView versions require.
+        list.addFooterView(footer, null, false);
         list.setEmptyView(returnView.findViewById(android.R.id.empty));
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(this);
@@ -156,9 +156,8 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
                     ECarActivity.sendRequest(DordatiaUri.GET_EXTERNAL_CHARGE_RECORDS, WallboxConnectionState.Close);
                 }
             });
-
-            StateController.getInstance(false).pauseSync = false;
         }
+        StateController.getInstance(false).pauseSync = false;
         // The loader is destroyed on every stop, so the next onResume builds a fresh one.
         // onLoaderReset empties the adapter meanwhile.
         getLoaderManager().destroyLoader(0);
@@ -167,8 +166,7 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
     @Override
     public void onStart() {
         super.onStart();
-        // Sync is paused while this screen is visible. onStop clears the flag again when hosted by
-        // ECarActivity.
+        // Sync is paused while this screen is visible. onStop clears the flag again.
         StateController.getInstance(false).pauseSync = true;
         onStateChange(); // to set the availability of the add button
     }
@@ -228,7 +226,7 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
                     public int compare(ExtChargeRecordsDao.Entity f1, ExtChargeRecordsDao.Entity f2) {
                         // Sorts newest first, matching the DESC_DATE mode the adapter assumes
                         // after changeData.
-                        return f1.record.date.longValue() > f2.record.date.longValue() ? -1 : 1;
+                        return Long.compare(f2.record.date.longValue(), f1.record.date.longValue());
                     }
                 });
                 return externalChargeObjectList;
@@ -368,13 +366,13 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
         final Button Delete = (Button) contextDialog.findViewById(R.id.btn_ecar_list_charges_delete);
 
         final ListView listCharges = (ListView) getActivity().findViewById(R.id.lv_ecar_external_charges);
+        // The item is read when the row is tapped, so a reload before a button press cannot swap
+        // it. Reading it through the ListView accounts for the footer.
+        final ExtChargeRecordsDao.Entity selectedItem = (ExtChargeRecordsDao.Entity) listCharges.getItemAtPosition(position);
 
         Edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The item is read at click time from the list's position. Reading it through the
-                // ListView accounts for the footer.
-                ExtChargeRecordsDao.Entity selectedItem = (ExtChargeRecordsDao.Entity) listCharges.getItemAtPosition(position);
                 contextDialog.dismiss();
                 if(getActivity() instanceof ECarActivity) {
                     ((ECarActivity) getActivity()).showAddExternalChargeRecordFragment(selectedItem, true);
@@ -393,7 +391,6 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
                 builder.setMessage(R.string.ExternalChargeList_DeleteAlert_Message)
                         .setPositiveButton(R.string.ExternalChargeList_DeleteAllEntriesAlert_Confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                ExtChargeRecordsDao.Entity selectedItem = (ExtChargeRecordsDao.Entity) listCharges.getItemAtPosition(position);
                                 deleteExternalChargeRecord(selectedItem);
                             }
                         })
@@ -568,24 +565,27 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
 
         @Override
         protected void onPostExecute(NetworkConnection.ConnectionResult result) {
-            // The progress dialog is closed first, whatever the result.
-            getBaseActivity().stopProgressDialog();
+            // The progress dialog is closed first, whatever the result. Once the user has left
+            // the list, the local rows are still removed, through the application context.
+            if (isAdded()) {
+                getBaseActivity().stopProgressDialog();
+            }
             // Local rows are removed only after HTTP 200. On any other code they stay flagged
             // deleted and unsynced, and the list keeps showing them.
             if (result.responseCode == HttpURLConnection.HTTP_OK) {
                 if(record.date.longValue() == 0L){// 0 is the signal for the wallboxbackend, that all entries should be deleted
-                    ExtChargeRecordsDao.deleteAllDeletedFromDatabaseByDevKey(getActivity(), StateController.getInstance(false).getWallboxDeviceKey());
+                    ExtChargeRecordsDao.deleteAllDeletedFromDatabaseByDevKey(HomeChargerApplication.getApplicationContextGlobal(), StateController.getInstance(false).getWallboxDeviceKey());
                 }else {// for single record deletion
                     ExtChargeRecordsDao.Entity DbRecord =
-                            ExtChargeRecordsDao.loadRecordsByMillisecondAndDevKey(getActivity(), record.date, StateController.getInstance(false).getWallboxDeviceKey());
+                            ExtChargeRecordsDao.loadRecordsByMillisecondAndDevKey(HomeChargerApplication.getApplicationContextGlobal(), record.date, StateController.getInstance(false).getWallboxDeviceKey());
                     if (DbRecord != null) {
-                        ExtChargeRecordsDao dao = new ExtChargeRecordsDao(getActivity());
+                        ExtChargeRecordsDao dao = new ExtChargeRecordsDao(HomeChargerApplication.getApplicationContextGlobal());
                         dao.delete(DbRecord.getId());
                     }
                 }
                 notifyDataSetChanged();
             }
-            else{
+            else if (isAdded()) {
                 OneButtonDialog.createDialog(getString(R.string.TransferFailed)).show(getFragmentManager());
             }
         }

@@ -120,8 +120,9 @@ public class FuelPHEVRecordsListFragment extends BaseHomeChargerFragment
         FrameLayout fl = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.footer_list_fuelphev, null);
 
         fl.findViewById(R.id.btn_ecar_fuel_phev_delete).setOnClickListener(this);
-        // The footer is added before setAdapter, which older ListView versions require.
-        lv.addFooterView(fl);
+        // The footer is no selectable row. It is added before setAdapter, which older ListView
+        // versions require.
+        lv.addFooterView(fl, null, false);
 
         // we use the "empty" view from the layout
         lv.setEmptyView(view.findViewById(android.R.id.empty));
@@ -183,9 +184,8 @@ public class FuelPHEVRecordsListFragment extends BaseHomeChargerFragment
                     ECarActivity.sendRequest(DordatiaUri.GET_EXTERNAL_CHARGE_RECORDS, WallboxConnectionState.Close);
                 }
             });
-
-            StateController.getInstance(false).pauseSync = false;
         }
+        StateController.getInstance(false).pauseSync = false;
 
         // release loader
         getLoaderManager().destroyLoader(0);
@@ -194,8 +194,7 @@ public class FuelPHEVRecordsListFragment extends BaseHomeChargerFragment
     @Override
     public void onStart() {
         super.onStart();
-        // Sync stays paused while this list is visible; it is resumed in onStop only when the host
-        // is ECarActivity.
+        // Sync stays paused while this list is visible; onStop resumes it.
         StateController.getInstance(false).pauseSync = true;
 
         // update state of the add button
@@ -244,7 +243,7 @@ public class FuelPHEVRecordsListFragment extends BaseHomeChargerFragment
                         // Orders by record.date with the newest first, the same order as
                         // DESC_DATE, which changeData reports as the sort mode once this result
                         // arrives.
-                        return lhs.record.date > rhs.record.date ? -1 : 1;
+                        return Long.compare(rhs.record.date, lhs.record.date);
                     }
                 });
                 return data;
@@ -386,13 +385,13 @@ public class FuelPHEVRecordsListFragment extends BaseHomeChargerFragment
         final Button btn_delete = (Button) dialog.findViewById(R.id.btn_ecar_list_fuel_delete);
 
         final ListView listCharges = (ListView) getActivity().findViewById(R.id.lv_ecar_fuel_phev);
+        // The record is taken when the row is tapped, so a reload before a button press cannot
+        // swap it.
+        final ExtChargeRecordsDao.Entity entity = (ExtChargeRecordsDao.Entity) listCharges.getItemAtPosition(position);
 
         btn_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position captured when the item was clicked is resolved at tap time against
-                // the list as it is then.
-                final ExtChargeRecordsDao.Entity entity = (ExtChargeRecordsDao.Entity) listCharges.getItemAtPosition(position);
                 dialog.dismiss();
                 if (getActivity() instanceof ECarActivity) {
                     ((ECarActivity) getActivity()).showAddFuelPHEVFragment(entity, true);
@@ -415,9 +414,6 @@ public class FuelPHEVRecordsListFragment extends BaseHomeChargerFragment
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // get record
-                                        ExtChargeRecordsDao.Entity entity = (ExtChargeRecordsDao.Entity) listCharges
-                                                .getItemAtPosition(position);
                                         // mark deleted in db and dispatch
                                         deleteExternalChargeRecord(entity);
                                     }
@@ -428,8 +424,7 @@ public class FuelPHEVRecordsListFragment extends BaseHomeChargerFragment
                     }
                 });
                 AlertDialog alert = builder.create();
-                // The action dialog is closed first; the record is looked up again by position
-                // only when the delete is confirmed.
+                // The action dialog is closed first, so only the confirmation remains on screen.
                 dialog.dismiss();
                 alert.show();
             }
@@ -633,27 +628,31 @@ public class FuelPHEVRecordsListFragment extends BaseHomeChargerFragment
 
         @Override
         protected void onPostExecute(final NetworkConnection.ConnectionResult result) {
-            getBaseActivity().stopProgressDialog();
+            // Once the user has left the list, only the local rows are still removed, through the
+            // application context.
+            if (isAdded()) {
+                getBaseActivity().stopProgressDialog();
+            }
             // Only HTTP 200 removes rows locally; any other code shows a failure dialog and leaves
             // the rows marked deleted and unsynced.
             if (result.responseCode == HttpURLConnection.HTTP_OK) {
                 // if date timeStamp == 0: delete all records
                 if (record.date == 0L) {
-                    ExtChargeRecordsDao.deleteAllDeletedFromDatabaseByDevKey(getActivity(), StateController.getInstance(false)
+                    ExtChargeRecordsDao.deleteAllDeletedFromDatabaseByDevKey(HomeChargerApplication.getApplicationContextGlobal(), StateController.getInstance(false)
                             .getWallboxDeviceKey());
                 } else {
                     // find specific record to delete and 
                     // remove record from db from UI thread with marked deleted = true;
-                    ExtChargeRecordsDao.Entity entity = ExtChargeRecordsDao.loadRecordsByMillisecondAndDevKey(getActivity(), record.date,
+                    ExtChargeRecordsDao.Entity entity = ExtChargeRecordsDao.loadRecordsByMillisecondAndDevKey(HomeChargerApplication.getApplicationContextGlobal(), record.date,
                             StateController.getInstance(false).getWallboxDeviceKey());
                     // No row may match this date for the device, in which case nothing is removed.
                     if (entity != null) {
-                        ExtChargeRecordsDao recordsDao = new ExtChargeRecordsDao(getActivity());
+                        ExtChargeRecordsDao recordsDao = new ExtChargeRecordsDao(HomeChargerApplication.getApplicationContextGlobal());
                         recordsDao.delete(entity.getId());
                     }
                 }
                 notifyDataSetChanged();
-            } else {
+            } else if (isAdded()) {
                 OneButtonDialog.createDialog(getString(R.string.TransferFailed)).show(getFragmentManager());
             }
         }

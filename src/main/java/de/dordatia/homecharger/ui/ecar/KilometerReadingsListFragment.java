@@ -121,8 +121,8 @@ public class KilometerReadingsListFragment
 
 		// The footer is added before setAdapter because older platform versions reject footers
 		// added afterwards. It sits after all rows, so click positions of rows still match adapter
-		// positions.
-		listView.addFooterView(footerView);
+		// positions, and it is no selectable row.
+		listView.addFooterView(footerView, null, false);
 
 		View emptyView = view.findViewById(android.R.id.empty);
 		listView.setEmptyView(emptyView);
@@ -138,8 +138,8 @@ public class KilometerReadingsListFragment
 		super.onStop();
 
 		// This undoes what onStart and onLoadFinished set up: it releases the lock taken under
-		// TAG, sends the close request off the main thread, and resumes sync. pauseSync is reset
-		// only inside this branch.
+		// TAG, sends the close request off the main thread, and resumes sync. Sync is resumed for
+		// every host, since onStart pauses it for every host.
 		if (this.getActivity() instanceof ECarActivity) {
 			((ECarActivity) this.getActivity()).releaseLock(TAG);
 			AsyncTask.execute(new Runnable() {
@@ -148,9 +148,8 @@ public class KilometerReadingsListFragment
 					ECarActivity.sendRequest(DordatiaUri.GET_KILOMETER_READINGS, WallboxConnectionState.Close);
 				}
 			});
-
-			StateController.getInstance(false).pauseSync = false;
 		}
+		StateController.getInstance(false).pauseSync = false;
 
 		// Destroying loader 0 means the next onResume creates a fresh loader. onLoaderReset then
 		// empties the adapter.

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,14 +41,18 @@ import de.dordatia.homecharger.db.dao.WallboxDao;
 import de.dordatia.homecharger.enums.WifiConnectionState;
 import de.dordatia.homecharger.json.dto.ExternalChargeRecord;
 import de.dordatia.homecharger.json.dto.KilometerReading;
+import de.dordatia.homecharger.network.NetworkHandler;
+import de.dordatia.homecharger.ui.pairing.WallboxPairingActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -139,11 +144,21 @@ public class ECarTest {
 
         standIn.stop();
         standIn = null;
+        fixed.requestFocus();
         fixed.setText("50");
         fixed.onEditorAction(EditorInfo.IME_ACTION_DONE);
         positive(ShadowAlertDialog.getLatestAlertDialog());
         AppTestSupport.idleUntil(() -> message(a) != null);
         assertEquals(a.getString(R.string.TransferFailed), message(a));
+        ((DialogFragment) a.getFragmentManager().findFragmentByTag("OneButtonDialog")).dismiss();
+
+        // edited again and left for the other row: asked again
+        fixed.requestFocus();
+        fixed.setText("60");
+        click(a, R.id.rl_ecar_oldvehicle_costs);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(a.getString(R.string.AlertView_ConfirmAlert_Message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -219,6 +234,8 @@ public class ECarTest {
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ecar_list_kilometer_delete).performClick();
+        // another command's answer arrives first
+        NetworkHandler.addDevice("127.0.0.1", "1234").getGeneralConfig(a);
         positive(ShadowAlertDialog.getLatestAlertDialog());
         AppTestSupport.idleUntil(() -> !standIn.entries("KmReadings").contains("\"KmRead\":30000") && rows(list) == 2);
         assertNull(KmReadingsDao.loadRecordsByMillisecondAndDevKey(ctx, now - 3 * DAY, DEV));
@@ -260,10 +277,12 @@ public class ECarTest {
         AppTestSupport.idleUntil(() -> standIn.entries("ExtChargeRecords").contains("\"ChgNrg\":32300,\"ChgCosts\":250")
                 && top(a) instanceof ExternalChargesListFragment && rows(list) == 4);
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ecar_list_charges_delete).performClick();
-        positive(ShadowAlertDialog.getLatestAlertDialog());
+        // the next row is picked while the first delete still runs; its answer reloads the list
+        pickAndDelete(list, 0, R.id.btn_ecar_list_charges_delete).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = pickAndDelete(list, 1, R.id.btn_ecar_list_charges_delete);
         AppTestSupport.idleUntil(() -> !standIn.entries("ExtChargeRecords").contains("\"ChgNrg\":32300") && rows(list) == 3);
+        positive(confirm);
+        AppTestSupport.idleUntil(() -> !standIn.entries("ExtChargeRecords").contains("\"ChgNrg\":9000") && rows(list) == 2);
 
         footer(list).findViewById(R.id.btn_ecar_external_charges_delete).performClick();
         positive(ShadowAlertDialog.getLatestAlertDialog());
@@ -311,10 +330,61 @@ public class ECarTest {
         AppTestSupport.idleUntil(() -> standIn.entries("ExtChargeRecords").contains("\"HybridNrg\":305,\"HybridCosts\":1750")
                 && top(a) instanceof FuelPHEVRecordsListFragment && rows(list) == 2);
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ecar_list_fuel_delete).performClick();
-        positive(ShadowAlertDialog.getLatestAlertDialog());
+        // the other row is picked while the first delete still runs; its answer reloads the list
+        pickAndDelete(list, 0, R.id.btn_ecar_list_fuel_delete).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = pickAndDelete(list, 1, R.id.btn_ecar_list_fuel_delete);
         AppTestSupport.idleUntil(() -> !standIn.entries("ExtChargeRecords").contains("\"HybridNrg\":305") && rows(list) == 1);
+        positive(confirm);
+        AppTestSupport.idleUntil(() -> standIn.entries("ExtChargeRecords").equals("[]") && rows(list) == 0);
+    }
+
+    @Test
+    public void aRecordDeletedJustBeforeLeavingItsListLeavesTheDatabaseToo() throws Exception {
+        start();
+        seedKm(now - 5 * DAY, 10000);
+        seedExt(now - DAY, 9000, 300, null, null);
+        seedExt(now - 2 * DAY, null, null, 400, 1700);
+        ECarActivity a = open();
+        int[][] lists = {{R.id.ecar_charge_external_show_overview_btn, R.id.lv_ecar_external_charges, R.id.btn_ecar_list_charges_delete},
+                {R.id.btn_ecar_fuel_phev_overview, R.id.lv_ecar_fuel_phev, R.id.btn_ecar_list_fuel_delete}};
+        for (int i = 0; i < lists.length; i++) {
+            long date = now - (i + 1) * DAY;
+            ListView list = openList(a, lists[i][0], lists[i][1], 1);
+            pickAndDelete(list, 0, lists[i][2]).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // Back, as the platform does it, right after the confirmation and before the wallbox answers
+            new Handler(Looper.getMainLooper()).post(() -> a.getFragmentManager().popBackStackImmediate());
+            AppTestSupport.idleUntil(() -> ExtChargeRecordsDao.loadRecordsByMillisecondAndDevKey(ctx, date, DEV) == null);
+            assertTrue(top(a) instanceof ECarFragment);
+        }
+        assertEquals("[]", standIn.entries("ExtChargeRecords"));
+    }
+
+    @Test
+    public void listsShownWhilePairingResumeTheSyncWhenLeft() throws Exception {
+        start();
+        ActivityController<WallboxPairingActivity> pairing = Robolectric.buildActivity(WallboxPairingActivity.class,
+                new Intent(ctx, WallboxPairingActivity.class).putExtra("start_fragment", -1)).setup();
+        WallboxPairingActivity p = pairing.get();
+        for (Consumer<View> show : Arrays.<Consumer<View>>asList(p::onClickConfigureKilometer,
+                p::onClickConfigureExternalCharge, p::onClickConfigureFuelPHEV)) {
+            show.accept(null);
+            idle();
+            assertTrue(StateController.getInstance(false).pauseSync);
+            p.getFragmentManager().popBackStackImmediate();
+            assertFalse(StateController.getInstance(false).pauseSync);
+        }
+        pairing.pause().stop().destroy();
+    }
+
+    @Test
+    public void restartAndBackWithAnEmptyBackStackCloseTheScreen() throws Exception {
+        start();
+        ECarActivity a = open();
+        a.getFragmentManager().popBackStackImmediate();
+        screen.pause().stop().restart();
+        assertTrue(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -514,6 +584,13 @@ public class ECarTest {
     private static Fragment top(Activity a) {
         FragmentManager fm = a.getFragmentManager();
         return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+    }
+
+    /** Taps a row and its delete button; returns the confirmation, not yet answered. */
+    private static AlertDialog pickAndDelete(ListView list, int row, int deleteButton) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        ShadowDialog.getLatestDialog().findViewById(deleteButton).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String message(Activity a) {
