@@ -38,7 +38,7 @@ private static final String TAG = SSDPSearchResponse.class.getSimpleName();
 
 	/**
 	 * Returns true only when the SERVER header contains the checked marker, and false for a null
-	 * service. All fields are filled even when the result is false.
+	 * service or a reply without that header. All fields are filled even when the result is false.
 	 */
 	public boolean initBySsdpService(SsdpService ssdpService){
 		
@@ -53,7 +53,7 @@ private static final String TAG = SSDPSearchResponse.class.getSimpleName();
 		this.server = headers.get(PREFIX_SERVER);
 		
 		boolean wallboxResponse = false;
-		if(this.server.contains("AMTRON")){
+		if(this.server != null && this.server.contains("AMTRON")){
 			wallboxResponse = true;
 		}
 		

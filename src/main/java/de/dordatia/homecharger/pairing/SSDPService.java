@@ -58,6 +58,8 @@ public class SSDPService extends IntentService {
 
 
     private static AtomicBoolean discoveryTimeoutActive = new AtomicBoolean(false);
+    // the timeout of the latest search; the timeout of an earlier one ends only its own discovery
+    private static volatile Runnable currentSearchTimeout;
     // max fails before the discovery is stopped
     static final int MAX_ALLOWED_FAILURES = 5;
     int currentFailures;
@@ -194,9 +196,15 @@ public class SSDPService extends IntentService {
         final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
         discoveryTimeoutActive.compareAndSet(false, true);
-        timeoutHandler.postDelayed(new Runnable() {
+        currentSearchTimeout = new Runnable() {
             @Override
             public void run() {
+                // A search started since then has its own timeout, which ends it and reports;
+                // this one then only stops its own search's client.
+                if (currentSearchTimeout != this) {
+                    client.stopDiscovery();
+                    return;
+                }
                 // The search ends here. A wallbox that is not paired yet clears the flag, so the
                 // timeout reports "no wallbox" only if none answered within 20 s.
                 finishDiscovery();
@@ -204,7 +212,8 @@ public class SSDPService extends IntentService {
                     EventBus.getDefault().post(new PairingResult(COMMAND_PAIRING_NO_WALLBOX_FOUND));
                 }
             }
-        }, DISCOVERY_TIMEOUT_MS);
+        };
+        timeoutHandler.postDelayed(currentSearchTimeout, DISCOVERY_TIMEOUT_MS);
 
         client.discoverServices(wallboxDeviceDiscoveryRequest, new DiscoveryListener() {
             @Override

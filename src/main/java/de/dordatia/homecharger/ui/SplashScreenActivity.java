@@ -180,9 +180,10 @@ public class SplashScreenActivity extends Activity implements LoaderManager.Load
             cursor.close();
 
             // keep the start screen visible for a minimum time
-            if (System.currentTimeMillis() - timeAtStart < DELAY) {
+            long elapsed = System.currentTimeMillis() - timeAtStart;
+            if (elapsed < DELAY) {
                 try {
-                    Thread.sleep(DELAY);
+                    Thread.sleep(DELAY - elapsed);
                 } catch (InterruptedException e) {
                 }
             }

@@ -41,8 +41,8 @@ public class EnergyManagerActivity extends BaseHomeChargerActivity implements No
     private static final String TAG = EnergyManagerActivity.class.getSimpleName();
 
     /**
-     * Static, so it outlives this instance. onDestroy resets it so the next launch does not
-     * inherit the flag.
+     * Static, so it outlives this instance. onDestroy resets it, unless the activity is
+     * recreated, so the next launch does not inherit the flag.
      */
     public static boolean calledFromSettings = false;
     static NetworkHandler networkHandler;
@@ -65,7 +65,10 @@ public class EnergyManagerActivity extends BaseHomeChargerActivity implements No
                 StateController.getInstance(false).getWallboxIp(),
                 StateController.getInstance(false).getWallboxPin());
 
-        showEnergyManagerFragment();
+        // A recreated activity gets its fragment and back stack back from the saved state.
+        if (savedInstanceState == null) {
+            showEnergyManagerFragment();
+        }
     }
 
     private void showEnergyManagerFragment() {
@@ -239,7 +242,10 @@ public class EnergyManagerActivity extends BaseHomeChargerActivity implements No
             transferBatteryCapacityLocalBroadcastReceiver.stopProgressDialog();
             LocalBroadcastManager.getInstance(this).unregisterReceiver(transferBatteryCapacityLocalBroadcastReceiver);
         }
-        calledFromSettings = false;
+        // A recreation after a configuration change keeps how the screen was opened.
+        if (!isChangingConfigurations()) {
+            calledFromSettings = false;
+        }
         super.onDestroy();
     }
 

@@ -146,9 +146,10 @@ public class EnergyManagerFragment extends BaseHomeChargerFragment {
         numberPicker_minutes.setOnValueChangedListener(maxChargingTimeListener);
 
         final Switch switch_excess = (Switch) getActivity().findViewById(R.id.tbt_energymanager_excessnrg_value);
+        // The listener of an earlier start is taken off first, so loading a stored "on" state
+        // does not pop up the excess warning.
+        switch_excess.setOnCheckedChangeListener(null);
         if (chargeData != null) {
-            // Set before the listener is attached, so loading a stored "on" state does not pop up
-            // the excess warning.
             switch_excess.setChecked(chargeData.excessNrg);
             toggleExcessButton(chargeData.excessNrg);
         }

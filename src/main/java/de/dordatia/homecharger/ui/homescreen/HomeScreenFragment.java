@@ -692,7 +692,8 @@ public class HomeScreenFragment extends BaseHomeChargerFragment {
     private void cancelPauseAnimation() {
         if (mPauseAnim != null) {
             // end() jumps both animators to their final value, alpha 1, so the image is not left
-            // dimmed.
+            // dimmed; the restarting listener is taken off first.
+            mPauseAnim.removeAllListeners();
             mPauseAnim.end();
             mPauseAnim = null;
         }

@@ -35,8 +35,8 @@ public class RemoteControlActivity extends BaseHomeChargerActivity implements No
     static NetworkHandler networkHandler;
     TransferMaxAmpereDataLocalBroadcastReceiver transferMaxAmpereLocalBroadcastReceiver = null;
     /**
-     * Static flag, reset in onDestroy. When set, the value is saved permanently even if the
-     * controller is in temporary save mode.
+     * Static flag, reset in onDestroy unless the activity is recreated. When set, the value is
+     * saved permanently even if the controller is in temporary save mode.
      */
     public static boolean calledFromSettings = false;
 
@@ -51,7 +51,10 @@ public class RemoteControlActivity extends BaseHomeChargerActivity implements No
                 StateController.getInstance(false).getWallboxPin()
         );
 
-        showRemoteControlFragment();
+        // A recreated activity gets its fragment and back stack back from the saved state.
+        if (savedInstanceState == null) {
+            showRemoteControlFragment();
+        }
     }
 
     private void showRemoteControlFragment() {
@@ -126,20 +129,24 @@ public class RemoteControlActivity extends BaseHomeChargerActivity implements No
             transferMaxAmpereLocalBroadcastReceiver.stopProgressDialog();
             LocalBroadcastManager.getInstance( this ).unregisterReceiver( transferMaxAmpereLocalBroadcastReceiver );
         }
-        calledFromSettings = false;
+        // A recreation after a configuration change keeps how the screen was opened.
+        if (!isChangingConfigurations()) {
+            calledFromSettings = false;
+        }
         super.onDestroy();
     }
 
     /**
-     * Copies the sent value into the cached ChargeData: temporary mode updates tRemoteCurr and
-     * permanent mode updates remoteCurr. The value is read again from the picker.
+     * Copies the sent value into the cached ChargeData: a temporary save updates tRemoteCurr and
+     * a permanent one updates remoteCurr. The value is read again from the picker.
      */
     public void handleSuccessfulMaxAmpereDataTransfer ( ) {
         transferMaxAmpereLocalBroadcastReceiver.stopProgressDialog();
         LocalBroadcastManager.getInstance( this ).unregisterReceiver( transferMaxAmpereLocalBroadcastReceiver );
         setResult(SettingsActivity.CODE_ACTIVITY_FINISH);
 
-        boolean isTemporary = !StateController.getInstance(false).isPermamentSaveMode();
+        // As in onClickSaveConfiguration, a screen opened from settings has saved permanently.
+        boolean isTemporary = !StateController.getInstance(false).isPermamentSaveMode() && !calledFromSettings;
 
         ChargeData cData = StateController.getInstance(false).getChargeData();
         NumberPicker np = (NumberPicker) findViewById( R.id.np_remotecontrol_maxampere_numberpicker );

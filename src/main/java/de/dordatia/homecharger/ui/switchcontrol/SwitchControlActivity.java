@@ -37,7 +37,7 @@ public class SwitchControlActivity extends BaseHomeChargerActivity implements No
     static NetworkHandler networkHandler;
     /**
      * When true, a save is sent as permanent even outside permanent save mode. It is reset in
-     * onDestroy so that the next opening starts as false.
+     * onDestroy, unless the activity is recreated, so that the next opening starts as false.
      */
     public static boolean calledFromSettings = false;
     /**
@@ -52,7 +52,10 @@ public class SwitchControlActivity extends BaseHomeChargerActivity implements No
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mode_switchcontrol);
         networkHandler = NetworkHandler.addDevice(StateController.getInstance(false).getWallboxIp(), StateController.getInstance(false).getWallboxPin());
-        showSwitchControlFragment();
+        // A recreated activity gets its fragment and back stack back from the saved state.
+        if (savedInstanceState == null) {
+            showSwitchControlFragment();
+        }
     }
 
     private void showSwitchControlFragment() {
@@ -170,7 +173,10 @@ public class SwitchControlActivity extends BaseHomeChargerActivity implements No
             transferMaxCurrentLocalBroadcastReceiver.stopProgressDialog();
             LocalBroadcastManager.getInstance(this).unregisterReceiver(transferMaxCurrentLocalBroadcastReceiver);
         }
-        calledFromSettings = false;
+        // A recreation after a configuration change keeps how the screen was opened.
+        if (!isChangingConfigurations()) {
+            calledFromSettings = false;
+        }
         super.onDestroy();
     }
 

@@ -35,7 +35,8 @@ public class TimeControlActivity extends BaseHomeChargerActivity implements Noti
     static NetworkHandler networkHandler;
     private static final String TAG = TimeControlActivity.class.getSimpleName();
     /**
-     * When true, the save flag is sent even outside permanent save mode. It is reset in onDestroy.
+     * When true, the save flag is sent even outside permanent save mode. It is reset in onDestroy
+     * unless the activity is recreated.
      */
     public static boolean calledFromSettings = false;
     TransferTariffTimeConfigLocalBroadcastReceiver transferConfigLocalBroadcastReceiver = null;
@@ -173,7 +174,10 @@ public class TimeControlActivity extends BaseHomeChargerActivity implements Noti
             transferConfigLocalBroadcastReceiver.stopProgressDialog();
             LocalBroadcastManager.getInstance(this).unregisterReceiver(transferConfigLocalBroadcastReceiver);
         }
-        calledFromSettings = false;
+        // A recreation after a configuration change keeps how the screen was opened.
+        if (!isChangingConfigurations()) {
+            calledFromSettings = false;
+        }
         super.onDestroy();
     }
 

@@ -74,8 +74,9 @@ public class WallboxNameTextWatcher implements TextWatcher {
 				// Restores the text captured in beforeTextChanged.
 				edtTxt.setText(textBefore);
 				if (indexBefore >= 1) {
-					// set cursor one position before the rejected input
-					edtTxt.setSelection(indexBefore - 1);
+					// set cursor back to where the rejected input went in; the restored text is
+					// shorter by what that input added
+					edtTxt.setSelection(indexBefore - (textAfter.length() - textBefore.length()));
 				}
 				// enable ontextchangelistener again
 				edtTxt.addTextChangedListener(this);

@@ -99,9 +99,10 @@ public class TariffChart extends ViewGroup {
 
         Log.d(TAG, String.format("start angle=%f, end angle=%f, sweep angle=%f", mStartAngle, mEndAngle, mSweepAngle));
 
-        // The pie slices are drawn by the child view, so both a redraw and a layout pass are
-        // requested.
+        // The pie slices are drawn by the child view, whose size does not change, so it is redrawn
+        // itself along with this view, and a layout pass is requested.
         invalidate();
+        mPieView.invalidate();
         requestLayout();
     }
 

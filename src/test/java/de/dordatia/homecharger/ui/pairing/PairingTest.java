@@ -32,6 +32,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -51,6 +52,7 @@ import de.dordatia.homecharger.R;
 import de.dordatia.homecharger.db.dao.WallboxDao;
 import de.dordatia.homecharger.json.dto.GeneralConfiguration;
 import de.dordatia.homecharger.network.DordatiaUri;
+import de.dordatia.homecharger.pairing.SSDPSearchResponse;
 import de.dordatia.homecharger.pairing.SSDPService;
 import de.dordatia.homecharger.pairing.SerialNumberComparator;
 import de.dordatia.homecharger.ui.SplashScreenActivity;
@@ -59,6 +61,7 @@ import de.dordatia.homecharger.ui.homescreen.HomeScreenActivity;
 import de.dordatia.homecharger.ui.settings.UserManualFragment;
 import de.dordatia.homecharger.ui.settings.WallboxConfigurationFragment;
 import io.resourcepool.ssdp.client.SsdpClient;
+import io.resourcepool.ssdp.client.response.SsdpResponse;
 import standin.WallboxStandIn;
 
 /**
@@ -209,6 +212,32 @@ public class PairingTest {
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         idleUntil(() -> visible(a, NoWallboxAvailableFragment.TAG));
+        // nor does a reply without a SERVER header
+        assertFalse(new SSDPSearchResponse().initBySsdpService(new SsdpResponse(SsdpResponse.Type.DISCOVERY_RESPONSE,
+                Map.of("LOCATION", "http://127.0.0.9:80/d.xml", "ST", "upnp:rootdevice", "USN", "uuid:1::upnp:rootdevice"),
+                null, 0, null).toService()));
+    }
+
+    /** A search started again within the first one's 20 s is not ended by the first one's timeout. */
+    @Test
+    public void searchAgainRunsItsOwnTimeout() throws Exception {
+        standIn = AppTestSupport.startStandIn();
+        WallboxPairingActivity a = pairing(0);
+        fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
+        idleUntil(() -> visible(a, SKIP_TAG));
+        standIn.stop();
+        standIn = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        a.onBackPressed();
+        lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse("still searching", visible(a, NoWallboxAvailableFragment.TAG));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue("no answer in its 20 s", visible(a, NoWallboxAvailableFragment.TAG));
     }
 
     /** A paired wallbox that answers first does not end the search; with no other, the timeout does. */

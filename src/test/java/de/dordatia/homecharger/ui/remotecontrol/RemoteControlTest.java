@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.NumberPicker;
 
@@ -19,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +57,15 @@ public class RemoteControlTest {
     public static void pick(Activity activity, int pickerId, int ampere) {
         ((NumberPicker) activity.findViewById(pickerId))
                 .setValue(Arrays.asList(DeviceInformation.getMaxChargeValues()).indexOf(String.valueOf(ampere)));
+    }
+
+    /** Turns the device, so the screen is recreated; returns the new activity. */
+    public static <T extends Activity> T turn(ActivityController<T> screen) {
+        Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        T activity = screen.configurationChange(turned).get();
+        HomeFixture.idle();
+        return activity;
     }
 
     private RemoteControlActivity saveMaxCurrent(RemoteControlActivity remote, int ampere) throws Exception {
@@ -94,7 +106,9 @@ public class RemoteControlTest {
         SettingsActivity settings = open(SettingsActivity.class);
         settings.onClickEditMode(null);
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
-        remote = open(RemoteControlActivity.class, started.intent);
+        // turned before saving
+        remote = turn(Robolectric.buildActivity(RemoteControlActivity.class, started.intent).setup());
+        assertEquals(1, remote.getFragmentManager().getBackStackEntryCount());
         assertEquals(string(R.string.Button_SavePermanentCaption), text(remote, R.id.btn_remotecontrol_save));
         saveMaxCurrent(remote, 20);
         assertEquals(20, json(standIn.chargeData()).get("RemoteCurr").getAsInt());

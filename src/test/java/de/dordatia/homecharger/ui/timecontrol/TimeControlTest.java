@@ -15,6 +15,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TimePicker;
 
 import com.google.gson.JsonObject;
@@ -80,6 +81,11 @@ public class TimeControlTest {
         idle();
         assertTrue(text(activity, R.id.tv_timecontrol_changeT1_bottom).startsWith("06:00 - 22:00"));
         assertTrue(text(activity, R.id.tv_timecontrol_changeT2_bottom).startsWith("22:00 - 06:00"));
+        // a periodic check sets the chart's tariff again: its slices are redrawn too
+        View slices = ((ViewGroup) activity.findViewById(R.id.settings_timecontroll_chart)).getChildAt(0);
+        shadowOf(slices).clearWasInvalidated();
+        activity.onPeriodicCheckSuccessful();
+        assertTrue(shadowOf(slices).wasInvalidated());
 
         configure(activity, R.id.tv_timecontrol_changeT1_top);
         assertEquals(string(R.string.TariffT1), text(activity, R.id.tv_timecontrol_configuretimes_tarifflabel));
