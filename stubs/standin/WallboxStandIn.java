@@ -25,8 +25,9 @@
 //   --host 127.0.0.1  --pin 1234  --pin2 5678  --name Wallbox  --serial 123456 (decimal; the UDN carries it in hex)
 //   --model 2.0 (modelNumber = ItemNo)  --type 3 (product type, UDN part 1)  --page 4 (entries per Read)
 //   --whitelist-max 20  --lock-timeout 60 (seconds a list session lives without Open/Read/Alive)
-//   --empty-charge-record-reads false (true: every ChargeRecords Read answers 200 with an empty body)
 //   --card UID:NAME (repeatable; default one card 04A1B2C3:Card 1)
+//   --empty-read LIST (every Read of that list, e.g. Whitelist, answers 200 with an empty body)
+//   --fail METHOD:RESOURCE (the first such request, e.g. DELETE:Whitelist, answers 500; later ones are served)
 //   --record DAYS_AGO[@HOUR]:WH:TARIFF[:UID] (repeatable; tariff Solar|T1|T2; it ends a minute before this time
 //            of day, or starts at the full HOUR; default 0:9200:T1:04A1B2C3, 2:15400:T2,
 //            12:7000:Solar, 60:21000:T1, 200:12500:T2, 380:18000:T1:04A1B2C3)
@@ -95,10 +96,10 @@ public final class WallboxStandIn {
     static final List<String> MODES = List.of("Remote", "TempRemote", "Time", "Switch", "HomeManager");
 
     String host = "127.0.0.1", pin = "1234", pin2 = "5678", name = "Wallbox", model = "2.0", server;
+    String emptyRead, failOnce;
     long serial = 123456;
     int type = 3, page = 4, whitelistMax = 20, lockTimeout = 60;
     volatile boolean log;
-    boolean emptyChargeRecordReads;
 
     // DevInfo state
     long clockOffset;
@@ -163,8 +164,9 @@ public final class WallboxStandIn {
                 case "--page" -> page = Integer.parseInt(v);
                 case "--whitelist-max" -> whitelistMax = Integer.parseInt(v);
                 case "--lock-timeout" -> lockTimeout = Integer.parseInt(v);
-                case "--empty-charge-record-reads" -> emptyChargeRecordReads = Boolean.parseBoolean(v);
                 case "--server" -> server = v;
+                case "--empty-read" -> emptyRead = v;
+                case "--fail" -> failOnce = v;
                 case "--card" -> cards.add(v);
                 case "--record" -> records.add(v);
                 default -> throw new IllegalArgumentException("unknown option " + a[i]);
@@ -370,6 +372,10 @@ public final class WallboxStandIn {
     Object handle(String method, String res, Map<String, String> q, String body, InetAddress who) {
         Map<String, Object> b = method.equals("POST") ? parse(body) : Map.of();
         if (res.equals("Whitelist") && !pin2.equals(q.get("Pin"))) return 403;
+        if ((method + ":" + res).equals(failOnce)) {
+            failOnce = null;
+            return 500;
+        }
         switch (method + " " + res) {
             case "GET DevInfo":
                 return json(devInfoMap());
@@ -592,8 +598,7 @@ public final class WallboxStandIn {
         if (s == null || state.equals("Open")) sessions.put(list, s = new Session());
         s.holder = who;
         s.seen = System.currentTimeMillis();
-        if (!state.equals("Read")) return "";
-        if (list.equals("ChargeRecords") && emptyChargeRecordReads) return "";
+        if (!state.equals("Read") || list.equals(emptyRead)) return "";
         long start = Long.parseLong(q.getOrDefault("Start", "0")), end = Long.parseLong(q.getOrDefault("End", "0"));
         List<Map<String, Object>> all = new ArrayList<>();
         for (Map<String, Object> e : lists.get(list)) {

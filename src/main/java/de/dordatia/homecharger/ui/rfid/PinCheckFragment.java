@@ -136,7 +136,9 @@ public class PinCheckFragment extends BaseHomeChargerFragment implements View.On
      */
     private void checkPin2() {
 
-        getBaseActivity().startProgressDialog(null, getString(R.string.ProgressHUD_SendingInProgress));
+        // The answer may come after the screen was left or rotated, so it uses this activity.
+        final BaseHomeChargerActivity activity = getBaseActivity();
+        activity.startProgressDialog(null, getString(R.string.ProgressHUD_SendingInProgress));
 
         final String pin2 = mPin2View.getText().toString();
 
@@ -157,20 +159,24 @@ public class PinCheckFragment extends BaseHomeChargerFragment implements View.On
                     public void onFailure(Request request, IOException e) {
                         // On a network failure only the progress dialog is closed. No message is
                         // shown.
-                        getBaseActivity().stopProgressDialog();
+                        activity.stopProgressDialog();
                     }
 
                     @Override
                     public void onResponse(final Response response) throws IOException {
                         // The dialog is stopped before the status code is checked, so it closes
                         // for every response.
-                        getBaseActivity().stopProgressDialog();
+                        activity.stopProgressDialog();
 
                         if (response.code() == 200) {
                             // correct - show new fragment
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A screen left meanwhile takes no answer.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     // Runs only after a 200 response, so only a pin2 the wallbox
                                     // accepted is stored.
                                     savePin2();
@@ -185,9 +191,12 @@ public class PinCheckFragment extends BaseHomeChargerFragment implements View.On
                             });
                         } else {
                             // wrong or blocked - show error
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                                     alert.setCancelable(false);
                                     alert.setTitle(R.string.AlertView_Error_Title);

@@ -394,6 +394,9 @@ public class RfidAdministrationActivity extends BaseHomeChargerActivity {
      * Called when the authorization of a rfid whitelist entry was NOT successful
      */
     protected void onRfidAuthorizationFailed() {
+        // stop RFIDLocalBroadcastReceiver
+        stopRfidLocalBroadcastReceiver();
+
         // refresh the RfidListFragment
         refreshRfidCardListFragment();
     }

@@ -310,6 +310,8 @@ public class RfidCopyWallboxListFragment extends BaseHomeChargerFragment impleme
 			
 			//attention: in order to show the correct color, we must reach into the device info object to get the current status code
             name.setTextColor(getResources().getColor(GeneralConfiguration.getStateColor(item.devInfo)));
+			// A recycled row view shows this row's choice, so onItemClick toggles from it.
+			((CheckBox) view.findViewById(R.id.rfid_list_item_wallbox_cb_choose)).setChecked(wallboxPositionsToCopy.containsKey(position));
 			
 			return view;
 		}
@@ -410,6 +412,12 @@ public class RfidCopyWallboxListFragment extends BaseHomeChargerFragment impleme
         protected void onPostExecute(Integer result)
         {
             super.onPostExecute(result);
+
+            // A screen left meanwhile takes no result; its destroyed activity closed the dialog.
+            if (!isAdded())
+            {
+                return;
+            }
 
             ((BaseHomeChargerActivity) getActivity()).stopProgressDialog();
 

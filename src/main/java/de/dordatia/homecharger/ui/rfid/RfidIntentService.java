@@ -23,6 +23,7 @@ public class RfidIntentService extends IntentService
     private static final String EXTRA_PARAM2 = "de.dordatia.homecharger.ui.rfid.extra.PARAM2";
     
     public static final String EVENT_CLEAN_COPY_COMPLETED = "event_clean_copy_completed";
+    public static final String EVENT_CLEAN_COPY_FAILED = "event_clean_copy_failed";
 
     /**
      * Starts this service to replace the whitelist of the given wallbox with the locally stored entries. If
@@ -62,11 +63,12 @@ public class RfidIntentService extends IntentService
     }
 
     /**
-     * Deletes the whitelist of the wallbox, writes the locally stored entries to it and posts the completion event
+     * Deletes the whitelist of the wallbox, writes the locally stored entries to it and posts the completion event,
+     * or the failure event once a request fails
      */
     private void handleCleanCopy(WallboxDao.Entity wallbox, String pin2)
     {
-    	//the default message
+    	//the completion message
     	Message message = new Message(TAG, EVENT_CLEAN_COPY_COMPLETED);
     	
     	String baseUrl = DordatiaUri.getBaseUrl(wallbox.ip, wallbox.port);
@@ -92,7 +94,7 @@ public class RfidIntentService extends IntentService
 				result = NetworkConnection.execute(url, NetworkConnection.Method.POST, null, content);
 				if (result == null || result.responseCode != 200)
 				{
-					EventBus.getDefault().post(message);
+					EventBus.getDefault().post(new Message(TAG, EVENT_CLEAN_COPY_FAILED));
 					return;
 				}
 			}
@@ -100,7 +102,7 @@ public class RfidIntentService extends IntentService
 		}
 		else
 		{
-			EventBus.getDefault().post(message);
+			EventBus.getDefault().post(new Message(TAG, EVENT_CLEAN_COPY_FAILED));
 			return;
 		}
     }

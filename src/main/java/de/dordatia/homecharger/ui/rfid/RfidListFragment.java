@@ -285,6 +285,8 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
                         entries.addAll(rfidList.entries);
                         Log.d(TAG, String.format("loadInBackground(): remaining records: %d",
                                 entriesLeft));
+                    } else {
+                        break;// an empty answer holds no page, so the list is not read to its end
                     }
                 }
 
@@ -328,24 +330,29 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
 
             @Override
             public void run() {
+                // The activity is taken before the request, which may end after the screen was left.
+                final BaseHomeChargerActivity activity = getBaseActivity();
+                if (activity == null) {
+                    return;
+                }
                 ConnectionResult result = sendRequest(WallboxConnectionState.Alive);
 
                 // Failures only count while the activity is resumed; any 200, or any answer while
                 // not resumed, resets the counter. A 503 leaves the screen at once. Other errors
                 // end the session on the fourth failure in a row, about 6 s after the first at the
                 // 2 s interval.
-                if (result.responseCode != 200 && getBaseActivity().isResumed) {
+                if (result.responseCode != 200 && activity.isResumed) {
                     if (result.responseCode == 503) {
                         Log.i(TAG, "Backend Service unavailable... Return to Homescreen. ");
                         cancel();
-                        getActivity().finish();
+                        activity.finish();
                     } else if (errors > 2) {
                         cancel();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                getBaseActivity().handleWallboxConnectionInterrupted();
+                                activity.handleWallboxConnectionInterrupted();
                             }
                         });
 
@@ -944,6 +951,10 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
             // restartLoader discards the previous result and forceLoad starts the wallbox read
             // again.
             getLoaderManager().restartLoader(0, null, this).forceLoad();
+            // A failed copy is told as a failed transfer; the reload shows what the wallbox holds.
+            if (RfidIntentService.EVENT_CLEAN_COPY_FAILED.equals(message.getAction())) {
+                mHandler.sendEmptyMessage(1);
+            }
         }
     }
 

@@ -224,8 +224,7 @@ public class RfidSimpleListFragment extends BaseHomeChargerFragment
 					if (result != null && result.responseCode == 200)
 					{
 						mResponseCode = result.responseCode;
-						// With an empty body, remaining is left unchanged and another Read is
-						// sent.
+						// An empty body holds no page and ends the reading.
 						JsonElement jsonElement = new JsonParser ().parse (result.body);
 						if (!result.body.isEmpty ())
 						{
@@ -236,6 +235,10 @@ public class RfidSimpleListFragment extends BaseHomeChargerFragment
 							remaining = whitelist.remEntries - whitelist.entries.size ();
 							entries.addAll (whitelist.entries);
 							Log.d (TAG, String.format ("loadInBackground(): remaining records: %d", remaining));
+						}
+						else
+						{
+							break;
 						}
 					}
 					else

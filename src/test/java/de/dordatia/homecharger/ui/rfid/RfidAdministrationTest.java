@@ -13,6 +13,8 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +29,9 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -165,61 +170,105 @@ public class RfidAdministrationTest {
 
     @Test
     public void authorizeCardStartsChargingAndReturnsHome() throws Exception {
-        open();
+        // the wallbox fails the first start: the list is shown again, and the next try shows its hud
+        open("--fail", "POST:ChargeData");
         login();
+        tapRow(0);
+        click(ShadowDialog.getLatestDialog(), R.id.btn_rfid_list_context_menu_authorize_entry);
+        confirm();
+        AppTestSupport.idleUntil(this::listed);
+        assertFalse(activity.isFinishing());
+
         tapRow(0);
         Dialog context = ShadowDialog.getLatestDialog();
         assertEquals("Card 1: start charging",
                 ((TextView) context.findViewById(R.id.btn_rfid_list_context_menu_authorize_entry)).getText().toString());
         click(context, R.id.btn_rfid_list_context_menu_authorize_entry);
-        confirm();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud instanceof ProgressDialog && hud.isShowing());
         AppTestSupport.idleUntil(() -> activity.isFinishing());
         assertTrue(standIn.chargeData().contains("\"Uid\":\"04A1B2C3\""));
     }
 
     @Test
-    public void copyListToOtherWallboxAsksItsPin2() throws Exception {
+    public void copyListToOtherWallboxesAsksTheirPin2() throws Exception {
         open();
-        WallboxDao.Entity other = wallbox("uuid:other", "Garage");
-        new WallboxDao(activity).persistData(other);
+        new WallboxDao(activity).persistData(wallbox("uuid:other", "Garage"));
+        new WallboxDao(activity).persistData(wallbox("uuid:shed", "Shed"));
         login();
         // a card only the target holds: the copy replaces the target's list
-        rest("127.0.0.1", "POST", "Whitelist?DevKey=1234&Pin=5678", "{\"Name\":\"Old\",\"Uid\":\"0D0D0D01\",\"Master\":false}");
+        String old = "{\"Name\":\"Old\",\"Uid\":\"0D0D0D01\",\"Master\":false}";
+        rest("127.0.0.1", "POST", "Whitelist?DevKey=1234&Pin=5678", old);
 
         menu(R.id.rfid_menu_item_3);
         ListView targets = activity.findViewById(android.R.id.list);
-        AppTestSupport.idleUntil(() -> targets.getAdapter().getCount() == 1);
+        AppTestSupport.idleUntil(() -> targets.getAdapter().getCount() == 2);
         View copy = activity.findViewById(R.id.rfid_list_btn_copy_entries);
         assertFalse(copy.isEnabled());
-        targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
+        // both ticked, the second in the row view that the first one leaves for reuse
+        View row = targets.getAdapter().getView(0, null, targets);
+        targets.performItemClick(row, 0, 0);
+        targets.performItemClick(targets.getAdapter().getView(1, row, targets), 1, 1);
         copy.performClick();
 
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enter the PIN2 of Garage.", ((TextView) ask.findViewById(android.R.id.text1)).getText().toString());
         ((EditText) ask.findViewById(R.id.rfid_copy_dialog_input)).setText("5678");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idleUntil(() -> listed());
+        // the next prompt follows the copy's hud
+        AppTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("[{\"Name\":\"Card 1\",\"Uid\":\"04A1B2C3\",\"Master\":false}]", standIn.entries("Whitelist"));
+
+        AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enter the PIN2 of Shed.", ((TextView) next.findViewById(android.R.id.text1)).getText().toString());
+        rest("127.0.0.1", "POST", "Whitelist?DevKey=1234&Pin=5678", old);
+        ((EditText) next.findViewById(R.id.rfid_copy_dialog_input)).setText("5678");
+        // the user leaves while this copy runs (the stand-in's answers wait meanwhile): it ends without the screen
+        synchronized (standIn) {
+            next.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        // tasks run one after another, so this one runs once the copy is done
+        CountDownLatch copied = new CountDownLatch(1);
+        AsyncTask.execute(copied::countDown);
+        AppTestSupport.idleUntil(() -> copied.getCount() == 0);
+        idle();
         assertEquals("[{\"Name\":\"Card 1\",\"Uid\":\"04A1B2C3\",\"Master\":false}]", standIn.entries("Whitelist"));
     }
 
     @Test
     public void saveListOnPhoneAndWriteItBack() throws Exception {
-        open();
+        // the wallbox fails the first delete of its list, and refuses the card ZZ when it is written back
+        open("--card", "04A1B2C3:Card 1", "--card", "ZZ:Bad", "--fail", "DELETE:Whitelist");
         login();
         StateController.getInstance(false).getWallbox().devkey = "123456";
         menu(R.id.rfid_menu_item_4);
         assertTrue(new WhitelistDao(activity).hasStoredEntries());
         // the saved entries carry the key of the wallbox they came from
         Cursor saved = new WhitelistDao(activity).loadFromDevice("123456");
-        assertEquals(1, saved.getCount());
+        assertEquals(2, saved.getCount());
         saved.close();
-        rest("127.0.0.1", "POST", "Whitelist?DevKey=1234&Pin=5678", "{\"Name\":\"New\",\"Uid\":\"0D0D0D01\",\"Master\":false}");
+        String card1 = "{\"Name\":\"Card 1\",\"Uid\":\"04A1B2C3\",\"Master\":false}";
+        writeBack();
+        AppTestSupport.idleUntil(() -> alertMessage() != null && listed());
+        assertEquals(activity.getString(R.string.TransferFailed), alertMessage());
+        assertEquals("[" + card1 + ",{\"Name\":\"Bad\",\"Uid\":\"ZZ\",\"Master\":false}]", standIn.entries("Whitelist"));
+        writeBack();
+        AppTestSupport.idleUntil(() -> alertMessage() != null && listed());
+        assertEquals(activity.getString(R.string.TransferFailed), alertMessage());
+        assertEquals("[" + card1 + "]", standIn.entries("Whitelist"));
 
-        // the wallbox list is not empty: the dialog asks first
-        menu(R.id.rfid_menu_item_5);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        menu(R.id.rfid_menu_item_4);
+        rest("127.0.0.1", "POST", "Whitelist?DevKey=1234&Pin=5678", "{\"Name\":\"New\",\"Uid\":\"0D0D0D01\",\"Master\":false}");
+        writeBack();
         AppTestSupport.idleUntil(() -> !standIn.entries("Whitelist").contains("0D0D0D01") && listed());
-        assertEquals("[{\"Name\":\"Card 1\",\"Uid\":\"04A1B2C3\",\"Master\":false}]", standIn.entries("Whitelist"));
+        assertEquals("[" + card1 + "]", standIn.entries("Whitelist"));
+        assertNull(alertMessage());
     }
 
     @Test
@@ -228,7 +277,22 @@ public class RfidAdministrationTest {
         StateController.getInstance(false).setWallbox(wallbox("uuid:rfid", "Wallbox"));
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         controller = settings;
+        settings.get().onClickChargeRecords(null);
+        idle();
+        settings.get().findViewById(R.id.ll_filter_rfid).performClick();
+        idle();
+        // the phone is turned before the wallbox answers (its answers wait meanwhile): the answer finds no screen
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        synchronized (standIn) {
+            ((EditText) settings.get().findViewById(R.id.rfid_administration_edt_pin2)).setText("5678");
+            settings.get().findViewById(R.id.rfid_administration_check_pin2).performClick();
+            settings.recreate();
+        }
+        // the turned screen opens on the settings: the user goes to the card filter again
         SettingsActivity a = settings.get();
+        idle();
         a.onClickChargeRecords(null);
         idle();
         a.findViewById(R.id.ll_filter_rfid).performClick();
@@ -243,6 +307,8 @@ public class RfidAdministrationTest {
         l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
         AppTestSupport.idleUntil(() -> a.getFragmentManager().findFragmentByTag("ChargeRecordsFilterFragment").isResumed());
         assertEquals("Card 1", ((TextView) a.findViewById(R.id.tv_filter_rfid)).getText().toString());
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", crashes.toString());
     }
 
     // ---- rules, branches and error paths
@@ -277,6 +343,14 @@ public class RfidAdministrationTest {
         activity.onPin2CheckSuccessful();
         AppTestSupport.idleUntil(() -> alertMessage() != null);
         assertEquals(activity.getString(R.string.AlertView_List_Locked_Message), alertMessage());
+    }
+
+    @Test
+    public void listReadAnsweredEmptyShowsTheTransferAlert() throws Exception {
+        open("--empty-read", "Whitelist");
+        enterPin2("5678");
+        AppTestSupport.idleUntil(() -> alertMessage() != null);
+        assertEquals(activity.getString(R.string.TransferFailed), alertMessage());
     }
 
     @Test
@@ -389,6 +463,14 @@ public class RfidAdministrationTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         idle();
+    }
+
+    /** Writes the list saved on the phone back to the wallbox, whose list is not empty, so the dialog asks first. */
+    private void writeBack() throws Exception {
+        menu(R.id.rfid_menu_item_5);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private void editAndSave(String name, String uid) throws Exception {

@@ -320,7 +320,7 @@ public class SettingsTest {
     @Test
     public void chargeRecordsReadWithoutContentShowTheFailure() throws Exception {
         standIn.stop();
-        standIn = WallboxStandIn.start("--empty-charge-record-reads", "true");
+        standIn = WallboxStandIn.start("--empty-read", "ChargeRecords");
         open(R.string.WallboxSettings_ViewChargeRecords);
         click(R.id.btn_apply_filter);
         AppTestSupport.idleUntil(() -> activity.getString(R.string.TransferFailed).equals(dialogMessage()));
