@@ -26,6 +26,7 @@ import de.dordatia.homecharger.enums.WallboxConnectionState;
 import de.dordatia.homecharger.json.dto.ExternalChargeRecord;
 import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
+import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
 import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
 import de.dordatia.homecharger.ui.settings.CloseWarningDialog;
@@ -117,11 +118,19 @@ public class AddExternalChargeFragment extends BaseHomeChargerFragment implement
     }
 
 
+    /**
+     * The fields and pickers are filled once for each view, so input survives a stop and start.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        initializeView();
+    }
+
     @Override
     public void onStart() {
         super.onStart();
 
-        initializeView();
         onStateChange();
         if (!isOffline && getActivity() instanceof ECarActivity) {
             // Remember whether sync was already paused, so onStop does not resume sync that
@@ -140,8 +149,8 @@ public class AddExternalChargeFragment extends BaseHomeChargerFragment implement
     public void onStop() {
         super.onStop();
 
-        // In offline mode the flag stays false, so sync is unpaused here as well.
-        if (!syncPausedByOtherFragment) {
+        // In offline mode this fragment did not pause sync, so it leaves the flag alone.
+        if (!isOffline && !syncPausedByOtherFragment) {
             StateController.getInstance(false).pauseSync = false;
         }
         if (!isOffline && getActivity() instanceof ECarActivity) {
@@ -515,6 +524,9 @@ public class AddExternalChargeFragment extends BaseHomeChargerFragment implement
      * Async Task which posts an external Charge Record to the wallbox
      */
     private class PostChargeRecordTask extends AsyncTask<ExternalChargeRecord, Void, Integer> {
+        // Taken when the post starts, so the progress dialog is closed even if the fragment is
+        // detached by the time the post ends.
+        private final BaseHomeChargerActivity activity = getBaseActivity();
 
         @Override
         protected Integer doInBackground(ExternalChargeRecord[] params) {
@@ -547,7 +559,12 @@ public class AddExternalChargeFragment extends BaseHomeChargerFragment implement
 
         @Override
         protected void onPostExecute(Integer result) {
-            getBaseActivity().stopProgressDialog();
+            activity.stopProgressDialog();
+            // Once the fragment is detached, e.g. after the device was turned, nothing is shown. A
+            // record the wallbox took is stored already.
+            if (!isAdded()) {
+                return;
+            }
             // Any code other than 200 shows a failure dialog and leaves the form open with the
             // record unsaved.
             if (result == 200) {

@@ -26,6 +26,7 @@ import de.dordatia.homecharger.enums.WallboxConnectionState;
 import de.dordatia.homecharger.json.dto.ExternalChargeRecord;
 import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
+import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
 import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
 import de.dordatia.homecharger.ui.settings.CloseWarningDialog;
@@ -33,7 +34,6 @@ import de.dordatia.homecharger.ui.util.DecimalDigitsInputFilter;
 import de.dordatia.homecharger.utils.ConvertUnitsUtil;
 import de.dordatia.homecharger.utils.LocaleUnitsUtil;
 
-import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -102,11 +102,18 @@ public class AddFuelPHEVFragment extends BaseHomeChargerFragment implements Date
 	}
 
 
+	/**
+	 * The fields and pickers are filled once for each view, so input survives a stop and start.
+	 */
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		initializeView();
+	}
+
 	@Override
 	public void onStart() {
 		super.onStart();
-		
-		initializeView();
 		
 		onStateChange();
 		
@@ -128,8 +135,9 @@ public class AddFuelPHEVFragment extends BaseHomeChargerFragment implements Date
 	public void onStop() {
 		super.onStop();
 		
-		// If another fragment had paused sync first, it stays paused for that fragment.
-		if(!syncPausedByOtherFragment) {
+		// If another fragment had paused sync first, it stays paused for that fragment. In offline
+		// mode this fragment did not pause it.
+		if(!isOffline && !syncPausedByOtherFragment) {
 			StateController.getInstance(false).pauseSync = false;
 		}
 				
@@ -508,14 +516,17 @@ public class AddFuelPHEVFragment extends BaseHomeChargerFragment implements Date
 		
 	
 	/**
-	 * The weak reference keeps the running task from holding on to a fragment that has been
-	 * closed.
+	 * The task holds the fragment until the post ends, so a record the wallbox accepted is stored
+	 * even when the form was closed meanwhile. The activity is taken when the post starts, so its
+	 * progress dialog is closed then too.
 	 */
 	private static class PostChargeRecordTask extends AsyncTask<ExternalChargeRecord, Void, Integer> {
-		WeakReference<AddFuelPHEVFragment> fragReference;
+		AddFuelPHEVFragment fragReference;
+		BaseHomeChargerActivity activity;
 		
 		public PostChargeRecordTask(AddFuelPHEVFragment currentFragmentInstance) {
-			fragReference = new WeakReference<AddFuelPHEVFragment>(currentFragmentInstance);
+			fragReference = currentFragmentInstance;
+			activity = currentFragmentInstance.getBaseActivity();
 		}
 
 		@Override
@@ -531,7 +542,7 @@ public class AddFuelPHEVFragment extends BaseHomeChargerFragment implements Date
 			retCode = result.responseCode;
 			
 			if (retCode == 200) {
-				AddFuelPHEVFragment currentFragmentInstance = fragReference.get();
+				AddFuelPHEVFragment currentFragmentInstance = fragReference;
 				if (currentFragmentInstance != null) {
 					// Writes to the local database on the background thread, and only after a 200
 					// response.
@@ -544,12 +555,11 @@ public class AddFuelPHEVFragment extends BaseHomeChargerFragment implements Date
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			AddFuelPHEVFragment currentFragmentInstance = fragReference.get();
+			AddFuelPHEVFragment currentFragmentInstance = fragReference;
 			
-			// If the fragment has been collected, the progress dialog is not stopped here.
-			if (currentFragmentInstance == null) { return; }
-			
-			currentFragmentInstance.getBaseActivity().stopProgressDialog();
+			activity.stopProgressDialog();
+			// Once the fragment is detached, e.g. after the device was turned, nothing is shown.
+			if (!currentFragmentInstance.isAdded()) { return; }
 
 			if (result == 200) {
 				currentFragmentInstance.valuesChanged = false;

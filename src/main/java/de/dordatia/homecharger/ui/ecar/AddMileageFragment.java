@@ -30,6 +30,7 @@ import de.dordatia.homecharger.enums.WallboxConnectionState;
 import de.dordatia.homecharger.json.dto.KilometerReading;
 import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
+import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
 import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
 import de.dordatia.homecharger.ui.settings.CloseWarningDialog;
@@ -67,6 +68,11 @@ public class AddMileageFragment extends BaseHomeChargerFragment
     private boolean syncPausedByOtherFragment;
     private DecimalFormat decimalFormatter = (DecimalFormat) NumberFormat.getInstance();
     private NumberPicker.OnValueChangeListener valueChangedListener;
+    // A reading moved to a free second by isUserInputValid, saved in place of the entered one.
+    private KilometerReading readingAtFreeDate;
+    // The activity that shows the progress dialog of the running post. The fragment can be
+    // detached by the time the post ends.
+    private BaseHomeChargerActivity postingActivity;
 
     public static AddMileageFragment newInstance(KmReadingsDao.Entity reading, boolean online) {
         AddMileageFragment fragment = new AddMileageFragment();
@@ -618,6 +624,7 @@ public class AddMileageFragment extends BaseHomeChargerFragment
         // From the first save attempt on, the back button no longer asks for confirmation, whether
         // or not validation passes.
         valuesChanged = false;
+        readingAtFreeDate = null;
         ArrayList<KmReadingsDao.Entity> records =
                 KmReadingsDao.loadKilometerReadingObjectListFromDatabaseByDevKey(
                 this.getActivity(), StateController.getInstance(false).getWallboxDeviceKey());
@@ -721,7 +728,7 @@ public class AddMileageFragment extends BaseHomeChargerFragment
             if (isSameMinute(newReading.date, highestMileageDateInSeconds)) {
                 Long newDate = getFreeDateForReading(newReading);
                 if (newDate != null) {
-                    KilometerReading validatedReading = new KilometerReading(
+                    readingAtFreeDate = new KilometerReading(
                             newDate, newReading.kmRead, newReading.syncStatus, newReading.deleted);
                 } else {
                     message = getString(R.string.KilometerReading_ValidationAlert_DateIsOlder_Message,
@@ -775,6 +782,9 @@ public class AddMileageFragment extends BaseHomeChargerFragment
         // The record is written locally before any network call. The network result only updates
         // the record or removes one.
         if (isUserInputValid(reading)) {
+            if (readingAtFreeDate != null) {
+                reading = readingAtFreeDate;
+            }
             KmReadingsDao.Entity dbObject = new KmReadingsDao.Entity();
             dbObject.reading = reading;
             dbObject.reading.syncStatus = false;
@@ -789,7 +799,8 @@ public class AddMileageFragment extends BaseHomeChargerFragment
             // The record is posted only when a wallbox is known and the screen was opened online.
             // Otherwise the save stays local and the screen closes.
             if (StateController.getInstance(false).getWallbox() != null && this.isOnline) {
-                getBaseActivity().startProgressDialog(null, getString(R.string.ProgressHUD_SendingInProgress));
+                postingActivity = getBaseActivity();
+                postingActivity.startProgressDialog(null, getString(R.string.ProgressHUD_SendingInProgress));
                 String endpoint = String.format(DordatiaUri.POST_KILOMETER_READING.getPath(),
                         StateController.getInstance(false).getWallboxPin());
                 Uri uri = Uri.parse(DordatiaUri.getBaseUrl(StateController.getInstance(false).getWallboxIp(),
@@ -821,25 +832,38 @@ public class AddMileageFragment extends BaseHomeChargerFragment
 
     @Override
     public void onFailure(Request request, IOException e) {
-        getBaseActivity().stopProgressDialog();
-        // On failure, the device's highest-mileage record is deleted from the local database.
-        KmReadingsDao.deleteKmReadingFromDatabase(
-                KmReadingsDao.loadHighestMileageEntity(getActivity(), StateController.getInstance(false).getWallboxDeviceKey()),
-                getApplicationContext());
+        postingActivity.stopProgressDialog();
+        // On failure, the save is undone in the local database: a new reading, found by the date
+        // of the request's tag, is deleted again, and an edited record gets its stored values back.
+        if (existingRecord != null) {
+            KmReadingsDao.updateKmReadingInDatabase(existingRecord, getApplicationContext());
+        } else {
+            KmReadingsDao.deleteKmReadingFromDatabase(
+                    KmReadingsDao.loadRecordsByMillisecondAndDevKey(getApplicationContext(),
+                            ((KilometerReading) request.tag()).date, StateController.getInstance(false).getWallboxDeviceKey()),
+                    getApplicationContext());
+        }
         // Dialogs must be shown on the UI thread, and this callback can arrive on a network
-        // thread.
-        this.getActivity().runOnUiThread(new Runnable() {
+        // thread. Nothing is shown once the fragment is detached.
+        postingActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                OneButtonDialog validationAlertDialog = OneButtonDialog.createDialog(getString(R.string.TransferFailed));
-                validationAlertDialog.show(getFragmentManager());
+                if (isAdded()) {
+                    OneButtonDialog validationAlertDialog = OneButtonDialog.createDialog(getString(R.string.TransferFailed));
+                    validationAlertDialog.show(getFragmentManager());
+                }
             }
         });
     }
 
     @Override
     public void onResponse(Response response) throws IOException {
-        getBaseActivity().stopProgressDialog();
+        // Any status other than 200 means the wallbox did not take the reading.
+        if (response.code() != 200) {
+            onFailure(response.request(), null);
+            return;
+        }
+        postingActivity.stopProgressDialog();
         // The tag is the reading handed to executeAsync in saveMileageClickHandler.
         KilometerReading r = (KilometerReading) response.request().tag();
         KmReadingsDao.Entity record =
@@ -851,13 +875,15 @@ public class AddMileageFragment extends BaseHomeChargerFragment
             KmReadingsDao.updateKmReadingInDatabase(record, getApplicationContext());
         }
 
-        // The toast and the back navigation are posted to the UI thread for the same reason as in
+        // The toast and the back navigation are posted to the UI thread for the same reasons as in
         // onFailure.
-        this.getActivity().runOnUiThread(new Runnable() {
+        postingActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getApplicationContext(), getString(R.string.Done), Toast.LENGTH_SHORT).show();
-                getActivity().onBackPressed();
+                if (isAdded()) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.Done), Toast.LENGTH_SHORT).show();
+                    getActivity().onBackPressed();
+                }
             }
         });
     }

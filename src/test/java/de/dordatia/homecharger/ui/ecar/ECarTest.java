@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import de.dordatia.homecharger.AppTestSupport;
 import de.dordatia.homecharger.PreferencesManager;
@@ -447,7 +448,7 @@ public class ECarTest {
     // ---- rules
 
     @Test
-    public void readingMustFitBetweenItsNeighbours() throws Exception {
+    public void readingMustFitBetweenItsNeighbours_refusedSavesAreUndone() throws Exception {
         start();
         seedKm(now - 10 * DAY, 100000);
         seedKm(now - 5 * DAY, 200000);
@@ -471,6 +472,20 @@ public class ECarTest {
             idle();
         }
         assertEquals(2, KmReadingsDao.loadKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).size());
+
+        // one that fits, then the older reading edited: the wallbox refuses both (wrong PIN)
+        pickDay(a, R.id.dp_ecar_mileage_datetime, now - 7 * DAY);
+        setKm(a, 15000);
+        saveRefused(a);
+        ListView list = openList(a, R.id.ecar_distance_mileage_show_overview_btn, R.id.lv_ecar_kilometer_readings, 2);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ecar_list_kilometer_edit).performClick();
+        AppTestSupport.idleUntil(() -> top(a) instanceof AddMileageFragment);
+        setKm(a, 12000);
+        saveRefused(a);
+        assertEquals(2, KmReadingsDao.loadKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).size());
+        assertEquals(100000, KmReadingsDao.loadRecordsByMillisecondAndDevKey(ctx, now - 10 * DAY, DEV).reading.kmRead.intValue());
+        assertEquals(200000, KmReadingsDao.loadRecordsByMillisecondAndDevKey(ctx, now - 5 * DAY, DEV).reading.kmRead.intValue());
     }
 
     @Test
@@ -499,6 +514,77 @@ public class ECarTest {
         assertEquals(1, KmReadingsDao.loadSynchronizedKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).size());
         assertNull(KmReadingsDao.loadRecordsByMillisecondAndDevKey(ctx, now - DAY, DEV));
         assertTrue(ExtChargeRecordsDao.loadObjectListFromDatabaseByDevKey(ctx, DEV).isEmpty());
+    }
+
+    // ---- add forms
+
+    @Test
+    public void readingAtTheSecondOfTheNewestTakesTheNextSecond() throws Exception {
+        start();
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis((now - 2 * DAY - 3 * 3600) * 1000);
+        c.set(Calendar.SECOND, 0);
+        long date = c.getTimeInMillis() / 1000;
+        seedKm(date, 100000);
+        ECarActivity a = open();
+        click(a, R.id.rl_ecar_distance_mileage);
+        AppTestSupport.idleUntil(() -> top(a) instanceof AddMileageFragment);
+
+        pickDay(a, R.id.dp_ecar_mileage_datetime, date);
+        ((TimePicker) a.findViewById(R.id.tp_ecar_mileage_datetime)).setHour(c.get(Calendar.HOUR_OF_DAY));
+        ((TimePicker) a.findViewById(R.id.tp_ecar_mileage_datetime)).setMinute(c.get(Calendar.MINUTE));
+        setKm(a, 12000);
+        click(a, R.id.btn_ecar_mileage_save);
+        AppTestSupport.idleUntil(() -> a.getString(R.string.Done).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[{\"Date\":" + date + ",\"KmRead\":100000},{\"Date\":" + (date + 1) + ",\"KmRead\":120000}]",
+                standIn.entries("KmReadings"));
+        assertEquals(2, KmReadingsDao.loadSynchronizedKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).size());
+    }
+
+    @Test
+    public void formsLeftWhileTheirPostRunsKeepWhatTheWallboxTook() throws Exception {
+        start();
+        seedKm(now - 5 * DAY, 10000);
+        leaveWhilePosting(R.id.rl_ecar_distance_mileage, AddMileageFragment.class, R.id.btn_ecar_mileage_save,
+                a -> setKm(a, 2000));
+        AppTestSupport.idleUntil(() -> KmReadingsDao.loadSynchronizedKilometerReadingObjectListFromDatabaseByDevKey(ctx, DEV).size() == 2);
+
+        leaveWhilePosting(R.id.rl_ecar_externalcharge_external, AddExternalChargeFragment.class, R.id.btn_ecar_externalcharge_save,
+                a -> ((EditText) a.findViewById(R.id.et_ecar_externalcharge_amount_value)).setText("32.3"));
+        AppTestSupport.idleUntil(() -> ExtChargeRecordsDao.loadSynchronizedExternalChargesObjectListFromDatabaseByDevKey(ctx, DEV).size() == 1);
+
+        leaveWhilePosting(R.id.rl_ecar_fuel_phev, AddFuelPHEVFragment.class, R.id.btn_ecar_fuelphev_save, a -> {
+            ((EditText) a.findViewById(R.id.et_ecar_fuelphev_amount_value)).setText("30.5");
+            ((EditText) a.findViewById(R.id.et_ecar_fuelphev_tariff_value)).setText("1.75");
+        });
+        AppTestSupport.idleUntil(() -> ExtChargeRecordsDao.loadSynchronizedExternalChargesObjectListFromDatabaseByDevKey(ctx, DEV).size() == 2);
+    }
+
+    @Test
+    public void offlineFormsKeepTheirInputWhenTheUserComesBack() throws Exception {
+        start();
+        // the pairing activity with no first screen, as it hosts the forms of an offline wallbox
+        ActivityController<WallboxPairingActivity> pairing = Robolectric.buildActivity(WallboxPairingActivity.class,
+                new Intent(ctx, WallboxPairingActivity.class).putExtra("start_fragment", -1)).setup();
+        WallboxPairingActivity a = pairing.get();
+
+        a.showAddFuelPHEVFragment(null);
+        idle();
+        ((EditText) a.findViewById(R.id.et_ecar_fuelphev_amount_value)).setText("30.5");
+        ((EditText) a.findViewById(R.id.et_ecar_fuelphev_tariff_value)).setText("1.75");
+        pairing.pause().stop().restart().resume();
+        click(a, R.id.btn_ecar_fuelphev_save);
+        assertEquals(305, ExtChargeRecordsDao.loadFuelPHEVObjectListFromDatabaseByDevKey(ctx, DEV).get(0).record.hybridNrg.intValue());
+
+        a.showAddExternalChargeFragment(null);
+        idle();
+        pickDay(a, R.id.dp_ecar_externalcharge_datetime, now - 3 * DAY);
+        ((EditText) a.findViewById(R.id.et_ecar_externalcharge_amount_value)).setText("12.0");
+        pairing.pause().stop().restart().resume();
+        click(a, R.id.btn_ecar_externalcharge_save);
+        long date = ExtChargeRecordsDao.loadExternalChargeObjectListFromDatabaseByDevKey(ctx, DEV).get(0).record.date;
+        assertTrue(Math.abs(date - (now - 3 * DAY)) < 120);
+        pairing.pause().stop().destroy();
     }
 
     // ---- helpers
@@ -569,6 +655,35 @@ public class ECarTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Saves the form while the wallbox refuses the post, and goes back after the failure alert. */
+    private void saveRefused(ECarActivity a) throws Exception {
+        wallbox.pin = "0000";
+        click(a, R.id.btn_ecar_mileage_save);
+        AppTestSupport.idleUntil(() -> message(a) != null);
+        wallbox.pin = "1234";
+        assertEquals(a.getString(R.string.TransferFailed), message(a));
+        ((DialogFragment) a.getFragmentManager().findFragmentByTag("OneButtonDialog")).dismiss();
+        a.getFragmentManager().popBackStackImmediate();
+        idle();
+    }
+
+    /** Opens the form from its row and fills it, then saves and leaves the screen at once, as turning the device does. */
+    private void leaveWhilePosting(int row, Class<? extends Fragment> form, int save, Consumer<ECarActivity> fill) throws Exception {
+        ECarActivity a = open();
+        click(a, row);
+        AppTestSupport.idleUntil(() -> form.isInstance(top(a)));
+        fill.accept(a);
+        a.findViewById(save).performClick();
+        screen.pause().stop().destroy();
+        screen = null;
+    }
+
+    private static void pickDay(Activity a, int picker, long date) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(date * 1000);
+        ((DatePicker) a.findViewById(picker)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
     }
 
     private static void setKm(Activity a, int km) {
