@@ -552,6 +552,8 @@ public class ECarTest {
         leaveWhilePosting(R.id.rl_ecar_externalcharge_external, AddExternalChargeFragment.class, R.id.btn_ecar_externalcharge_save,
                 a -> ((EditText) a.findViewById(R.id.et_ecar_externalcharge_amount_value)).setText("32.3"));
         AppTestSupport.idleUntil(() -> ExtChargeRecordsDao.loadSynchronizedExternalChargesObjectListFromDatabaseByDevKey(ctx, DEV).size() == 1);
+        // records are keyed by their second, so the next one is saved in another second
+        Thread.sleep(1000);
 
         leaveWhilePosting(R.id.rl_ecar_fuel_phev, AddFuelPHEVFragment.class, R.id.btn_ecar_fuelphev_save, a -> {
             ((EditText) a.findViewById(R.id.et_ecar_fuelphev_amount_value)).setText("30.5");
