@@ -368,7 +368,7 @@ public class KilometerReadingsListFragment
 			// date is in seconds. The long literal makes the milliseconds product long, so
 			// 1500000000 s becomes 1500000000000 ms without int overflow.
 			txtDate.setText(mDateFormat.format(new Date(currentReading.date * 1000L)));
-			// kmRead is passed as meters, converted to whole kilometers.
+			// kmRead is in tenths of a kilometer, shown as whole kilometers.
 			txtMileage.setText(ConvertUnitsUtil.convertMeterToKilometerString(currentReading.kmRead, 0)); // Don't show decimals
 			imgSync.setImageDrawable(getResources().getDrawable(R.drawable.tick_sync));
 			// Synced readings show the tick as drawn. Unsynced ones multiply it with black to
