@@ -258,7 +258,7 @@ public class ChargeRecordsListFragment extends BaseHomeChargerFragment
 
                 while (remTrans != 0) {
                     NetworkConnection.ConnectionResult result = sendRequest(WallboxConnectionState.Read);
-                    if (result == null || result.responseCode != 200 || result.body.isEmpty()) {
+                    if (result == null || result.responseCode != 200) {
                         records = null;
                         break;
                     }
@@ -271,6 +271,10 @@ public class ChargeRecordsListFragment extends BaseHomeChargerFragment
                         // The request sends only the date range, so RFID filtering happens here,
                         // batch by batch.
                         records.addAll(filterByRfid(chargeRecords.transactions));
+                    } else {
+                        // a reply without content holds no page, so the list is not read to its end
+                        records = null;
+                        break;
                     }
                 }
                 return records;

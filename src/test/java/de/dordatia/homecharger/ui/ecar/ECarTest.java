@@ -363,8 +363,7 @@ public class ECarTest {
     @Test
     public void listsShownWhilePairingResumeTheSyncWhenLeft() throws Exception {
         start();
-        ActivityController<WallboxPairingActivity> pairing = Robolectric.buildActivity(WallboxPairingActivity.class,
-                new Intent(ctx, WallboxPairingActivity.class).putExtra("start_fragment", -1)).setup();
+        ActivityController<WallboxPairingActivity> pairing = offlinePairing();
         WallboxPairingActivity p = pairing.get();
         for (Consumer<View> show : Arrays.<Consumer<View>>asList(p::onClickConfigureKilometer,
                 p::onClickConfigureExternalCharge, p::onClickConfigureFuelPHEV)) {
@@ -565,9 +564,7 @@ public class ECarTest {
     @Test
     public void offlineFormsKeepTheirInputWhenTheUserComesBack() throws Exception {
         start();
-        // the pairing activity with no first screen, as it hosts the forms of an offline wallbox
-        ActivityController<WallboxPairingActivity> pairing = Robolectric.buildActivity(WallboxPairingActivity.class,
-                new Intent(ctx, WallboxPairingActivity.class).putExtra("start_fragment", -1)).setup();
+        ActivityController<WallboxPairingActivity> pairing = offlinePairing();
         WallboxPairingActivity a = pairing.get();
 
         a.showAddFuelPHEVFragment(null);
@@ -680,6 +677,12 @@ public class ECarTest {
         a.findViewById(save).performClick();
         screen.pause().stop().destroy();
         screen = null;
+    }
+
+    // the pairing activity with no first screen, as it hosts the lists and forms of an offline wallbox
+    private ActivityController<WallboxPairingActivity> offlinePairing() {
+        return Robolectric.buildActivity(WallboxPairingActivity.class,
+                new Intent(ctx, WallboxPairingActivity.class).putExtra("start_fragment", -1)).setup();
     }
 
     private static void pickDay(Activity a, int picker, long date) {
