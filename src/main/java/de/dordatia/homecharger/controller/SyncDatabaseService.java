@@ -175,18 +175,19 @@ public class SyncDatabaseService extends IntentService
                 }
             }
 
-            // remove all synchronized charge records of the connected wallbox from the database
-            ExtChargeRecordsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
-
             // we have all charge records, stored it into database (none is a successful sync too)
             if( remainRecords == 0 )
             {
                 SQLiteDatabase db = ExtChargeRecordsDao.getDbCon();
-                // All inserts share one transaction. If the loop throws before
+                // The delete and all inserts share one transaction, so a list loading meanwhile
+                // finds the old rows or the new ones. If the loop throws before
                 // setTransactionSuccessful, endTransaction rolls them all back.
                 db.beginTransaction();
                 try
                 {
+                    // remove all synchronized charge records of the connected wallbox from the database
+                    ExtChargeRecordsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
+
                     for (ExternalChargeRecord record : _tmpExtChargeRecords)
                     {
                         System.currentTimeMillis();
@@ -210,6 +211,11 @@ public class SyncDatabaseService extends IntentService
                     db.endTransaction();
                 }
                 bSyncFailed = bErrorOccured;
+            }
+            else
+            {
+                // remove all synchronized charge records of the connected wallbox from the database
+                ExtChargeRecordsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
             }
         }
         else
@@ -295,9 +301,6 @@ public class SyncDatabaseService extends IntentService
             // we have all readings, stored it into database
             if( remainRecords == 0 )
             {
-                // remove all synchronized readings of the connected wallbox from the database
-                KmReadingsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
-
                 // if has new records to inserted, then do it
                 if( _kmReadings.size() > 0 )
                 {
@@ -309,9 +312,14 @@ public class SyncDatabaseService extends IntentService
                     // and only serve new binders in the loop
                     statement.bindString(1, deviceKey);
 
+                    // The delete shares the inserts' transaction, so a list loading meanwhile
+                    // finds the old readings or the new ones.
                     db.beginTransaction();
                     try
                     {
+                        // remove all synchronized readings of the connected wallbox from the database
+                        KmReadingsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
+
                         for (KilometerReading reading : _kmReadings)
                         {
                             System.currentTimeMillis();
@@ -333,6 +341,11 @@ public class SyncDatabaseService extends IntentService
                     {
                         db.endTransaction();
                     }
+                }
+                else
+                {
+                    // remove all synchronized readings of the connected wallbox from the database
+                    KmReadingsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
                 }
                 // Reached only when all pages arrived, even if there was nothing to insert.
                 bSyncFailed = bErrorOccured;
