@@ -149,7 +149,7 @@ public class PairingTest {
         standIn = AppTestSupport.startStandIn();
         WallboxPairingActivity a = pairing(0);
 
-        fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
+        search(a);
         idleUntil(() -> visible(a, SKIP_TAG));
         View skip = fragment(a, SKIP_TAG).getView();
         assertTrue(text(skip, R.id.pairing_skip_tv_serial).contains(SERIAL));
@@ -178,7 +178,7 @@ public class PairingTest {
         standIn = AppTestSupport.startStandIn();
         WallboxPairingActivity a = pairing(0);
 
-        fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
+        search(a);
         idleUntil(() -> visible(a, SKIP_TAG));
         fragment(a, SKIP_TAG).getView().findViewById(R.id.startscreen_wallbox_skip_bt_skip).performClick();
 
@@ -191,7 +191,7 @@ public class PairingTest {
     @Test
     public void searchWithoutWallboxShowsNoWallboxScreen() throws Exception {
         WallboxPairingActivity a = pairing(0);
-        fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
+        search(a);
         idle();
         assertFalse(visible(a, NoWallboxAvailableFragment.TAG));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
@@ -208,7 +208,7 @@ public class PairingTest {
         assertTrue("no wallbox stored: start screen", visible(a, StartScreenFragment.TAG));
 
         standIn = WallboxStandIn.start("--server", "Other");
-        fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
+        search(a);
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         idleUntil(() -> visible(a, NoWallboxAvailableFragment.TAG));
@@ -223,7 +223,7 @@ public class PairingTest {
     public void searchAgainRunsItsOwnTimeout() throws Exception {
         standIn = AppTestSupport.startStandIn();
         WallboxPairingActivity a = pairing(0);
-        fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
+        search(a);
         idleUntil(() -> visible(a, SKIP_TAG));
         standIn.stop();
         standIn = null;
@@ -232,7 +232,7 @@ public class PairingTest {
         lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
+        search(a);
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertFalse("still searching", visible(a, NoWallboxAvailableFragment.TAG));
@@ -246,7 +246,7 @@ public class PairingTest {
         standIn = AppTestSupport.startStandIn();
         store("Carport", "127.0.0.1", UUID, SERIAL);
         WallboxPairingActivity a = pairing(0);
-        fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
+        search(a);
         long answered = System.currentTimeMillis() + 2000;
         idleUntil(() -> System.currentTimeMillis() > answered);
         assertFalse(visible(a, NoWallboxAvailableFragment.TAG));
@@ -501,6 +501,11 @@ public class PairingTest {
         ((EditText) v.findViewById(R.id.startscreen_manual_config_edt_name)).setText(name);
         v.findViewById(R.id.startscreen_manual_config_save).performClick();
         idle();
+    }
+
+    /** Taps "Search" on the start screen. */
+    private static void search(WallboxPairingActivity a) {
+        fragment(a, StartScreenFragment.TAG).getView().findViewById(R.id.startscreen_bt_search_wallbox).performClick();
     }
 
     private static Fragment fragment(Activity a, String tag) {
