@@ -455,8 +455,8 @@ public class RfidAdministrationActivity extends BaseHomeChargerActivity {
         // These extra keys must match the ones the service reads, or it gets a null PIN2 or a null
         // list.
         Intent intent = new Intent(this, MultipleEntryDeletionIntentService.class);
-        intent.putExtra("key.pin2", pin2);
-        intent.putStringArrayListExtra("key.delete.entry.list", entryIdList);
+        intent.putExtra(MultipleEntryDeletionIntentService.KEY_PIN2, pin2);
+        intent.putStringArrayListExtra(MultipleEntryDeletionIntentService.KEY_DELETE_ENTRY_LIST, entryIdList);
         startService(intent);
     }
 

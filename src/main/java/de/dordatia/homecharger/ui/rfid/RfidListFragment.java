@@ -308,7 +308,7 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
                     mHandler.sendEmptyMessage(0);
                     break;
                 }
-                case 10002: {
+                case NetworkConnection.ERROR_CODE_IOEXCEPTION: {
                     mHandler.sendEmptyMessage(1);
                     break;
                 }

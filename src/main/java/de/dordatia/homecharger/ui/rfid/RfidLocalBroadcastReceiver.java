@@ -81,7 +81,7 @@ public class RfidLocalBroadcastReceiver extends BroadcastReceiver
                 activity.onRfidCardDeleteFailed();
             }
         }
-        else if (callbackCommand == 800)
+        else if (callbackCommand == MultipleEntryDeletionIntentService.COMMAND_DELETE_MULTIPLE_WHITELIST_ENTRIES)
         {
             activity.refreshRfidCardListFragment();
         }
