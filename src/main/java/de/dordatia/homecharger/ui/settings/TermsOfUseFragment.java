@@ -65,24 +65,21 @@ public class TermsOfUseFragment extends BaseHomeChargerFragment {
         // needs to find the top fragment.
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.addToBackStack(TermsOfUseFragment.TAG);
-        int contentType = 1;
-        ft.replace(R.id.fragment_container, TermsOfUseWebviewFragment.newInstance(contentType), TermsOfUseFragment.TAG);
+        ft.replace(R.id.fragment_container, TermsOfUseWebviewFragment.newInstance(TermsOfUseWebviewFragment.TYPE_TERMS_OF_USE), TermsOfUseFragment.TAG);
         ft.commit();
     }
 
     public void onClickPrivacyInfo() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.addToBackStack(TermsOfUseFragment.TAG);
-        int contentType = 3;
-        ft.replace(R.id.fragment_container, TermsOfUseWebviewFragment.newInstance(contentType), TermsOfUseFragment.TAG);
+        ft.replace(R.id.fragment_container, TermsOfUseWebviewFragment.newInstance(TermsOfUseWebviewFragment.TYPE_PRIVACY), TermsOfUseFragment.TAG);
         ft.commit();
     }
 
     public void onClickLicenseInfo() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.addToBackStack(TermsOfUseFragment.TAG);
-        int contentType = 2;
-        ft.replace(R.id.fragment_container, TermsOfUseWebviewFragment.newInstance(contentType), TermsOfUseFragment.TAG);
+        ft.replace(R.id.fragment_container, TermsOfUseWebviewFragment.newInstance(TermsOfUseWebviewFragment.TYPE_LICENSE), TermsOfUseFragment.TAG);
         ft.commit();
     }
 }

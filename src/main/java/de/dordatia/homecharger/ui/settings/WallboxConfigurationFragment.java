@@ -1,6 +1,7 @@
 package de.dordatia.homecharger.ui.settings;
 
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.app.LoaderManager;
 import android.content.AsyncTaskLoader;
 import android.content.DialogInterface;
@@ -392,8 +393,7 @@ public class WallboxConfigurationFragment extends BaseHomeChargerFragment
                 }
                 else // user has been deleting any other wallbox than the currently online one
                 {
-                    // 1 = pop inclusive
-                    getFragmentManager().popBackStack(WallboxOfflineFragment.TAG, 1);
+                    getFragmentManager().popBackStack(WallboxOfflineFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
         });

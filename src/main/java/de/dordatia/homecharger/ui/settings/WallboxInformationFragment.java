@@ -13,6 +13,7 @@ import de.dordatia.homecharger.controller.StateController;
 import de.dordatia.homecharger.enums.ApplicationModes;
 import de.dordatia.homecharger.json.dto.GeneralConfiguration;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
+import de.dordatia.homecharger.utils.ConvertUnitsUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,7 +53,7 @@ public class WallboxInformationFragment extends BaseHomeChargerFragment
                 ((TextView) view.findViewById(R.id.txt_resume_loading)).setText(toString(generalConfiguration.chgContinue));
                 ((TextView) view.findViewById(R.id.txt_current_error_code)).setText(String.valueOf(generalConfiguration.err));
                 // max power in kW, assuming 230 V per phase
-                ((TextView) view.findViewById(R.id.txt_max_power)).setText(String.valueOf((generalConfiguration.maxCurrWb * 230 * generalConfiguration.phases) / 1000.0f));
+                ((TextView) view.findViewById(R.id.txt_max_power)).setText(String.valueOf((generalConfiguration.maxCurrWb * ConvertUnitsUtil.VOLTAGE * generalConfiguration.phases) / 1000.0f));
                 ((TextView) view.findViewById(R.id.txt_current_mode)).setText(ApplicationModes.getTranslatedString(generalConfiguration.devMode.name().toUpperCase()));
                 ((TextView) view.findViewById(R.id.txt_wifi)).setText(toString(generalConfiguration.wifiOn));
                 ((TextView) view.findViewById(R.id.txt_wifi_version)).setText(generalConfiguration.wifi);
