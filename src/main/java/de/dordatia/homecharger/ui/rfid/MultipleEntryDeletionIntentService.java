@@ -50,10 +50,7 @@ public class MultipleEntryDeletionIntentService extends IntentService {
             String path = String.format(DordatiaUri.DELETE_WHITELIST_ENTRY.getPath(), pin1, pin2, uid);
 
             String baseUrl = DordatiaUri.getBaseUrl(ip, port);
-            NetworkConnection.ConnectionResult connectionResult = NetworkConnection.execute(Uri.parse(baseUrl + path).toString(), NetworkConnection.Method.DELETE, NetworkConnection.getJsonHeaders(), null);
-            if (connectionResult != null) {
-                int code = connectionResult.responseCode;
-            }
+            NetworkConnection.execute(Uri.parse(baseUrl + path).toString(), NetworkConnection.Method.DELETE, NetworkConnection.getJsonHeaders(), null);
         }
 
         // inform view about finish

@@ -58,8 +58,7 @@ public class Pin2CheckLocalBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static IntentFilter createFilterForConfigTransfer() {
-        IntentFilter intentFilter = new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
-        return intentFilter;
+        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
     }
 
     public void startProgressDialog(Context context, String title, String message) {
@@ -77,8 +76,7 @@ public class Pin2CheckLocalBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static IntentFilter createFilterForPin2Check() {
-        IntentFilter intentFilter = new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
-        return intentFilter;
+        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
     }
 
 

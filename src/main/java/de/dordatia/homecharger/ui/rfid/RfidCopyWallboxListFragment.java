@@ -198,7 +198,7 @@ public class RfidCopyWallboxListFragment extends BaseHomeChargerFragment impleme
 		 * Loads the paired wallboxes except the current one and keeps
 		 * only those whose device info reports authorization
 		 */
-		AsyncTaskLoader<ArrayList<ChooseWallboxFragment.WallBoxItem>> loader = new AsyncTaskLoader<ArrayList<ChooseWallboxFragment.WallBoxItem>>(getActivity())
+		return new AsyncTaskLoader<ArrayList<ChooseWallboxFragment.WallBoxItem>>(getActivity())
 		{
 			@Override
 			public ArrayList<ChooseWallboxFragment.WallBoxItem> loadInBackground()
@@ -240,8 +240,6 @@ public class RfidCopyWallboxListFragment extends BaseHomeChargerFragment impleme
 				return wallBoxItemArray;
 			}	
 		};
-
-		return loader;
 	}
 
 	@Override
@@ -444,8 +442,7 @@ public class RfidCopyWallboxListFragment extends BaseHomeChargerFragment impleme
             // the screen pops back. After an error, the remaining queued wallboxes are not copied.
             if(errorMsgId == 0)
             {
-                WallboxDao.Entity wbox = null;
-                wbox = copyWBQueue.poll();
+                WallboxDao.Entity wbox = copyWBQueue.poll();
                 if(wbox != null)
                 {
                     copyToWallbox(wbox, rfidWhitelist);

@@ -729,10 +729,8 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
         String url = DordatiaUri.getBaseUrl(wallboxIp, wallboxPort).concat(
                 String.format(DordatiaUri.GET_WHITELIST_ENTRIES.getPath(), wallboxPin, wallboxPin2,
                         state));
-        ConnectionResult connectionResult = NetworkConnection.execute(url, Method.GET,
+        return NetworkConnection.execute(url, Method.GET,
                 NetworkConnection.getJsonHeaders(), null);
-
-        return connectionResult;
     }
 
     @Override
@@ -829,9 +827,7 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
 
             //Name , Utf8 Kompatibilität
             try {
-                String message = null;
-                message = new String(entry.name.getBytes(), "UTF-8");
-                txtName.setText(message);
+                txtName.setText(new String(entry.name.getBytes(), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 txtName.setText(entry.name);
             }

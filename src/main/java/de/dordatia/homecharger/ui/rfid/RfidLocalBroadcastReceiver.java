@@ -102,8 +102,7 @@ public class RfidLocalBroadcastReceiver extends BroadcastReceiver
     {
         // Both filters match the same action. A receiver registered with either one gets every
         // REST response and tells them apart only by the command extra.
-        IntentFilter intentFilter = new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
-        return intentFilter;
+        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
     }
 
     /**
@@ -133,7 +132,6 @@ public class RfidLocalBroadcastReceiver extends BroadcastReceiver
 
     public static IntentFilter createFilterForRfidOperations()
     {
-        IntentFilter intentFilter = new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
-        return intentFilter;
+        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
     }
 }
