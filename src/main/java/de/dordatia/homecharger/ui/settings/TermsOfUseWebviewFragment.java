@@ -139,32 +139,17 @@ public class TermsOfUseWebviewFragment extends BaseHomeChargerFragment {
      * The terms of use come from the raw resource named license.
      */
     private InputStream loadTermsOfUse() {
-        InputStream is;
-        String countryCode = getResources().getConfiguration().locale.getCountry();
-
-        is = getResources().openRawResource(R.raw.license);
-
-        return is;
+        return getResources().openRawResource(R.raw.license);
     }
 
     /**
      * The license text comes from the raw resource named legal_notice.
      */
     private InputStream loadLicense() {
-        InputStream is;
-        String countryCode = getResources().getConfiguration().locale.getCountry();
-
-        is = getResources().openRawResource(R.raw.legal_notice);
-
-        return is;
+        return getResources().openRawResource(R.raw.legal_notice);
     }
 
     private InputStream loadPrivacy() {
-        InputStream is;
-        String countryCode = getResources().getConfiguration().locale.getCountry();
-
-        is = getResources().openRawResource(R.raw.privacy);
-
-        return is;
+        return getResources().openRawResource(R.raw.privacy);
     }
 }

@@ -45,8 +45,7 @@ public class TransferApplicationModeLocalBroadcastReceiver extends BroadcastRece
     }
 
     public static IntentFilter createFilterForConfigTransfer() {
-        IntentFilter intentFilter = new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
-        return intentFilter;
+        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
     }
 
     public void startProgressDialog(Context pContext, String pTitle, String pMessage) {

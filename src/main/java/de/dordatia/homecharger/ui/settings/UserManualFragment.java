@@ -187,8 +187,6 @@ public class UserManualFragment extends Fragment
     }
 
     private void copyFile() {
-        String countryCode = getResources().getConfiguration().locale.getCountry();
-
         InputStream is = getResources().openRawResource(R.raw.ba_amtron_full);
         try {
             File file = getManualFile(null);

@@ -87,8 +87,7 @@ public class WallboxInformationFragment extends BaseHomeChargerFragment
         SimpleDateFormat sdf = new SimpleDateFormat(
                 DateFormat.is24HourFormat(HomeChargerApplication.getApplicationContextGlobal()) ? pattern + " HH:mm" : pattern + " hh:mm a");
         // the time is formatted as given, without time zone conversion
-        String dateString = sdf.format(gmtTime);
-        return dateString;
+        return sdf.format(gmtTime);
     }
 
     @Override
