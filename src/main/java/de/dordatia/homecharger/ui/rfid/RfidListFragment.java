@@ -368,7 +368,7 @@ public class RfidListFragment extends BaseHomeChargerFragment implements
         // Starts at once and repeats every RFID_LIST_LOCK_INTERVAL (2 s). The Alive requests keep
         // the wallbox session open while the list is on screen. releaseLock cancels them and sends
         // Close.
-        aliveTimer.scheduleAtFixedRate(timerTask, (long) 0, RFID_LIST_LOCK_INTERVAL);
+        aliveTimer.scheduleAtFixedRate(timerTask, 0, RFID_LIST_LOCK_INTERVAL);
 
         listEntries = data;
         mAdapter.changeData(data);

@@ -501,7 +501,7 @@ public class ChargeRecordsListFragment extends BaseHomeChargerFragment
             tvDateFrom.setText(
                     getString(R.string.WallboxSettings_ViewChargeRecords_Date_From,
                             DateTimeUtil.getDateTimeString(record.start)));
-            tvDateTo.setText(String.valueOf(DateTimeUtil.getDateTimeString(record.stop)));
+            tvDateTo.setText(DateTimeUtil.getDateTimeString(record.stop));
             tvEnergy.setText(
                     getString(R.string.WallboxSettings_ViewChargeRecords_kWh,
                             ConvertUnitsUtil.convertWHToKWH(record.chgNrg.intValue())));

@@ -40,9 +40,9 @@ public class ConfigureTariffsFragment extends BaseHomeChargerFragment implements
         // The fields start from the cached charge data, not from a fresh request.
         StateController stateController = StateController.getInstance(false);
         ChargeData chargeData = stateController.getChargeData();
-        panelDayPrice.setText(String.valueOf(chargeData.getPriceT1AsString()));
-        panelNightPrice.setText(String.valueOf(chargeData.getPriceT2AsString()));
-        panelSolarPrice.setText(String.valueOf(chargeData.getPriceSolarAsString()));
+        panelDayPrice.setText(chargeData.getPriceT1AsString());
+        panelNightPrice.setText(chargeData.getPriceT2AsString());
+        panelSolarPrice.setText(chargeData.getPriceSolarAsString());
 
         view.findViewById(R.id.ll_tariff_day).setOnClickListener(this);
         view.findViewById(R.id.ll_tariff_night).setOnClickListener(this);
