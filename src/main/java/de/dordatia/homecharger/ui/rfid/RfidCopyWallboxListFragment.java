@@ -378,11 +378,11 @@ public class RfidCopyWallboxListFragment extends BaseHomeChargerFragment impleme
                     for (WhitelistEntry w : whiteList)
                     {
                         // Only name, uid and master are carried into the posted entry.
-                        WhitelistEntry johanna = new WhitelistEntry(w.name, w.uid, w.master);
+                        WhitelistEntry entry = new WhitelistEntry(w.name, w.uid, w.master);
                                
                         url = baseUrl + String.format(DordatiaUri.POST_WHITELIST_ENTRY.getPath(), pin, pin2);
                         
-                        String content = johanna.getJsonString();
+                        String content = entry.getJsonString();
                         result = NetworkConnection.execute(url, NetworkConnection.Method.POST, null, content);
                         // Stops at the first failed post. Entries written before it remain, and
                         // the old list is already deleted.

@@ -80,17 +80,17 @@ public class RfidIntentService extends IntentService
 		if(result != null && result.responseCode == 200)
 		{
 			//copy all entries one by one
-			WhitelistDao wallboxDao = new WhitelistDao(this);
+			WhitelistDao whitelistDao = new WhitelistDao(this);
 			
 			// The source is the local whitelist table, not another wallbox. If a post fails, later
 			// entries are not written, and the deleted ones are already gone.
-			for (WhitelistEntry w : wallboxDao.loadAllEntries())
+			for (WhitelistEntry w : whitelistDao.loadAllEntries())
 			{
 		    	// Only name, uid and master are sent for each entry.
-		    	WhitelistEntry johanna = new WhitelistEntry(w.name, w.uid, w.master);
+		    	WhitelistEntry entry = new WhitelistEntry(w.name, w.uid, w.master);
         		
 				url = baseUrl + String.format(DordatiaUri.POST_WHITELIST_ENTRY.getPath(), pin, pin2);
-				String content = johanna.getJsonString();
+				String content = entry.getJsonString();
 				result = NetworkConnection.execute(url, NetworkConnection.Method.POST, null, content);
 				if (result == null || result.responseCode != 200)
 				{
