@@ -60,7 +60,7 @@ public class RfidAdministrationActivity extends BaseHomeChargerActivity {
         setContentView(R.layout.activity_rfid_administration);
 
         // at start show the PIN2 check fragment
-        showPinCheckFragmentFragment();
+        showPinCheckFragment();
     }
 
 
@@ -104,7 +104,7 @@ public class RfidAdministrationActivity extends BaseHomeChargerActivity {
     /**
      * Shows PinFragment
      */
-    private void showPinCheckFragmentFragment() {
+    private void showPinCheckFragment() {
         PinCheckFragment pinFragment = PinCheckFragment.newInstance();
 
         getFragmentManager().beginTransaction()

@@ -204,7 +204,7 @@ public class RfidCopyWallboxListFragment extends BaseHomeChargerFragment impleme
 			public ArrayList<ChooseWallboxFragment.WallBoxItem> loadInBackground()
 			{
 				// The wallbox the app is currently working with is left out of the list.
-				WallboxDao.Entity freshState = StateController.getInstance(false).getWallbox();
+				WallboxDao.Entity currentWallbox = StateController.getInstance(false).getWallbox();
 				ArrayList<ChooseWallboxFragment.WallBoxItem> wallBoxItemArray = new ArrayList<ChooseWallboxFragment.WallBoxItem>();
 				
 				ChooseWallboxFragment.WallBoxItem wallBoxItem = null;
@@ -221,7 +221,7 @@ public class RfidCopyWallboxListFragment extends BaseHomeChargerFragment impleme
 					wallboxDao.refreshContainer(wallboxDb, cursor);
 					
 					// The uuid match ignores case.
-					if(freshState.uuid.equalsIgnoreCase(wallboxDb.uuid))
+					if(currentWallbox.uuid.equalsIgnoreCase(wallboxDb.uuid))
 					{
 						continue;
 					}

@@ -99,9 +99,9 @@ public class RfidSimpleListFragment extends BaseHomeChargerFragment
 	}
 
 	@Override
-	public void onCreate (Bundle paramBundle)
+	public void onCreate (Bundle savedInstanceState)
 	{
-		super.onCreate (paramBundle);
+		super.onCreate (savedInstanceState);
 		Bundle bundle = getArguments ();
 		mPin2 = bundle.getString ("pin2");
 
