@@ -60,7 +60,7 @@ public class UserManualFragment extends Fragment
     /**
      * Used as the whole file name. getManualFile only prepends text to it.
      */
-    private static final String FILE_NAME_PREFIX = "HomeCharger_Manual.pdf";
+    private static final String FILE_NAME = "HomeCharger_Manual.pdf";
     public static final String TAG = UserManualFragment.class.getSimpleName();
 
     static final int MSG_UPDATE_AVAILABLE = 0;
@@ -163,7 +163,7 @@ public class UserManualFragment extends Fragment
             fileName.append(prepend);
         }
 
-        fileName.append(FILE_NAME_PREFIX);
+        fileName.append(FILE_NAME);
 
         File file = getActivity().getExternalFilesDir(null);
         file = new File(file, fileName.toString());
