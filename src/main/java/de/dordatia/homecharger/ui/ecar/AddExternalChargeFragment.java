@@ -26,6 +26,7 @@ import de.dordatia.homecharger.enums.WallboxConnectionState;
 import de.dordatia.homecharger.json.dto.ExternalChargeRecord;
 import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
+import de.dordatia.homecharger.network.NetworkHandler;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
 import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
@@ -538,7 +539,7 @@ public class AddExternalChargeFragment extends BaseHomeChargerFragment implement
 
             // The wallbox pin is inserted into the request path.
             String path = String.format(DordatiaUri.POST_EXTERNAL_CHARGE_RECORD.getPath(), pin);
-            Uri requestUri = Uri.parse(DordatiaUri.getBaseUrl(ip, 25000) + path);
+            Uri requestUri = Uri.parse(DordatiaUri.getBaseUrl(ip, NetworkHandler.WALLBOX_PORT) + path);
 
             String uri = requestUri.toString();
 

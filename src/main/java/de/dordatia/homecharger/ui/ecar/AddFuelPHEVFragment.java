@@ -26,6 +26,7 @@ import de.dordatia.homecharger.enums.WallboxConnectionState;
 import de.dordatia.homecharger.json.dto.ExternalChargeRecord;
 import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
+import de.dordatia.homecharger.network.NetworkHandler;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
 import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
@@ -536,7 +537,7 @@ public class AddFuelPHEVFragment extends BaseHomeChargerFragment implements Date
 			String pin = StateController.getInstance(false).getWallboxPin();
 			
 			String path = String.format(DordatiaUri.POST_EXTERNAL_CHARGE_RECORD.getPath(), pin);
-			String uri = Uri.parse(DordatiaUri.getBaseUrl(ip, 25000) + path).toString();
+			String uri = Uri.parse(DordatiaUri.getBaseUrl(ip, NetworkHandler.WALLBOX_PORT) + path).toString();
 			
 			NetworkConnection.ConnectionResult result = NetworkConnection.execute(uri, NetworkConnection.Method.POST, null, params[0].getJsonString());
 			retCode = result.responseCode;

@@ -30,6 +30,7 @@ import de.dordatia.homecharger.enums.WallboxConnectionState;
 import de.dordatia.homecharger.json.dto.KilometerReading;
 import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
+import de.dordatia.homecharger.network.NetworkHandler;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
 import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
@@ -804,7 +805,7 @@ public class AddMileageFragment extends BaseHomeChargerFragment
                 String endpoint = String.format(DordatiaUri.POST_KILOMETER_READING.getPath(),
                         StateController.getInstance(false).getWallboxPin());
                 Uri uri = Uri.parse(DordatiaUri.getBaseUrl(StateController.getInstance(false).getWallboxIp(),
-                        25000) + endpoint);
+                        NetworkHandler.WALLBOX_PORT) + endpoint);
 
                 // The reading is passed as the request tag so that onResponse can find the stored
                 // record again by its timestamp.

@@ -37,6 +37,7 @@ import de.dordatia.homecharger.enums.WallboxConnectionState;
 import de.dordatia.homecharger.json.dto.ExternalChargeRecord;
 import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
+import de.dordatia.homecharger.network.NetworkHandler;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
 import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
@@ -558,7 +559,7 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
             final String completePath = String.format(DordatiaUri.DELETE_EXTERNAL_CHARGE_RECORD.getPath(), pin, record.date);
 
             // The wallbox API is reached on port 25000 of the stored IP.
-            Uri baseUri = Uri.parse(DordatiaUri.getBaseUrl(IP, 25000) + completePath);
+            Uri baseUri = Uri.parse(DordatiaUri.getBaseUrl(IP, NetworkHandler.WALLBOX_PORT) + completePath);
 
             return NetworkConnection.execute(baseUri.toString(), NetworkConnection.Method.DELETE, null, record.getJsonString());
         }

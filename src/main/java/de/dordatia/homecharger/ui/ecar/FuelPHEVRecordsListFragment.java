@@ -38,6 +38,7 @@ import de.dordatia.homecharger.enums.WifiConnectionState;
 import de.dordatia.homecharger.json.dto.ExternalChargeRecord;
 import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
+import de.dordatia.homecharger.network.NetworkHandler;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
 import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
@@ -622,7 +623,7 @@ public class FuelPHEVRecordsListFragment extends BaseHomeChargerFragment
             // replace placeholders
             String path = String.format(DordatiaUri.DELETE_EXTERNAL_CHARGE_RECORD.getPath(), localPin, record.date);
             // execute uri
-            return NetworkConnection.execute(Uri.parse(DordatiaUri.getBaseUrl(deleteURI, 25000) + path).toString(), NetworkConnection.Method.DELETE, null,
+            return NetworkConnection.execute(Uri.parse(DordatiaUri.getBaseUrl(deleteURI, NetworkHandler.WALLBOX_PORT) + path).toString(), NetworkConnection.Method.DELETE, null,
                     record.getJsonString());
         }
 
