@@ -832,7 +832,7 @@ public class ECarActivity extends LockActivity implements NoticeDialogListener {
                     ECarActivity.sendRequest(uri, WallboxConnectionState.Alive);
             // Failures count only while the activity is resumed.
             if (res.responseCode != 200 && ECarActivity.this.isResumed) {
-                if (res.responseCode == 503) {
+                if (res.responseCode == NetworkConnection.RESPONSE_CODE_SERVICE_UNAVAILABLE) {
                     cancel();
                     ECarActivity.this.getFragmentManager().popBackStack(ECarFragment.TAG, 0);
                 } else {
@@ -890,7 +890,7 @@ public class ECarActivity extends LockActivity implements NoticeDialogListener {
                 // The path is a String, so this call uses the instance sendRequest(String,
                 // Method), not the static DordatiaUri overload.
                 NetworkConnection.ConnectionResult res = connectionFragment.sendRequest(uri, NetworkConnection.Method.GET);
-                return res.responseCode == 503;
+                return res.responseCode == NetworkConnection.RESPONSE_CODE_SERVICE_UNAVAILABLE;
             } else {
                 return false;
             }

@@ -32,7 +32,7 @@ class ECarUpdateLoader extends AsyncTaskLoader<Boolean> {
 
         // In this mode the result means "service unavailable": true only for HTTP 503.
         if (this.checkIfServiceUnavailable) {
-            return result.responseCode == 503;
+            return result.responseCode == NetworkConnection.RESPONSE_CODE_SERVICE_UNAVAILABLE;
         }
 
         // Otherwise the result means failure: true for any response code other than 200.
