@@ -44,7 +44,6 @@ public class DeleteKilometerReadingLocalBroadcastReceiver extends BroadcastRecei
 		// Responses of other commands carry other DTO classes, so the cast waits for the type check.
 		Serializable dto = intent
 				.getSerializableExtra("de.dordatia.homecharger.KEY_CALLBACK_JSON_DTO");
-		intent.getStringExtra("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
 		// A missing response code defaults to -1, which counts as a failed deletion.
 		int result = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1);
 

@@ -165,8 +165,6 @@ public class ECarFragment extends BaseHomeChargerFragment implements View.OnClic
             mMyVehicleCosts.setText(ConvertUnitsUtil.convertIntToDecimalPrice(configuration.fixedVehCosts));
         }
 
-        DecimalFormatSymbols.getInstance();
-
         // digits filter
         mMyVehicleCosts.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(3, 2)});
         mOldVehicleCosts.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(3, 2)});

@@ -44,7 +44,6 @@ public class TransferVehicleCostsLocalBroadcastReceiver extends BroadcastReceive
 				0
 		);
 
-		String restServiceMessage = intent.getStringExtra("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
 		// A missing response code defaults to -1, so it counts as a failure.
 		int restServiceHttpResponseCode = intent.getIntExtra(
 				"de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE",
