@@ -110,7 +110,6 @@ public class AddExternalChargeFragment extends BaseHomeChargerFragment implement
 
         v.findViewById(R.id.btn_ecar_externalcharge_save).setOnClickListener(this);
         v.findViewById(R.id.rl_ecar_externalcharge_datetime).setOnClickListener(this);
-        v.findViewById(R.id.rl_ecar_externalcharge_datetime).setOnClickListener(this);
 
         edittextAmount = (EditText) v.findViewById(R.id.et_ecar_externalcharge_amount_value);
         edittextTariff = (EditText) v.findViewById(R.id.et_ecar_externalcharge_tariff_value);

@@ -231,7 +231,6 @@ public class AddMileageFragment extends BaseHomeChargerFragment
             dateFormatter = new SimpleDateFormat(dateFormatLatest + " hh:mm a");
         }
         pickerTime.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
-        pickerTime.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
 
         // The pickers are left out of the parent's state save and restore, so the values set below
         // in code are not overwritten by restored state.
@@ -321,8 +320,6 @@ public class AddMileageFragment extends BaseHomeChargerFragment
 
         pickerKmMillion.setMinValue(0);
         pickerKmMillion.setMaxValue(9);
-        pickerKmHundredThousand.setMinValue(0);
-        pickerKmHundredThousand.setMaxValue(9);
         pickerKmHundredThousand.setMinValue(0);
         pickerKmHundredThousand.setMaxValue(9);
         pickerKmTenThousand.setMinValue(0);
