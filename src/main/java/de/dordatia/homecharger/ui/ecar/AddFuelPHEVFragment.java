@@ -265,9 +265,6 @@ public class AddFuelPHEVFragment extends BaseHomeChargerFragment implements Date
 		etTariff.setOnClickListener(this);
 
 		etAmount.setFilters( new InputFilter[] { new DecimalDigitsInputFilter(3,1) } );
-		
-		// The anonymous listener needs a final reference.
-		final EditText etAmountFinal = etAmount;
 		etAmount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
@@ -282,8 +279,8 @@ public class AddFuelPHEVFragment extends BaseHomeChargerFragment implements Date
 					dfs.setDecimalSeparator(',');
 					// An empty field becomes 0 and is shown with exactly one fraction digit,
 					// matching the tenths-of-a-litre storage.
-					String newText = df.format(getDoubleFromString(etAmountFinal.getText().toString()));
-					etAmountFinal.setText(newText);
+					String newText = df.format(getDoubleFromString(etAmount.getText().toString()));
+					etAmount.setText(newText);
 				}
 			}			
 		});

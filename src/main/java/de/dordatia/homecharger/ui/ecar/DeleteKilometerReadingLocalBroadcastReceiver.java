@@ -57,9 +57,7 @@ public class DeleteKilometerReadingLocalBroadcastReceiver extends BroadcastRecei
 	}
 
 	public static IntentFilter createFilterForDeletion() {
-		IntentFilter intentFilter = new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
-
-		return intentFilter;
+		return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
 	}
 
 	public void startProgressDialog(Context context, String title, String message) {

@@ -691,14 +691,13 @@ public class ECarActivity extends LockActivity implements NoticeDialogListener {
      * Performs a GET request for the record list uris (external charge records or kilometer readings).
      */
     protected static NetworkConnection.ConnectionResult sendRequest(DordatiaUri uri, WallboxConnectionState state) {
-        Integer zero = 0;
         String wallboxIp = StateController.getInstance(false).getWallboxIp();
         int wallboxPort = StateController.getInstance(false).getWallboxPort();
         String wallboxPin = StateController.getInstance(false).getWallboxPin();
         String baseUrl = DordatiaUri.getBaseUrl(wallboxIp, wallboxPort);
         String url;
         if (DordatiaUri.GET_EXTERNAL_CHARGE_RECORDS.equals(uri)) {
-            url = baseUrl + String.format(uri.getPath(), wallboxPin, zero, zero, state);
+            url = baseUrl + String.format(uri.getPath(), wallboxPin, 0, 0, state);
         } else {
             // Only GET_EXTERNAL_CHARGE_RECORDS and GET_KILOMETER_READINGS are accepted. The
             // external path takes pin, 0, 0 and state, while the kilometer path takes pin and

@@ -8,8 +8,6 @@ import de.dordatia.homecharger.controller.StateController;
 import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
 
-import java.util.HashMap;
-
 class ECarUpdateLoader extends AsyncTaskLoader<Boolean> {
 
     private boolean checkIfServiceUnavailable = false;
@@ -43,13 +41,7 @@ class ECarUpdateLoader extends AsyncTaskLoader<Boolean> {
         // The path is appended to the base URL built from the current wallbox IP and port.
         String extendedUri = DordatiaUri.getBaseUrl(StateController.getInstance(false).getWallboxIp(), StateController.getInstance(false).getWallboxPort()) + currentUri;
 
-        Uri myUri = Uri.parse(extendedUri);
-
-        String uri = myUri.toString();
-
-        HashMap<String, String> headers = NetworkConnection.getJsonHeaders();
-
         // A JSON-header request with no body.
-        return NetworkConnection.execute(uri, method, headers, null);
+        return NetworkConnection.execute(Uri.parse(extendedUri).toString(), method, NetworkConnection.getJsonHeaders(), null);
     }
 }

@@ -309,15 +309,13 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
     }
 
     private void deleteAllChargeEntries() {
-        ExtChargeRecordsDao.Entity extChargeRecordRow;
         // This is a soft delete. Each row is flagged deleted and unsynced, so it stays in the
         // database until the backend confirms. After HTTP 200,
         // deleteAllDeletedFromDatabaseByDevKey removes the flagged rows.
         for(ExtChargeRecordsDao.Entity e : ExtChargeRecordsDao.loadObjectListFromDatabaseByDevKey(getActivity(), StateController.getInstance(false).getWallboxDeviceKey())){
-            extChargeRecordRow = e;
-            extChargeRecordRow.record.deleted = true;
-            extChargeRecordRow.record.syncStatus = false;
-            ExtChargeRecordsDao.updateExtChargeInDatabase(extChargeRecordRow, getActivity());
+            e.record.deleted = true;
+            e.record.syncStatus = false;
+            ExtChargeRecordsDao.updateExtChargeInDatabase(e, getActivity());
         }
         if(getActivity() instanceof ECarActivity) {
             getBaseActivity().startProgressDialog(null, getString(R.string.ProgressHUD_SendingInProgress));

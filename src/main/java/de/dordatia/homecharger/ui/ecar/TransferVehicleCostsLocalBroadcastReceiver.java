@@ -73,11 +73,9 @@ public class TransferVehicleCostsLocalBroadcastReceiver extends BroadcastReceive
 	 */
 	public static IntentFilter createFilterForVehicleCostsTransfer()
 	{
-		IntentFilter filter = new IntentFilter(
+		return new IntentFilter(
 				"de.dordatia.homecharger.REST_SERVICE_RESPONSE"
 		);
-
-		return filter;
 	}
 
 	public void startProgressDialog(Context context, String title, String message)
