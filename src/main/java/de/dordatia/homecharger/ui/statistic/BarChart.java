@@ -98,8 +98,7 @@ public class BarChart extends View {
 
 		fillPaint.setStyle(Paint.Style.STROKE);
 
-		for (int count = 0; count < labels.length; count++) {
-			final int c = count;
+		for (int c = 0; c < labels.length; c++) {
 			textPaint.setTextAlign(Paint.Align.CENTER);
 			canvas.drawText(labels[c], vXPos[c], vPos[c] + fontsize, textPaint);
 

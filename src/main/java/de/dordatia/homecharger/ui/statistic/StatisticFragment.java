@@ -158,7 +158,7 @@ public class StatisticFragment extends BaseHomeChargerFragment implements View.O
 
     @Override
     public Loader<List<Statistics>> onCreateLoader(int id, Bundle args) {
-        AsyncTaskLoader<List<Statistics>> loader = new AsyncTaskLoader<List<Statistics>>(getActivity()) {
+        return new AsyncTaskLoader<List<Statistics>>(getActivity()) {
 
             @Override
             public List<Statistics> loadInBackground() {
@@ -179,7 +179,6 @@ public class StatisticFragment extends BaseHomeChargerFragment implements View.O
                 return null;
             }
         };
-        return loader;
     }
 
     @Override
@@ -426,9 +425,8 @@ public class StatisticFragment extends BaseHomeChargerFragment implements View.O
                 StateController.getInstance(false).getWallboxPort())
                 + mUri;
 
-        NetworkConnection.ConnectionResult result = NetworkConnection.execute(Uri.parse(mUri).toString(),
+        return NetworkConnection.execute(Uri.parse(mUri).toString(),
                 NetworkConnection.Method.GET, NetworkConnection.getJsonHeaders(), null);
-        return result;
     }
 
     @Override
