@@ -449,7 +449,7 @@ public class AddMileageFragment extends BaseHomeChargerFragment
             TextView valueTextView = (TextView) parent.findViewById(R.id.tv_ecar_mileage_kilometer_value);
             // Uses the default locale's grouping. For example, 123456 may read "123,456" or
             // "123.456".
-            valueTextView.setText(String.valueOf(decimalFormatter.format(getValuesAndCreateMileage())));
+            valueTextView.setText(decimalFormatter.format(getValuesAndCreateMileage()));
         }
     }
 

@@ -662,14 +662,14 @@ public class ECarActivity extends LockActivity implements NoticeDialogListener {
 
         String entryName = getFragmentManager()
                 .getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 1).getName();
-        Fragment currentDisplayedFragment = getFragmentManager()
+        BaseHomeChargerFragment currentDisplayedFragment = getFragmentManager()
                 .findFragmentByTag(entryName) instanceof BaseHomeChargerFragment
                 ? (BaseHomeChargerFragment)getFragmentManager()
                     .findFragmentByTag(entryName)
                 : null;
 
         if (currentDisplayedFragment != null) {
-            ((BaseHomeChargerFragment) currentDisplayedFragment).onStateChange();
+            currentDisplayedFragment.onStateChange();
         }
     }
 

@@ -438,9 +438,9 @@ public class ECarFragment extends BaseHomeChargerFragment implements View.OnClic
         } else if (numDays == 0) {
             chargeSublabel = getString(R.string.VehicleManagement_CellValue_SinceDays_Today);
         } else if (numDays == 1) {
-            chargeSublabel = getString(R.string.VehicleManagement_CellValue_SinceDays_Single, Long.valueOf(numDays));
+            chargeSublabel = getString(R.string.VehicleManagement_CellValue_SinceDays_Single, numDays);
         } else {
-            chargeSublabel = getString(R.string.VehicleManagement_CellValue_SinceDays_Plural, Long.valueOf(numDays));
+            chargeSublabel = getString(R.string.VehicleManagement_CellValue_SinceDays_Plural, numDays);
         }
 
         extChargeDaysLabel.setText(chargeSublabel);

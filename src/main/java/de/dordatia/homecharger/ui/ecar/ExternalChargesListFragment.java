@@ -227,7 +227,7 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
                     public int compare(ExtChargeRecordsDao.Entity f1, ExtChargeRecordsDao.Entity f2) {
                         // Sorts newest first, matching the DESC_DATE mode the adapter assumes
                         // after changeData.
-                        return Long.compare(f2.record.date.longValue(), f1.record.date.longValue());
+                        return Long.compare(f2.record.date, f1.record.date);
                     }
                 });
                 return externalChargeObjectList;
@@ -321,7 +321,7 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
             getBaseActivity().startProgressDialog(null, getString(R.string.ProgressHUD_SendingInProgress));
             // A record whose date is 0 asks the wallbox backend to delete every entry for this
             // PIN. onPostExecute checks for the same 0 to purge all locally marked rows.
-            final ExternalChargeRecord record = new ExternalChargeRecord((long) 0, 0, 0, 0, 0, false, false);
+            final ExternalChargeRecord record = new ExternalChargeRecord(0L, 0, 0, 0, 0, false, false);
             new DeleteChargeRecordTask().execute(record);
         }else{
             notifyDataSetChanged();
@@ -441,17 +441,17 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
         public int compare(ExtChargeRecordsDao.Entity lhs, ExtChargeRecordsDao.Entity rhs) {
             switch (mMode) {
                 case DESC_DATE:
-                    return Long.compare(rhs.record.date.longValue(), lhs.record.date.longValue());
+                    return Long.compare(rhs.record.date, lhs.record.date);
                 case ASC_DATE:
-                    return Long.compare(lhs.record.date.longValue(), rhs.record.date.longValue());
+                    return Long.compare(lhs.record.date, rhs.record.date);
                 case DESC_KWH:
-                    return Integer.compare(rhs.record.chgNrg.intValue(), lhs.record.chgNrg.intValue());
+                    return Integer.compare(rhs.record.chgNrg, lhs.record.chgNrg);
                 case ASC_KWH:
-                    return Integer.compare(lhs.record.chgNrg.intValue(), rhs.record.chgNrg.intValue());
+                    return Integer.compare(lhs.record.chgNrg, rhs.record.chgNrg);
                 case DESC_COSTS:
-                    return Integer.compare(rhs.record.chgCosts.intValue(), lhs.record.chgCosts.intValue());
+                    return Integer.compare(rhs.record.chgCosts, lhs.record.chgCosts);
                 case ASC_COSTS:
-                    return Integer.compare(lhs.record.chgCosts.intValue(), rhs.record.chgCosts.intValue());
+                    return Integer.compare(lhs.record.chgCosts, rhs.record.chgCosts);
                 default:
                     return 0;
             }
@@ -522,11 +522,11 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
             String dateFormatNoMillis = ((SimpleDateFormat) DateFormat.getDateFormat(HomeChargerApplication.getApplicationContextGlobal())).toLocalizedPattern().replace("yyyy","yy");
             mDateFormat = new SimpleDateFormat(dateFormatNoMillis);
             // set date
-            txtDate.setText(mDateFormat.format(new Date(chargeData.date.longValue() * 1000L)));
+            txtDate.setText(mDateFormat.format(new Date(chargeData.date * 1000L)));
             // set amount wh to kwh
-            txtAmount.setText(ConvertUnitsUtil.convertWHToKWH(chargeData.chgNrg.intValue(), 1));
+            txtAmount.setText(ConvertUnitsUtil.convertWHToKWH(chargeData.chgNrg, 1));
             // set costs
-            txtCosts.setText(ConvertUnitsUtil.convertIntToDecimalPrice(chargeData.chgCosts.intValue()));
+            txtCosts.setText(ConvertUnitsUtil.convertIntToDecimalPrice(chargeData.chgCosts));
             // set status image
             status.setImageDrawable(getResources().getDrawable(R.drawable.tick_sync));
             // Synced records show the tick untinted, and unsynced ones are tinted.
@@ -572,7 +572,7 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
             // Local rows are removed only after HTTP 200. On any other code they stay flagged
             // deleted and unsynced, and the list keeps showing them.
             if (result.responseCode == HttpURLConnection.HTTP_OK) {
-                if(record.date.longValue() == 0L){// 0 is the signal for the wallboxbackend, that all entries should be deleted
+                if(record.date == 0L){// 0 is the signal for the wallboxbackend, that all entries should be deleted
                     ExtChargeRecordsDao.deleteAllDeletedFromDatabaseByDevKey(HomeChargerApplication.getApplicationContextGlobal(), StateController.getInstance(false).getWallboxDeviceKey());
                 }else {// for single record deletion
                     ExtChargeRecordsDao.Entity DbRecord =
