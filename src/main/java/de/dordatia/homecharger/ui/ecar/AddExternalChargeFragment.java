@@ -78,12 +78,12 @@ public class AddExternalChargeFragment extends BaseHomeChargerFragment implement
      * without contacting the wallbox.
      */
     public static AddExternalChargeFragment newInstance(ExtChargeRecordsDao.Entity entity, boolean isOffline) {
-        AddExternalChargeFragment articleFragment = new AddExternalChargeFragment();
+        AddExternalChargeFragment fragment = new AddExternalChargeFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("record", entity);
         bundle.putBoolean("offline", isOffline);
-        articleFragment.setArguments(bundle);
-        return articleFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

@@ -881,14 +881,14 @@ public class ECarActivity extends LockActivity implements NoticeDialogListener {
          */
         @Override
         protected Boolean doInBackground(Void... params) {
-            ECarActivity connectionFragment = activityReference.get();
-            if (connectionFragment != null && !connectionFragment.isFinishing()) {
+            ECarActivity activity = activityReference.get();
+            if (activity != null && !activity.isFinishing()) {
                 String uri = String.format(DordatiaUri.GET_EXTERNAL_CHARGE_RECORDS.getPath(),
                         StateController.getInstance(false).getWallbox().pin, 0, 0,
                         WallboxConnectionState.Open);
                 // The path is a String, so this call uses the instance sendRequest(String,
                 // Method), not the static DordatiaUri overload.
-                NetworkConnection.ConnectionResult res = connectionFragment.sendRequest(uri, NetworkConnection.Method.GET);
+                NetworkConnection.ConnectionResult res = activity.sendRequest(uri, NetworkConnection.Method.GET);
                 return res.responseCode == NetworkConnection.RESPONSE_CODE_SERVICE_UNAVAILABLE;
             } else {
                 return false;
@@ -897,21 +897,21 @@ public class ECarActivity extends LockActivity implements NoticeDialogListener {
 
         @Override
         protected void onPostExecute(Boolean isLoading) {
-            ECarActivity connectionFragment = activityReference.get();
-            if (connectionFragment != null && !connectionFragment.isFinishing()) {
-                connectionFragment.stopProgressDialog();
+            ECarActivity activity = activityReference.get();
+            if (activity != null && !activity.isFinishing()) {
+                activity.stopProgressDialog();
                 // Existing records always open through replace, because false is passed as
                 // isNewEntity.
                 if (!isLoading) {
                     if (isExternalCharge) {
-                        connectionFragment.showAddExternalChargeRecordFragment(record, false);
+                        activity.showAddExternalChargeRecordFragment(record, false);
                     } else {
-                        connectionFragment.showAddFuelPHEVFragment(record, false);
+                        activity.showAddFuelPHEVFragment(record, false);
                     }
                 } else {
                     OneButtonDialog dialog = OneButtonDialog.createDialog(
-                            connectionFragment.getString(R.string.AlertView_List_Locked_Message));
-                    dialog.show(connectionFragment.getFragmentManager());
+                            activity.getString(R.string.AlertView_List_Locked_Message));
+                    dialog.show(activity.getFragmentManager());
                 }
             }
         }

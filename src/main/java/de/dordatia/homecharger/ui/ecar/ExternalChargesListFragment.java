@@ -123,8 +123,8 @@ public class ExternalChargesListFragment extends BaseHomeChargerFragment impleme
         final ListView list = (ListView) returnView.findViewById(R.id.lv_ecar_external_charges);
         FrameLayout footer = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.footer_list_externalcharges, null);
 
-        final Button buttonOdo = (Button) footer.findViewById(R.id.btn_ecar_external_charges_delete);
-        buttonOdo.setOnClickListener(this);
+        final Button buttonDeleteAll = (Button) footer.findViewById(R.id.btn_ecar_external_charges_delete);
+        buttonDeleteAll.setOnClickListener(this);
 
         // The footer holds the delete-all button and is no selectable row. It is added before
         // setAdapter, which older ListView versions require.

@@ -617,13 +617,13 @@ public class FuelPHEVRecordsListFragment extends BaseHomeChargerFragment
             // get object to delete
             record = params[0];
             // get wallbox and pin from state controller
-            String deleteURI = StateController.getInstance(false).getWallboxIp();
+            String ip = StateController.getInstance(false).getWallboxIp();
             // The delete path is formatted with the pin first and the record date second.
             String localPin = StateController.getInstance(false).getWallboxPin();
             // replace placeholders
             String path = String.format(DordatiaUri.DELETE_EXTERNAL_CHARGE_RECORD.getPath(), localPin, record.date);
             // execute uri
-            return NetworkConnection.execute(Uri.parse(DordatiaUri.getBaseUrl(deleteURI, NetworkHandler.WALLBOX_PORT) + path).toString(), NetworkConnection.Method.DELETE, null,
+            return NetworkConnection.execute(Uri.parse(DordatiaUri.getBaseUrl(ip, NetworkHandler.WALLBOX_PORT) + path).toString(), NetworkConnection.Method.DELETE, null,
                     record.getJsonString());
         }
 
