@@ -165,9 +165,9 @@ public class SyncDatabaseService extends IntentService
                     // errorRessource.
                     switch (result.responseCode)
                     {
-                        case 503 :
+                        case NetworkConnection.RESPONSE_CODE_SERVICE_UNAVAILABLE :
                             this.errorRessource = R.string.AlertView_List_Locked_Message; break;
-                        case 10002 :
+                        case NetworkConnection.ERROR_CODE_IOEXCEPTION :
                             this.errorRessource = R.string.TransferFailed; break;
                     }
                     // Leaving here keeps remainRecords non-zero, so nothing below is stored.
@@ -222,9 +222,9 @@ public class SyncDatabaseService extends IntentService
         {
             switch (result.responseCode)
             {
-                case 503 :
+                case NetworkConnection.RESPONSE_CODE_SERVICE_UNAVAILABLE :
                     this.errorRessource = R.string.AlertView_List_Locked_Message; break;
-                case 10002 :
+                case NetworkConnection.ERROR_CODE_IOEXCEPTION :
                     this.errorRessource = R.string.TransferFailed; break;
             }
         }
@@ -233,7 +233,7 @@ public class SyncDatabaseService extends IntentService
         // locked.
         if( closeConnection )
         {
-            if (result.responseCode != 503)
+            if (result.responseCode != NetworkConnection.RESPONSE_CODE_SERVICE_UNAVAILABLE)
             {
                 sendRequest(WallboxConnectionState.Close, DordatiaUri.GET_EXTERNAL_CHARGE_RECORDS);
             }
@@ -289,9 +289,9 @@ public class SyncDatabaseService extends IntentService
                     bErrorOccured = true;
                     switch (result.responseCode)
                     {
-                        case 503 :
+                        case NetworkConnection.RESPONSE_CODE_SERVICE_UNAVAILABLE :
                             this.errorRessource = R.string.AlertView_List_Locked_Message; break;
-                        case 10002 :
+                        case NetworkConnection.ERROR_CODE_IOEXCEPTION :
                             this.errorRessource = R.string.TransferFailed; break;
                     }
                     break;
@@ -360,16 +360,16 @@ public class SyncDatabaseService extends IntentService
         {
             switch (result.responseCode)
             {
-                case 503 :
+                case NetworkConnection.RESPONSE_CODE_SERVICE_UNAVAILABLE :
                     this.errorRessource = R.string.AlertView_List_Locked_Message; break;
-                case 10002 :
+                case NetworkConnection.ERROR_CODE_IOEXCEPTION :
                     this.errorRessource = R.string.TransferFailed; break;
             }
         }
 
         if( closeConnection )
         {
-            if (result.responseCode != 503)
+            if (result.responseCode != NetworkConnection.RESPONSE_CODE_SERVICE_UNAVAILABLE)
             {
                 sendRequest(WallboxConnectionState.Close, DordatiaUri.GET_KILOMETER_READINGS);
             }

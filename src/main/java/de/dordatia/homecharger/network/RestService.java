@@ -40,10 +40,10 @@ public class RestService extends IntentService {
         ConnectionResult cr = null;
         switch (commandType) {
 
-            case 1:
+            case DordatiaUri.REQUEST_TYPE_GET:
                 cr = NetworkConnection.execute(uri, Method.GET, NetworkConnection.getJsonHeaders(), null);
                 break;
-            case 2:
+            case DordatiaUri.REQUEST_TYPE_POST:
                 body = post.getJsonString();
                 cr = NetworkConnection.execute(uri, Method.POST, null, body);
 
@@ -56,7 +56,7 @@ public class RestService extends IntentService {
                     refreshStateController();
                 }
                 break;
-            case 3:
+            case DordatiaUri.REQUEST_TYPE_DELETE:
                 if (post != null) {
                     body = post.getJsonString();
                 }
