@@ -172,7 +172,6 @@ public class PeriodicSyncService extends JobIntentService {
             } else
             {
                 // lokal gelöschte Einträge versuchen auch auf dem Server zu löschen
-                extCharge.record.getJsonString();
                 // The record's date identifies the entry to delete on the server.
                 String deleteUrl = ipAdr + String.format(DordatiaUri.DELETE_EXTERNAL_CHARGE_RECORD.getPath(),
                         pin, extCharge.record.date);
@@ -242,7 +241,6 @@ public class PeriodicSyncService extends JobIntentService {
 
             else {
                 // lokal gelöschte Einträge versuchen auch auf dem Server zu löschen
-                kmReading.reading.getJsonString();
                 String deleteUrl = ipAdr + String.format(DordatiaUri.DELETE_KILOMETER_READING.getPath(),
                         pin, kmReading.reading.date);
                 NetworkConnection.ConnectionResult response = NetworkConnection.execute(

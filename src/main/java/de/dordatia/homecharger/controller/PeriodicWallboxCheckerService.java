@@ -7,7 +7,6 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.pairing.ChargeDataResponse;
 import de.dordatia.homecharger.pairing.DevInfoResponse;
 import de.dordatia.homecharger.pairing.PairingUtils;
@@ -60,7 +59,6 @@ public class PeriodicWallboxCheckerService extends JobIntentService {
                 String ipAdr = StateController.getInstance(false).getWallboxIp();
                 int portNumber = StateController.getInstance(false).getWallboxPort();
                 String pin = StateController.getInstance(false).getWallboxPin();
-                DordatiaUri.getBaseUrl(ipAdr, portNumber);
 
                 if (ipAdr == null ||
                         ipAdr.isEmpty() ||

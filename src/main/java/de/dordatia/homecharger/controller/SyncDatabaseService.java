@@ -190,7 +190,6 @@ public class SyncDatabaseService extends IntentService
 
                     for (ExternalChargeRecord record : _tmpExtChargeRecords)
                     {
-                        System.currentTimeMillis();
                         ExtChargeRecordsDao.Entity rec_entity = new ExtChargeRecordsDao.Entity();
                         rec_entity.record = record;
                         rec_entity.devKey = deviceKey;
@@ -201,8 +200,6 @@ public class SyncDatabaseService extends IntentService
                         {
                             ExtChargeRecordsDao.storeExtChargeInDatabase(rec_entity, this.getApplicationContext() );
                         }
-
-                        System.currentTimeMillis();
                     }
                     db.setTransactionSuccessful();
                 }
@@ -322,8 +319,6 @@ public class SyncDatabaseService extends IntentService
 
                         for (KilometerReading reading : _kmReadings)
                         {
-                            System.currentTimeMillis();
-
                             statement.bindLong(2, reading.date);
                             // The reading is truncated to int before binding.
                             statement.bindLong(3, reading.kmRead.intValue());
@@ -332,8 +327,6 @@ public class SyncDatabaseService extends IntentService
                             // millisecond.
                             if( KmReadingsDao.loadRecordsByMillisecondAndDevKey(this.getApplicationContext(), reading.date, deviceKey) == null )
                                 statement.executeInsert();
-
-                            System.currentTimeMillis();
                         }
                         db.setTransactionSuccessful();
                     }
