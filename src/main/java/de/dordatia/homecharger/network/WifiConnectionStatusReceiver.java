@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 
 import de.dordatia.homecharger.controller.StateController;
 import de.dordatia.homecharger.enums.WifiConnectionState;
@@ -31,10 +30,6 @@ public class WifiConnectionStatusReceiver extends BroadcastReceiver {
 
         final NetworkInfo wifi = connMgr
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-
-        final WifiManager wifiMgr = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-
-        final int wifiStateExtra = wifiMgr.getWifiState();
 
 
             // Only the CONNECTED and DISCONNECTED states reach the state controller. Transitional
