@@ -33,9 +33,7 @@ public class PeriodicWallboxCheckerLocalBroadcastReceiver extends BroadcastRecei
     }
 
     public static IntentFilter createFilterForPeriodicCheck() {
-        IntentFilter filter = new IntentFilter("de.dordatia.homecharger.CALLBACK_PERIODIC_CHECK");
-
-        return filter;
+        return new IntentFilter("de.dordatia.homecharger.CALLBACK_PERIODIC_CHECK");
     }
 
     private BaseHomeChargerActivity activity;

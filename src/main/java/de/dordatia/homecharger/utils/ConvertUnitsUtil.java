@@ -46,8 +46,7 @@ public class ConvertUnitsUtil {
     }
 
     public static BigDecimal convertAmpereToKiloWatt(int ampere, int phases, int minDigits) {
-        BigDecimal number = getIntToDecimal(ampere * phases * VOLTAGE, minDigits).divide(BigDecimal.valueOf(1000L), RoundingMode.HALF_UP);
-        return number;
+        return getIntToDecimal(ampere * phases * VOLTAGE, minDigits).divide(BigDecimal.valueOf(1000L), RoundingMode.HALF_UP);
     }
 
     public static String convertWHToKWH(int wh, int minDigits) {
@@ -74,8 +73,7 @@ public class ConvertUnitsUtil {
      * Rounds to the nearest Wh, and a null argument throws NullPointerException on unboxing.
      */
     public static int convertKWHToWH(Double kwh) {
-        int number = (int) Math.round(kwh * 1000D);
-        return number;
+        return (int) Math.round(kwh * 1000D);
     }
 
     public static String convertMeterToKilometerString(int meter, int minDigits) {

@@ -63,8 +63,7 @@ public final class ChargeRecordsDao extends AbstractDao<ChargeRecordsDao.Entity>
     {
         // Only this device's records, sorted ascending by START. The caller owns the cursor and
         // must close it.
-        Cursor c = loadList(COLUMNS, DEV_KEY + "=?", new String[]{devKey}, START);
-        return c;
+        return loadList(COLUMNS, DEV_KEY + "=?", new String[]{devKey}, START);
     }
 
     @Override

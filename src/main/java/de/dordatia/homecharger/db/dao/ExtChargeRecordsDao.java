@@ -300,7 +300,6 @@ public final class ExtChargeRecordsDao extends AbstractDao<ExtChargeRecordsDao.E
 						+ DELETED + " == 0", new String[] { devKey }, null, null, DATE + " DESC", "1");
 
 				if (cursor.moveToFirst()) {
-					long result = 0;
 					// DATE is multiplied by 1000 here before it is compared with the current time
 					// in milliseconds. For example, DATE 86400 becomes 86,400,000.
 					long chargedate = cursor.getLong(cursor.getColumnIndex(DATE)) * 1000;
@@ -312,8 +311,7 @@ public final class ExtChargeRecordsDao extends AbstractDao<ExtChargeRecordsDao.E
 					long timediff = (java.util.Calendar.getInstance().getTimeInMillis() - chargedate);
 					// Integer division truncates to whole days. For example, a difference of
 					// 90,000,000 ms divided by 86,400,000 gives 1.
-					result = timediff / (24 * 60 * 60 * 1000);
-					return result;
+					return timediff / (24 * 60 * 60 * 1000);
 				}
 				// -1 means no matching row. An SQLException is only logged and falls through to
 				// the final return 0.
@@ -339,7 +337,6 @@ public final class ExtChargeRecordsDao extends AbstractDao<ExtChargeRecordsDao.E
 						+ DELETED + " == 0", new String[] { devKey }, null, null, DATE + " DESC", "1");
 
 				if (cursor.moveToFirst()) {
-					long result = 0;
 					// Same scaling as in loadChargeDataInDays. DATE is taken as seconds and turned
 					// into milliseconds, and a negative value is clamped to 0.
 					long fueldate = cursor.getLong(cursor.getColumnIndex(DATE)) * 1000;
@@ -347,8 +344,7 @@ public final class ExtChargeRecordsDao extends AbstractDao<ExtChargeRecordsDao.E
 						fueldate = 0;
 					}
 					long timediff = (java.util.Calendar.getInstance().getTimeInMillis() - fueldate);
-					result = timediff / (24 * 60 * 60 * 1000);
-					return result;
+					return timediff / (24 * 60 * 60 * 1000);
 				}
 				// -1 means no fuel record. Offline state or an SQLException gives 0.
 				return -1;

@@ -79,13 +79,12 @@ protected void refreshContainer(KmReadingsDao.Entity kmReadingsEntity, Cursor cu
   // -1 and the getter fails.
   kmReadingsEntity.devKey = cursor.getString(cursor.getColumnIndex(DEV_KEY));
   kmReadingsEntity.setId(cursor.getLong(cursor.getColumnIndex(_ID)));
-  KilometerReading kmReading =
+  kmReadingsEntity.reading =
       new KilometerReading(
           cursor.getLong(cursor.getColumnIndex(DATE)),
           cursor.getInt(cursor.getColumnIndex(KM_READ)),
           cursor.getInt(cursor.getColumnIndex(SYNCHRONIZED)) == 1,
           cursor.getInt(cursor.getColumnIndex(DELETED)) == 1);
-  kmReadingsEntity.reading = kmReading;
 }
 
 /**
@@ -93,13 +92,11 @@ protected void refreshContainer(KmReadingsDao.Entity kmReadingsEntity, Cursor cu
  */
 protected static KilometerReading createKmReadingObject(Cursor cursor)
 {
-  KilometerReading kmReading =
-      new KilometerReading(
+  return new KilometerReading(
           cursor.getLong(cursor.getColumnIndex(DATE)),
           cursor.getInt(cursor.getColumnIndex(KM_READ)),
           cursor.getInt(cursor.getColumnIndex(SYNCHRONIZED)) == 1,
           cursor.getInt(cursor.getColumnIndex(DELETED)) == 1);
-  return kmReading;
 }
 
 public Cursor loadFromDevice(String devKey)
