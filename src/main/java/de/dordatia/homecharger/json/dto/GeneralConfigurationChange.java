@@ -108,7 +108,7 @@ public class GeneralConfigurationChange implements JsonRequestDTO {
 	// fixedVehCosts.
 	builder.append("\"FixedVehCosts\":");
 	if (this.newVehCosts != null) {
-	    builder.append("").append(this.newVehCosts).append(", ");
+	    builder.append(this.newVehCosts).append(", ");
 	}
 	else {
 	    builder.append("null ,");
@@ -116,7 +116,7 @@ public class GeneralConfigurationChange implements JsonRequestDTO {
 	
 	builder.append("\"OldVehCosts\":");
 	if (this.oldVehCosts != null) {
-	    builder.append("").append(this.oldVehCosts).append(", ");
+	    builder.append(this.oldVehCosts).append(", ");
 	}
 	else {
 	    builder.append("null ,");
@@ -124,7 +124,7 @@ public class GeneralConfigurationChange implements JsonRequestDTO {
 	
 	builder.append("\"Battery\":");
 	if (this.battery != null) {
-	    builder.append("").append(this.battery).append(", ");
+	    builder.append(this.battery).append(", ");
 	}
 	else {
 	    builder.append("null ,");
