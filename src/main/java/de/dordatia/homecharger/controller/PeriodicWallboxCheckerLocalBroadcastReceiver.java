@@ -15,9 +15,9 @@ public class PeriodicWallboxCheckerLocalBroadcastReceiver extends BroadcastRecei
     /**
      * activity must be non-null, because onReceive calls it for every broadcast.
      */
-    public PeriodicWallboxCheckerLocalBroadcastReceiver( BaseHomeChargerActivity devFragment )
+    public PeriodicWallboxCheckerLocalBroadcastReceiver( BaseHomeChargerActivity activity )
     {
-        this.activity = devFragment;
+        this.activity = activity;
     }
 
     @Override

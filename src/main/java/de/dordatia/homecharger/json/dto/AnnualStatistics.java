@@ -31,14 +31,14 @@ public class AnnualStatistics implements JsonResponseDTO {
 
 		// The array is read from the "Years" key. If the key is absent, getAsJsonArray returns
 		// null and the loop below throws a NullPointerException.
-		JsonArray months = jsonObject.getAsJsonArray("Years");
+		JsonArray yearsArray = jsonObject.getAsJsonArray("Years");
 
-		for (JsonElement jsonElement : months) {
+		for (JsonElement jsonElement : yearsArray) {
 			
-			JsonObject monthData = jsonElement.getAsJsonObject();
+			JsonObject yearData = jsonElement.getAsJsonObject();
 			// Entries keep the array order. Each entry must be a JSON object, otherwise
 			// getAsJsonObject throws.
-			this.years.add(new Statistics(monthData,false));
+			this.years.add(new Statistics(yearData,false));
 			
 		}
 	}
