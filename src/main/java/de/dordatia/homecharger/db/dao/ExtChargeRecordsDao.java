@@ -122,25 +122,25 @@ public final class ExtChargeRecordsDao extends AbstractDao<ExtChargeRecordsDao.E
 	}
 
 	public static int deleteAllSynchronizedFromDatabaseByDevKey(String paramDevKey) {
-		int container = 0;
+		int deleteCount = 0;
 		try {
 			// Returns the number of removed rows, or 0 if the delete fails, so a failure looks the
 			// same as nothing to delete.
-			container = getDbCon().delete(TABLE_NAME, DEV_KEY + " = ? AND " + SYNCHRONIZED + " = 1", new String[] { paramDevKey });
+			deleteCount = getDbCon().delete(TABLE_NAME, DEV_KEY + " = ? AND " + SYNCHRONIZED + " = 1", new String[] { paramDevKey });
 		} catch (SQLException error) {
 			Log.e(TAG, "deleteAllSynchronizedFromDatabaseByDevKey(): Error:" + error);
 		}
-		return container;
+		return deleteCount;
 	}
 
 	public static int deleteAllUnsynchronizedFromDatabaseByDevKey(Context context, String paramDevKey) {
-		int container = 0;
+		int deleteCount = 0;
 		try {
-			container = getDbCon().delete(TABLE_NAME, DEV_KEY + " = ? AND " + SYNCHRONIZED + " = 0", new String[] { paramDevKey });
+			deleteCount = getDbCon().delete(TABLE_NAME, DEV_KEY + " = ? AND " + SYNCHRONIZED + " = 0", new String[] { paramDevKey });
 		} catch (SQLException error) {
 			Log.e(TAG, "deleteAllUnsynchronizedFromDatabaseByDevKey(): Error:" + error);
 		}
-		return container;
+		return deleteCount;
 	}
 
 	public static ArrayList<Entity> loadSynchronizedExternalChargesObjectListFromDatabaseByDevKey(Context context,
@@ -465,15 +465,15 @@ public final class ExtChargeRecordsDao extends AbstractDao<ExtChargeRecordsDao.E
 	 * @return number of deleted entries
 	 */
 	public static int deleteAllDeletedFromDatabaseByDevKey(Context context, String devKey) {
-		int container = 0;
+		int deleteCount = 0;
 		try {
 			// Removes rows flagged DELETED = 1 for this wallbox. Returns 0 on failure as well as
 			// when there is nothing to delete.
-			container = getDbCon().delete(TABLE_NAME, DEV_KEY + " = ? AND " + DELETED + " = 1", new String[] { devKey });
+			deleteCount = getDbCon().delete(TABLE_NAME, DEV_KEY + " = ? AND " + DELETED + " = 1", new String[] { devKey });
 		} catch (SQLException error) {
 			Log.e(TAG, "deleteAllDeletedFromDatabaseByDevKey(): Error:" + error);
 		}
-		return container;
+		return deleteCount;
 	}
 
     /**
