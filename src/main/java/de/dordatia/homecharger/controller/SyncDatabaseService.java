@@ -380,7 +380,7 @@ public class SyncDatabaseService extends IntentService
 
     /**
      * Builds the URL for the given list and connection state. Charge paths are formatted with pin,
-     * page 0, entries 0 and state. Kilometer paths use only pin and state. Any other type leaves
+     * start 0, end 0 and state. Kilometer paths use only pin and state. Any other type leaves
      * the path empty, so only the base URL is requested.
      */
     private NetworkConnection.ConnectionResult sendRequest(WallboxConnectionState con_state, DordatiaUri connectionType)
@@ -388,16 +388,16 @@ public class SyncDatabaseService extends IntentService
         String httpRequestUrl = "";
 
         Object pin;
-        Object page;
-        Object entries;
+        Object start;
+        Object end;
 
         switch (connectionType)
         {
             case GET_EXTERNAL_CHARGE_RECORDS :
                 pin = StateController.getInstance(false).getWallboxPin();
-                page = 0;
-                entries = 0;
-                httpRequestUrl = this.getUriCharges(pin, page, entries, con_state);
+                start = 0;
+                end = 0;
+                httpRequestUrl = this.getUriCharges(pin, start, end, con_state);
                 break;
 
             case GET_KILOMETER_READINGS :
