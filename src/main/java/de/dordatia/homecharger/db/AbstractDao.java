@@ -49,7 +49,6 @@ public abstract class AbstractDao<H extends AbstractDao.Entity>
             // Compiled once per DAO against its own table; count() reuses this statement on every
             // call.
             mSqlCount = db.compileStatement(SQL_COUNT + tablename);
-            return;
         }
         catch (SQLException e)
         {
