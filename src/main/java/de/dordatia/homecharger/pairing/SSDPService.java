@@ -88,22 +88,22 @@ public class SSDPService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent _intent) {
-        int commandType = _intent.getIntExtra("ssdp.action.type", 0);
+    protected void onHandleIntent(Intent intent) {
+        int commandType = intent.getIntExtra(SSDPConstants.KEY_SSDPSERVICE_ACTION_TYPE, 0);
 
-        // Requests are matched on the literal values 5, 4 and 2, so renumbering the COMMAND_
-        // constants does not change this dispatch. A missing extra gives 0 and is only logged.
+        // Requests are matched on the SSDPConstants TYPE_ values, not on the COMMAND_ results
+        // below. A missing extra gives 0 and is only logged.
         switch (commandType) {
-            case 5:
+            case SSDPConstants.TYPE_MULTICAST_UPDATE:
                 checkAndUpdatePairedWallboxes();
                 break;
 
-            case 4:
-                String ip = _intent.getStringExtra("ssdp.key_ip_address");
+            case SSDPConstants.TYPE_GET_DEVICE_INFORMATION_TYPE:
+                String ip = intent.getStringExtra(SSDPConstants.KEY_SSDPSERVICE_IP_ADDRESS);
                 getDeviceInformation(ip);
                 break;
 
-            case 2:
+            case SSDPConstants.TYPE_MULTICAST_MESSAGE_VALUE_MSEARCH_ALL_WALLBOXES:
                 discoverSsdpWallboxServices();
                 break;
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import de.dordatia.homecharger.controller.StateController;
+import de.dordatia.homecharger.pairing.SSDPConstants;
 
 /**
  * Marks the wallbox search as finished and signals the handler with an empty message of what 0.
@@ -27,7 +28,7 @@ public class SearchForWallboxesLocalBroadcastReceiver extends BroadcastReceiver 
     public void onReceive(Context context, Intent intent) {
         // A missing extra defaults to 0, which reaches the default branch and is logged as
         // unknown.
-        int commandType = intent.getIntExtra("key.callback.wallbox_search", 0);
+        int commandType = intent.getIntExtra(SSDPConstants.KEY_CALLBACK_STATUS, 0);
         switch (commandType) {
             // wallbox search command
             case 7:
@@ -43,6 +44,6 @@ public class SearchForWallboxesLocalBroadcastReceiver extends BroadcastReceiver 
     }
 
     public static IntentFilter createFilterForWallboxSearch() {
-        return new IntentFilter("de.dordatia.homecharger.ssdp.searchForAllWallboxes");
+        return new IntentFilter(SSDPConstants.FILTER_NAME_WALLBOX_SEARCH_ALL);
     }
 }

@@ -37,6 +37,7 @@ import de.dordatia.homecharger.json.dto.GeneralConfigurationChange;
 import de.dordatia.homecharger.pairing.DevInfoResponse;
 import de.dordatia.homecharger.pairing.PairingResult;
 import de.dordatia.homecharger.pairing.PairingUtils;
+import de.dordatia.homecharger.pairing.SSDPConstants;
 import de.dordatia.homecharger.pairing.SSDPService;
 import de.dordatia.homecharger.pairing.SerialNumberComparator;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
@@ -246,7 +247,7 @@ public class ChooseWallboxFragment extends BaseHomeChargerFragment implements Ad
                 if (SSDPService.discoveryInProgress == false) {
                     // Multicast to discover wallboxes every 20 seconds.
                     Intent requestMulticast = new Intent(getActivity(), SSDPService.class);
-                    requestMulticast.putExtra("ssdp.action.type", 5);
+                    requestMulticast.putExtra(SSDPConstants.KEY_SSDPSERVICE_ACTION_TYPE, SSDPConstants.TYPE_MULTICAST_UPDATE);
                     getActivity().startService(requestMulticast);
                 }
                 

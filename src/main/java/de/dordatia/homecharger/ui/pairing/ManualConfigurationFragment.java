@@ -19,6 +19,7 @@ import de.dordatia.homecharger.R;
 import de.dordatia.homecharger.db.dao.WallboxDao;
 import de.dordatia.homecharger.pairing.DevInfoResponse;
 import de.dordatia.homecharger.pairing.PairingUtils;
+import de.dordatia.homecharger.pairing.SSDPConstants;
 import de.dordatia.homecharger.pairing.SSDPService;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
@@ -134,9 +135,9 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks<DevInfoResponse> 
 
 		// Ask the SSDP service for the wallbox at the entered IP address.
 		Intent multicastIntent = new Intent(getActivity(), SSDPService.class);
-		multicastIntent.putExtra("ssdp.action.type", 4);
+		multicastIntent.putExtra(SSDPConstants.KEY_SSDPSERVICE_ACTION_TYPE, SSDPConstants.TYPE_GET_DEVICE_INFORMATION_TYPE);
 		// This is the same text as mIp, read again from the field.
-		multicastIntent.putExtra("ssdp.key_ip_address", editTextWallboxIP.getText().toString());
+		multicastIntent.putExtra(SSDPConstants.KEY_SSDPSERVICE_IP_ADDRESS, editTextWallboxIP.getText().toString());
 		getActivity().startService(multicastIntent);
 	}
 

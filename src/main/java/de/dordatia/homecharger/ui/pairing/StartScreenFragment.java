@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import de.dordatia.homecharger.R;
+import de.dordatia.homecharger.pairing.SSDPConstants;
 import de.dordatia.homecharger.pairing.SSDPService;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
 import de.dordatia.homecharger.ui.util.StartscreenViewPagerAdapter;
@@ -86,7 +87,7 @@ public class StartScreenFragment extends BaseHomeChargerFragment implements View
                 if (!getBaseActivity().showDialogOnMissingWifiConnection()) {
                     getBaseActivity().startProgressDialog(null, getString(R.string.Wallbox_Search_Searching));
                     Intent ssdpSearchServiceIntent = new Intent(getActivity(), SSDPService.class);
-                    ssdpSearchServiceIntent.putExtra("ssdp.action.type", 2);
+                    ssdpSearchServiceIntent.putExtra(SSDPConstants.KEY_SSDPSERVICE_ACTION_TYPE, SSDPConstants.TYPE_MULTICAST_MESSAGE_VALUE_MSEARCH_ALL_WALLBOXES);
                     getActivity().startService(ssdpSearchServiceIntent);
                 }
                 break;

@@ -29,6 +29,7 @@ import de.dordatia.homecharger.pairing.ChargeDataResponse;
 import de.dordatia.homecharger.pairing.DevInfoResponse;
 import de.dordatia.homecharger.pairing.PairingResult;
 import de.dordatia.homecharger.pairing.PairingUtils;
+import de.dordatia.homecharger.pairing.SSDPConstants;
 import de.dordatia.homecharger.pairing.SSDPSearchResponse;
 import de.dordatia.homecharger.pairing.SSDPService;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
@@ -199,7 +200,7 @@ public class WallboxPairingActivity extends BaseHomeChargerActivity {
 	protected void startWallboxSearch() {
         startProgressDialog(null, getString(R.string.Wallbox_Search_Searching));
         Intent intent = new Intent(this, SSDPService.class);
-        intent.putExtra("ssdp.action.type", 2);
+        intent.putExtra(SSDPConstants.KEY_SSDPSERVICE_ACTION_TYPE, SSDPConstants.TYPE_MULTICAST_MESSAGE_VALUE_MSEARCH_ALL_WALLBOXES);
         startService(intent);
 	}
 
