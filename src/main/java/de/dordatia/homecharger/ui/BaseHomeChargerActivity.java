@@ -51,7 +51,7 @@ public class BaseHomeChargerActivity extends Activity {
     private static final String TAG = BaseHomeChargerActivity.class.getSimpleName();
 
     /** As many wallboxes as the app stores at most. */
-    private static final int MAX_NUMBER_OF_WALLBOXES = 16;
+    protected static final int MAX_NUMBER_OF_WALLBOXES = 16;
 
     /**
      * True between onResume and onPause. Read by timer threads.
@@ -250,7 +250,7 @@ public class BaseHomeChargerActivity extends Activity {
      * The search runs on the pairing screens, so the pairing start screen is opened here.
      */
     protected void startWallboxSearch() {
-        startPairingActivity(0, false);
+        startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_START_SCREEN, false);
     }
 
     //
@@ -364,7 +364,7 @@ public class BaseHomeChargerActivity extends Activity {
             return;
         }
         stopProgressDialog();
-        startPairingActivity(2, true);
+        startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_CHOOSE_SCREEN, true);
     }
 
     //

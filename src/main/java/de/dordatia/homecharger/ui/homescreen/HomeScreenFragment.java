@@ -36,6 +36,7 @@ import de.dordatia.homecharger.json.dto.GeneralConfigurationChange;
 import de.dordatia.homecharger.network.NetworkHandler;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
+import de.dordatia.homecharger.ui.SplashScreenActivity;
 import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
 import de.dordatia.homecharger.ui.rfid.RfidAdministrationActivity;
 import de.dordatia.homecharger.utils.DeviceInformation;
@@ -206,7 +207,7 @@ public class HomeScreenFragment extends BaseHomeChargerFragment {
         // Without a stored wallbox the pairing flow is opened instead of filling in the name.
         if (wallbox == null) {
             // no wallbox yet - start the pairing
-            ((BaseHomeChargerActivity) getActivity()).startPairingActivity(0, true);
+            ((BaseHomeChargerActivity) getActivity()).startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_START_SCREEN, true);
         } else {
             // update wallBox name
             final TextView wallBoxText = (TextView) getActivity().findViewById(R.id.tv_homescreen_wallbox);

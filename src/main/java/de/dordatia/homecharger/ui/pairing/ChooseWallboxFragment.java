@@ -42,6 +42,7 @@ import de.dordatia.homecharger.pairing.SSDPService;
 import de.dordatia.homecharger.pairing.SerialNumberComparator;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
+import de.dordatia.homecharger.ui.SplashScreenActivity;
 import de.dordatia.homecharger.ui.homescreen.HomeScreenActivity;
 import de.dordatia.homecharger.ui.homescreen.HomeScreenFragment;
 import de.dordatia.homecharger.ui.settings.UserManualFragment;
@@ -315,7 +316,7 @@ public class ChooseWallboxFragment extends BaseHomeChargerFragment implements Ad
                 if (numDeletedWallboxes > 0) {
                     mWallboxes.clear();
                     PreferencesManager.getInstance().activateNaviHintOnHomeScreen();
-                    ((BaseHomeChargerActivity)getActivity()).startPairingActivity(0, true);
+                    ((BaseHomeChargerActivity)getActivity()).startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_START_SCREEN, true);
                 }
                 else {
                     Log.w(TAG, "deleteWallbox::onClick(): unable to delete wallboxes");

@@ -15,6 +15,7 @@ import de.dordatia.homecharger.db.dao.WallboxDao;
 import de.dordatia.homecharger.pairing.SSDPSearchResponse;
 import de.dordatia.homecharger.pairing.SSDPService;
 import de.dordatia.homecharger.ui.BaseHomeChargerFragment;
+import de.dordatia.homecharger.ui.SplashScreenActivity;
 import de.dordatia.homecharger.utils.DeviceInformation;
 
 import java.util.List;
@@ -97,13 +98,13 @@ public class SkipWallboxFragment extends BaseHomeChargerFragment implements View
         int wallboxCount = (int) wallboxDao.count();
         switch (wallboxCount) {
             case 0:
-                ((WallboxPairingActivity) getActivity()).startPairingActivity(3, true);
+                ((WallboxPairingActivity) getActivity()).startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_NO_WALLBOX_FOUNDED_SCREEN, true);
                 break;
             case 1:
                 ((WallboxPairingActivity) getActivity()).startHomeScreenActivity(true);
                 break;
             default:
-                ((WallboxPairingActivity) getActivity()).startPairingActivity(2, true);
+                ((WallboxPairingActivity) getActivity()).startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_CHOOSE_SCREEN, true);
         }
     }
 

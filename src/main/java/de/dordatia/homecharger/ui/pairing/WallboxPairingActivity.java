@@ -33,6 +33,7 @@ import de.dordatia.homecharger.pairing.SSDPConstants;
 import de.dordatia.homecharger.pairing.SSDPSearchResponse;
 import de.dordatia.homecharger.pairing.SSDPService;
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
+import de.dordatia.homecharger.ui.SplashScreenActivity;
 import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
 import de.dordatia.homecharger.ui.ecar.AddExternalChargeFragment;
 import de.dordatia.homecharger.ui.ecar.AddFuelPHEVFragment;
@@ -52,20 +53,20 @@ public class WallboxPairingActivity extends BaseHomeChargerActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // Without the extra the choose-wallbox screen is shown. Values other than 0, 2, 3 and 4
-        // show no fragment at all.
-        int startFragment = getIntent().getIntExtra("start_fragment", 2);
+        // Without the extra the choose-wallbox screen is shown. Other values, the home screen's
+        // among them, show no fragment at all.
+        int startFragment = getIntent().getIntExtra("start_fragment", SplashScreenActivity.FLAG_EXTRA_SHOW_CHOOSE_SCREEN);
         switch (startFragment) {
-        case 0:
+        case SplashScreenActivity.FLAG_EXTRA_SHOW_START_SCREEN:
             showStartScreenFragment();
             break;
-        case 2:
+        case SplashScreenActivity.FLAG_EXTRA_SHOW_CHOOSE_SCREEN:
             showChooseWallboxFragment();
             break;
-        case 3:
+        case SplashScreenActivity.FLAG_EXTRA_SHOW_NO_WALLBOX_FOUNDED_SCREEN:
             showNoWallboxAvailableFragment(false);
             break;
-        case 4:
+        case SplashScreenActivity.FLAG_EXTRA_SHOW_WALLBOX_FOUNDED_SCREEN:
         	showWallboxSkipFragment();
         }
 	}
@@ -129,7 +130,7 @@ public class WallboxPairingActivity extends BaseHomeChargerActivity {
                     if (finishActivity)
                         finish();
                 } else
-                	startPairingActivity(2, true);
+                	startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_CHOOSE_SCREEN, true);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -281,11 +282,10 @@ public class WallboxPairingActivity extends BaseHomeChargerActivity {
 
     public void showDialogRegisterAnotherWallbox() {
     	// The count is read once, and the "No" branch uses that same value. At 0 the No button
-    	// calls startPairingActivity(3), at 1 startHomeScreenActivity, and at 2 to 15
-    	// startPairingActivity(2). At 16 or more no dialog appears and startPairingActivity(2,
-    	// true) runs at once.
-    	final int numerOfPairedWallboxes = (int)new WallboxDao(this).count();
-    	if (numerOfPairedWallboxes < 16) {
+    	// opens the no-wallbox screen, at 1 startHomeScreenActivity, and at 2 to 15 the choose
+    	// screen. At 16 or more no dialog appears and the choose screen opens at once.
+    	final int numberOfPairedWallboxes = (int)new WallboxDao(this).count();
+    	if (numberOfPairedWallboxes < MAX_NUMBER_OF_WALLBOXES) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);
 	        builder.setTitle(R.string.Wallbox_Found_AlertViewTitle);
@@ -301,15 +301,15 @@ public class WallboxPairingActivity extends BaseHomeChargerActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
-					switch (numerOfPairedWallboxes) {
+					switch (numberOfPairedWallboxes) {
 					case 0:
-						startPairingActivity(3, true);
+						startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_NO_WALLBOX_FOUNDED_SCREEN, true);
 						break;
 					case 1:
 						startHomeScreenActivity(true);
 						break;
 					default:
-						startPairingActivity(2, true);
+						startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_CHOOSE_SCREEN, true);
 						break;
 					}
 				}
@@ -317,7 +317,7 @@ public class WallboxPairingActivity extends BaseHomeChargerActivity {
 			builder.show();
     	} 
     	else
-    		startPairingActivity(2, true);
+    		startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_CHOOSE_SCREEN, true);
     }
 
     public void showDialogWallboxAlreadyRegistered(String wallboxName) {
@@ -406,7 +406,7 @@ public class WallboxPairingActivity extends BaseHomeChargerActivity {
 	        public void onClick(DialogInterface dialog, int which) {
 	            dialog.dismiss();
 	            // Quitting with one stored wallbox goes to the home screen, with none back to the
-	            // start screen, and otherwise to startPairingActivity(2).
+	            // start screen, and otherwise to the choose screen.
 	            long wallboxCount = new WallboxDao(WallboxPairingActivity.this).count();    
 	            if (wallboxCount == 1) {
 					startHomeScreenActivity(true);
@@ -415,7 +415,7 @@ public class WallboxPairingActivity extends BaseHomeChargerActivity {
 	                if (wallboxCount == 0)
 	                	showStartScreenFragment();
 	                else {
-	                    startPairingActivity(2, true);
+	                    startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_CHOOSE_SCREEN, true);
 	                }
 	        }
 		});
