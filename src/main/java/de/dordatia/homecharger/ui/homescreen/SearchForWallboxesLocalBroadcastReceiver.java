@@ -9,6 +9,7 @@ import android.util.Log;
 
 import de.dordatia.homecharger.controller.StateController;
 import de.dordatia.homecharger.pairing.SSDPConstants;
+import de.dordatia.homecharger.pairing.SSDPService;
 
 /**
  * Marks the wallbox search as finished and signals the handler with an empty message of what 0.
@@ -31,7 +32,7 @@ public class SearchForWallboxesLocalBroadcastReceiver extends BroadcastReceiver 
         int commandType = intent.getIntExtra(SSDPConstants.KEY_CALLBACK_STATUS, 0);
         switch (commandType) {
             // wallbox search command
-            case 7:
+            case SSDPService.COMMAND_WALLBOX_SEARCH_FINISHED:
                 // The flag is reset before the handler is notified, so the handler already sees
                 // the search as finished.
                 StateController.getInstance(false).resetWallboxSearchIsOngoingFlag();

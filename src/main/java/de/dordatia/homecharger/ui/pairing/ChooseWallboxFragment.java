@@ -129,11 +129,11 @@ public class ChooseWallboxFragment extends BaseHomeChargerFragment implements Ad
     }
     
     /**
-     * Delivered on the main thread. Only result code 8 re-reads the stored wallboxes; other codes
-     * are ignored.
+     * Delivered on the main thread. Only a finished update run re-reads the stored wallboxes;
+     * other codes are ignored.
      */
     public void onEventMainThread(PairingResult result) {
-        if (result.resultCode == 8) {
+        if (result.resultCode == SSDPService.COMMAND_WALLBOX_UPDATE_FINISHED) {
             updateWallboxes();
         }
     }

@@ -337,24 +337,24 @@ public class WallboxPairingActivity extends BaseHomeChargerActivity {
 
 	@Override
 	public void onEventMainThread(PairingResult event) {
-		// Only codes 3, 2, 6, 5 and 7 are handled; any other result code is logged and ignored.
+		// Result codes without a case here are only logged.
 		Log.d(TAG, String.format("onEventMainThread(PairingResult): pairing result code=%d", event.resultCode));
 		switch (event.resultCode) {
-		case 3:
+		case SSDPService.COMMAND_PAIRING_NO_WALLBOX_FOUND:
 			showNoWallboxAvailableFragment(true);
 			break;
-		case 2:
+		case SSDPService.COMMAND_PAIRING_NETWORK_UNREACHABLE:
 			showNetworkUnreachable();
 			break;
-		case 6:
+		case SSDPService.COMMAND_LOAD_DEVICE_INFORMATION_FINISHED:
 			checkWallboxPin();
 			break;
-		case 5:
+		case SSDPService.COMMAND_CHECK_MANUAL_CONFIG_WRONG_IP_ADDRESS:
 			stopProgressDialog();
-			// For code 5, data1 must hold a String, because it is cast without a check.
+			// For this code, data1 must hold a String, because it is cast without a check.
 			showDialogOnWrongIpAddress((String)event.data1);
 			break;
-		case 7:
+		case SSDPService.COMMAND_WALLBOX_SEARCH_FINISHED:
 			this.showWallboxSkipFragment();
 			break;
 		}
