@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import de.dordatia.homecharger.network.DordatiaUri;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Receiver for intents send by callback receiver @ REST calls. 
@@ -34,11 +35,11 @@ public class TransferBatteryCapacityLocalBroadcastReceiver extends BroadcastRece
         // command.
         stopProgressDialog();
 
-        int command = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0);
-        String data = intent.getStringExtra("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
+        int command = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_COMMAND, 0);
+        String data = intent.getStringExtra(NetworkHandler.KEY_CALLBACK_MESSAGE);
         // If the extra is missing, -1 falls through to the failure branch, as does any code other
         // than 200.
-        int callbackResponseCode = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1);
+        int callbackResponseCode = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_HTTP_RESPONSE_CODE, -1);
 
         // Responses to other commands on the shared action are ignored.
         if(command == DordatiaUri.POST_GENERAL_CONFIG.getType()) {
@@ -55,7 +56,7 @@ public class TransferBatteryCapacityLocalBroadcastReceiver extends BroadcastRece
     }
 
     public static IntentFilter createFilterForConfigTransfer() {
-        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+        return new IntentFilter(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE);
     }
 
     public void startProgressDialog(Context context, String title, String message) {

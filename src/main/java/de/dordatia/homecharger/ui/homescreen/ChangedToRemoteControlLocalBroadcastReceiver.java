@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import de.dordatia.homecharger.network.DordatiaUri;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Receives REST service responses and forwards only the outcome of a general-config POST to the
@@ -30,9 +31,9 @@ public class ChangedToRemoteControlLocalBroadcastReceiver extends BroadcastRecei
         // commands, because this runs before the command type is checked.
         stopProgressDialog();
 
-        int commandType = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0);
-        String responseMessage = intent.getStringExtra("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
-        int responseHttpCode = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1);
+        int commandType = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_COMMAND, 0);
+        String responseMessage = intent.getStringExtra(NetworkHandler.KEY_CALLBACK_MESSAGE);
+        int responseHttpCode = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_HTTP_RESPONSE_CODE, -1);
 
         if (commandType == DordatiaUri.POST_GENERAL_CONFIG.getType()) {
             // Only HTTP 200 counts as success. A missing code defaults to -1 and is reported as a
@@ -46,7 +47,7 @@ public class ChangedToRemoteControlLocalBroadcastReceiver extends BroadcastRecei
     }
 
     public static IntentFilter createFilterForConfigTransfer() {
-        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+        return new IntentFilter(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE);
     }
 
     public void startProgressDialog(Context context, String title, String message) {

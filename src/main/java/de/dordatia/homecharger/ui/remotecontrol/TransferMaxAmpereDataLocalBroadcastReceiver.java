@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import de.dordatia.homecharger.network.DordatiaUri;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Reacts only to POST_CHARGE_DATA responses. HTTP 200 counts as success; any other code, including
@@ -36,9 +37,9 @@ public class TransferMaxAmpereDataLocalBroadcastReceiver extends BroadcastReceiv
         // Dismissed for every broadcast on this action, including responses to other commands.
         stopProgressDialog();
 
-        int command = intent.getIntExtra( "de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0 );
-        intent.getStringExtra( "de.dordatia.homecharger.KEY_CALLBACK_MESSAGE" );
-        int httpResponseCode = intent.getIntExtra( "de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1 );
+        int command = intent.getIntExtra( NetworkHandler.KEY_CALLBACK_COMMAND, 0 );
+        intent.getStringExtra( NetworkHandler.KEY_CALLBACK_MESSAGE );
+        int httpResponseCode = intent.getIntExtra( NetworkHandler.KEY_CALLBACK_HTTP_RESPONSE_CODE, -1 );
 
         if ( command == DordatiaUri.POST_CHARGE_DATA.getType() ) {
             if ( httpResponseCode == 200 ) {
@@ -50,7 +51,7 @@ public class TransferMaxAmpereDataLocalBroadcastReceiver extends BroadcastReceiv
     }
 
     public static IntentFilter createFilterForConfigTransfer () {
-        return new IntentFilter( "de.dordatia.homecharger.REST_SERVICE_RESPONSE" );
+        return new IntentFilter( NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE );
     }
 
     public void startProgressDialog(Context context, String title, String message ) {

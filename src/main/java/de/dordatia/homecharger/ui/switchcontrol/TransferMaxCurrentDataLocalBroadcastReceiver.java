@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import de.dordatia.homecharger.network.DordatiaUri;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Relays the result of the tariff post to the activity and owns the progress dialog shown while
@@ -31,10 +32,10 @@ public class TransferMaxCurrentDataLocalBroadcastReceiver extends BroadcastRecei
         // Any REST service response closes the dialog, but only POST_TARIFF_DATA responses are
         // passed on to the activity.
         stopProgressDialog();
-        int command = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0);
-        String callbackMessage = intent.getStringExtra("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
+        int command = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_COMMAND, 0);
+        String callbackMessage = intent.getStringExtra(NetworkHandler.KEY_CALLBACK_MESSAGE);
 
-        int responseCode = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1);
+        int responseCode = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_HTTP_RESPONSE_CODE, -1);
         if (command == DordatiaUri.POST_TARIFF_DATA.getType()) {
             // Only HTTP 200 counts as success. A missing code reads as -1 and is reported as a
             // failure.
@@ -48,7 +49,7 @@ public class TransferMaxCurrentDataLocalBroadcastReceiver extends BroadcastRecei
     }
 
     public static IntentFilter createFilterForConfigTransfer() {
-        IntentFilter intentFilter = new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+        IntentFilter intentFilter = new IntentFilter(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE);
         return intentFilter;
     }
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import java.net.HttpURLConnection;
 
 import de.dordatia.homecharger.network.DordatiaUri;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Handles the response to one tariff post. A new instance is registered for each save and is
@@ -36,9 +37,9 @@ public class TransferTariffTimeConfigLocalBroadcastReceiver extends BroadcastRec
         stopProgressDialog();
 
         // Missing extras fall back to 0 and -1, which match no command and no success code.
-        int callbackCommand = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0);
-        String callbackMessage = intent.getStringExtra("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
-        int httpResponseCode = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1);
+        int callbackCommand = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_COMMAND, 0);
+        String callbackMessage = intent.getStringExtra(NetworkHandler.KEY_CALLBACK_MESSAGE);
+        int httpResponseCode = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_HTTP_RESPONSE_CODE, -1);
 
         if (callbackCommand == DordatiaUri.POST_TARIFF_DATA.getType()) {
 
@@ -55,7 +56,7 @@ public class TransferTariffTimeConfigLocalBroadcastReceiver extends BroadcastRec
     }
 
     public static IntentFilter createFilterForConfigTransfer() {
-        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+        return new IntentFilter(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE);
     }
 
     public void startProgressDialog(Context context, String title, String text) {
