@@ -13,6 +13,7 @@ import de.dordatia.homecharger.json.dto.GeneralConfiguration;
 import de.dordatia.homecharger.json.dto.GeneralConfigurationChange;
 import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
+import de.dordatia.homecharger.network.NetworkHandler;
 import de.dordatia.homecharger.network.NetworkConnection.ConnectionResult;
 
 import java.util.Calendar;
@@ -32,7 +33,7 @@ public class PairingUtils {
 
 
         String suffix = String.format(DordatiaUri.GET_GENERAL_CONFIG.getPath(), pin);
-        String baseurl = DordatiaUri.getBaseUrl(ipAddress, 25000);
+        String baseurl = DordatiaUri.getBaseUrl(ipAddress, NetworkHandler.WALLBOX_PORT);
         baseurl += suffix;
 
 
@@ -72,7 +73,7 @@ public class PairingUtils {
 
         String suffix = String.format(DordatiaUri.GET_CHARGE_DATA.getPath(), pin);
 
-        String baseurl = DordatiaUri.getBaseUrl(ipAddress, 25000);
+        String baseurl = DordatiaUri.getBaseUrl(ipAddress, NetworkHandler.WALLBOX_PORT);
 
         baseurl += suffix;
 
@@ -118,15 +119,14 @@ public class PairingUtils {
         device.summer = dstOffset > 0;
         device.tz = (c.get(Calendar.ZONE_OFFSET) / (60 * 1000)) + dstOffset;
         String suffix = String.format(DordatiaUri.POST_GENERAL_CONFIG.getPath(), pin);
-        String baseurl = DordatiaUri.getBaseUrl(ipAddress, 25000);
+        String baseurl = DordatiaUri.getBaseUrl(ipAddress, NetworkHandler.WALLBOX_PORT);
         baseurl += suffix;
 
         baseurl = Uri.parse(baseurl).toString();
         // Posted without JSON headers, unlike the GET requests. Only the response code is
         // returned; the body is ignored.
         ConnectionResult cr = NetworkConnection.execute(baseurl, NetworkConnection.Method.POST, null, device.getJsonString());
-        int responseCode = cr.responseCode;
-        return responseCode;
+        return cr.responseCode;
     }
 
 
@@ -137,13 +137,12 @@ public class PairingUtils {
 
 
         String suffix = String.format(DordatiaUri.POST_CHARGE_DATA.getPath(), pin);
-        String baseurl = DordatiaUri.getBaseUrl(ipAddress, 25000);
+        String baseurl = DordatiaUri.getBaseUrl(ipAddress, NetworkHandler.WALLBOX_PORT);
         baseurl += suffix;
 
         baseurl = Uri.parse(baseurl).toString();
         ConnectionResult cr = NetworkConnection.execute(baseurl, NetworkConnection.Method.POST, null, chargeData.getJsonString());
-        int responseCode = cr.responseCode;
-        return responseCode;
+        return cr.responseCode;
 
 
     }
