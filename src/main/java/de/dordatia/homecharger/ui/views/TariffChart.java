@@ -55,12 +55,12 @@ public class TariffChart extends ViewGroup {
         );
 
         try {
-            mTextHeight = a.getDimension(4, 0);
-            mRimWidth = a.getDimension(9, 70.0f);
-            mLongNickLength = a.getDimension(6, 20.0f);
-            mShortNickLength = a.getDimension(10, 10.0f);
-            mRimColor = a.getColor(7, 0xff333333);
-            mRimFillColor = a.getColor(8, 0xff000000);
+            mTextHeight = a.getDimension(R.styleable.Chart_textHeight, 0);
+            mRimWidth = a.getDimension(R.styleable.Chart_rimWidth, 70.0f);
+            mLongNickLength = a.getDimension(R.styleable.Chart_longNickLength, 20.0f);
+            mShortNickLength = a.getDimension(R.styleable.Chart_shortNickLength, 10.0f);
+            mRimColor = a.getColor(R.styleable.Chart_rimColor, 0xff333333);
+            mRimFillColor = a.getColor(R.styleable.Chart_rimFillColor, 0xff000000);
         } finally {
             a.recycle();
         }
@@ -167,8 +167,8 @@ public class TariffChart extends ViewGroup {
         float xPad = (getPaddingLeft() + getPaddingRight());
         float yPad = (getPaddingTop() + getPaddingBottom());
 
-        float ww = (float)w - xPad;
-        float hh = (float)h - yPad;
+        float ww = w - xPad;
+        float hh = h - yPad;
 
         // The dial is the largest square that fits inside the padding, anchored at the top-left
         // padding corner.
