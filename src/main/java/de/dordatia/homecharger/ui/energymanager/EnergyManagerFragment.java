@@ -108,7 +108,7 @@ public class EnergyManagerFragment extends BaseHomeChargerFragment {
 
             numberPicker_hours.setValue(hours);
             numberPicker_minutes.setValue(minutes);
-            tv_maxchargingtime_value.setText(String.valueOf(hoursPrefix + hours + ":" + minutesPrefix + minutes));
+            tv_maxchargingtime_value.setText(hoursPrefix + hours + ":" + minutesPrefix + minutes);
         }
 
         numberPicker_capacity.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {

@@ -129,13 +129,13 @@ public class HomeScreenFragment extends BaseHomeChargerFragment {
                     // branch, and with 1000 px of content the tiles get (int)(1000 * 0.7105) =
                     // 710, because the cast truncates 710.5.
                     if (screenHeight <= THRESHOLD_HEIGHT_SMALLDEVICE) {
-                        params.height = (int) ((double) contentHeight * HEIGHT_TILES_SMALLDEVICE_PERCENT);
+                        params.height = (int) (contentHeight * HEIGHT_TILES_SMALLDEVICE_PERCENT);
                     } else if (screenHeight <= THRESHOLD_HEIGHT_NORMALDEVICE_Z10) {
-                        params.height = (int) ((double) contentHeight * HEIGHT_TILES_NORMALDEVICE_Z10_PERCENT);
+                        params.height = (int) (contentHeight * HEIGHT_TILES_NORMALDEVICE_Z10_PERCENT);
                     } else if (screenHeight <= THRESHOLD_HEIGHT_NORMALDEVICE_SOFTKEYS) {
-                        params.height = (int) ((double) contentHeight * HEIGHT_TILES_NORMALDEVICE_SOFTKEYS_PERCENT);
+                        params.height = (int) (contentHeight * HEIGHT_TILES_NORMALDEVICE_SOFTKEYS_PERCENT);
                     } else if (screenHeight <= THRESHOLD_HEIGHT_LARGEDEVICE) {
-                        params.height = (int) ((double) contentHeight * HEIGHT_TILES_NORMALDEVICE_PERCENT);
+                        params.height = (int) (contentHeight * HEIGHT_TILES_NORMALDEVICE_PERCENT);
                     } else {
                         // the tiles take the space left by top bar, wallbox text and triangle
                         View topBar = view.findViewById(R.id.rl_homescreen_topbar);
@@ -157,7 +157,7 @@ public class HomeScreenFragment extends BaseHomeChargerFragment {
                     // top bar height relative to the available content height
                     RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.rl_homescreen_topbar);
                     params = rl.getLayoutParams();
-                    params.height = (int) ((double) contentHeight * HEIGHT_TOPBAR_PERCENT);
+                    params.height = (int) (contentHeight * HEIGHT_TOPBAR_PERCENT);
                     rl.setLayoutParams(params);
 
                     // wallbox text height relative to the available content height
@@ -166,7 +166,7 @@ public class HomeScreenFragment extends BaseHomeChargerFragment {
                     // already set it.
                     wallBoxText.setText(StateController.getInstance(false).getWallboxName());
                     params = wallBoxText.getLayoutParams();
-                    params.height = (int) ((double) contentHeight * HEIGHT_WALLBOX_PERCENT);
+                    params.height = (int) (contentHeight * HEIGHT_WALLBOX_PERCENT);
                     wallBoxText.setLayoutParams(params);
                 }
             }

@@ -455,7 +455,7 @@ public class ChooseWallboxFragment extends BaseHomeChargerFragment implements Ad
             View localconvertView = convertView;
             
             if (localconvertView == null) {
-                localconvertView = (View)inflater.inflate(R.layout.wallbox_list_item, parent, false);
+                localconvertView = inflater.inflate(R.layout.wallbox_list_item, parent, false);
             }
             
             WallBoxItem wallbox = (WallBoxItem) data.get(position);

@@ -118,7 +118,7 @@ public class SkipWallboxFragment extends BaseHomeChargerFragment implements View
                 dialog.cancel();
                 initViews(mSsdpSearchResponses.get(mPosition));
             }
-        });;
+        });
         adb.show();
 
     }

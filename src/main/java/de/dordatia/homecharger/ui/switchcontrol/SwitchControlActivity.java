@@ -195,7 +195,7 @@ public class SwitchControlActivity extends BaseHomeChargerActivity implements No
         onBackPressed();
         Toast.makeText(
             getApplicationContext(),
-            (String) getText(R.string.Done),
+            getText(R.string.Done),
             Toast.LENGTH_SHORT
         ).show();
     }
