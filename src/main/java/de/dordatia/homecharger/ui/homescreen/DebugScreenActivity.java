@@ -61,7 +61,6 @@ public class DebugScreenActivity extends BaseHomeChargerActivity {
         this.modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                ArrayAdapter adapter = (ArrayAdapter) modeSpinner.getAdapter();
                 // Spinner positions are zero-based, while the enum values used here start at 1:
                 // position 0 maps to fromInt(1). This relies on values() order matching the
                 // numeric values.
@@ -209,7 +208,6 @@ public class DebugScreenActivity extends BaseHomeChargerActivity {
                 // captured list. Since ToggleButton is a Button, that includes the activation
                 // button itself if it is inside this layout.
                 StateController.getInstance(false).setDebugMode(isChecked);
-                RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl_debugscreen_content);
                 for (View v : touchables) {
                     if ((v instanceof Button) || (v instanceof Spinner)) {
                         v.setEnabled(isChecked);

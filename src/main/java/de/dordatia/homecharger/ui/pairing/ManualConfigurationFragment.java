@@ -217,11 +217,7 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks<DevInfoResponse> 
 
 			@Override
 			public DevInfoResponse loadInBackground() {
-				DevInfoResponse response;
-
-				response = PairingUtils.requestDevInfo(ManualConfigurationFragment.this.mIp, ManualConfigurationFragment.this.mPin);
-
-				return response;
+				return PairingUtils.requestDevInfo(ManualConfigurationFragment.this.mIp, ManualConfigurationFragment.this.mPin);
 
 			}
 		};

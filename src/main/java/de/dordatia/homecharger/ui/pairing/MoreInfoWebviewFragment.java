@@ -69,8 +69,7 @@ public class MoreInfoWebviewFragment extends BaseHomeChargerFragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Log.e(TAG, "Error: " + description);
-                String message = description;
-                OneButtonDialog.createDialog(message).show(getFragmentManager());
+                OneButtonDialog.createDialog(description).show(getFragmentManager());
 
             }
         });

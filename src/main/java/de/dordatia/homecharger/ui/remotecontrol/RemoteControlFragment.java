@@ -49,7 +49,6 @@ public class RemoteControlFragment extends BaseHomeChargerFragment {
         textview = (Button) getActivity().findViewById( R.id.btn_remotecontrol_save);
         textview.setText(getResources().getString(StateController.getInstance(false).getStateResource_save_button()));
 
-        StateController.getInstance(false).getGeneralConfiguration();
         ChargeData chargeData = StateController.getInstance(false).getChargeData();
 
         final NumberPicker np = (NumberPicker) getActivity().findViewById(R.id.np_remotecontrol_maxampere_numberpicker);

@@ -77,7 +77,6 @@ public class SwitchControlFragment extends BaseHomeChargerFragment {
         button.setText(getResources().getString(StateController.getInstance(false).getStateResource_save_button()));
         final NumberPicker numberPicker_max_current_t1 = (NumberPicker) getActivity().findViewById(R.id.np_switchcontrol_maxampere_t1_numberpicker);
         final NumberPicker numberPicker_max_current_t2 = (NumberPicker) getActivity().findViewById(R.id.np_switchcontrol_maxampere_t2_numberpicker);
-        StateController.getInstance(false).getGeneralConfiguration();
         ChargeData chargeData = StateController.getInstance(false).getChargeData();
         final String[] displayedValues = DeviceInformation.getMaxChargeValues();
         numberPicker_max_current_t1.setDisplayedValues(displayedValues);

@@ -3,9 +3,6 @@ package de.dordatia.homecharger.ui.util;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-import java.text.DecimalFormatSymbols;
-import java.util.Locale;
-
 /**
  * Accepts an edit only if the whole resulting text is a number with at most the given integer and
  * fraction digits. A comma or a dot is accepted as the separator.
@@ -21,7 +18,6 @@ public class DecimalDigitsInputFilter implements InputFilter {
 	 */
 	public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
 
-		new DecimalFormatSymbols(Locale.getDefault());
 		// accept both comma and dot as decimal separator
 		mFormattedRegex = String.format("^\\d{0,%d}[%s%s]\\d{0,%d}$|^\\d{0,%d}$", digitsBeforeZero, ",", "\\.", digitsAfterZero, digitsBeforeZero);
 	}
