@@ -322,14 +322,14 @@ public class HomeScreenFragment extends BaseHomeChargerFragment {
         /*********************** bottom left rectangle - start - layouts and content is dependent of the current state*/
         // clear views on layout
         // The layout is inflated again every time the screen is refreshed.
-        FrameLayout layoutUpperLeft = (FrameLayout) getView().findViewById(R.id.fl_homescreen_content_bottomLeft);
+        FrameLayout layoutBottomLeft = (FrameLayout) getView().findViewById(R.id.fl_homescreen_content_bottomLeft);
         // inflate() with a root attaches the new layout to the container, so the old content must
         // be removed first. Otherwise every refresh would stack another copy.
-        layoutUpperLeft.removeAllViews();
+        layoutBottomLeft.removeAllViews();
 
         // add content layout
         int layout_ResourceId = info.getresource_layoutBottomLeft();
-        getActivity().getLayoutInflater().inflate(layout_ResourceId, layoutUpperLeft);
+        getActivity().getLayoutInflater().inflate(layout_ResourceId, layoutBottomLeft);
 
         // set proper content - find the layout with the exact instance
         switch (layout_ResourceId) {

@@ -633,13 +633,13 @@ public class ChooseWallboxFragment extends BaseHomeChargerFragment implements Ad
             
             int value;
             
-            boolean item1Reachable  = (devInfo == null);
-            boolean item2Reachable  = (other.devInfo == null);
+            boolean item1Unreachable  = (devInfo == null);
+            boolean item2Unreachable  = (other.devInfo == null);
             
-            boolean onlineDiscrepancy = item1Reachable ^ item2Reachable;
+            boolean onlineDiscrepancy = item1Unreachable ^ item2Unreachable;
             
             if (onlineDiscrepancy) {
-                value = !item1Reachable ? -1 : 1;
+                value = !item1Unreachable ? -1 : 1;
             }
             else {
                 // Uses String.compareTo, which is case-sensitive: "Zeta" sorts before "alpha".

@@ -83,8 +83,8 @@ implements View.OnClickListener, LoaderManager.LoaderCallbacks<DevInfoResponse> 
 	public void onPause() {
 
 		// Make sure to close the keyboard
-		EditText editTextSSID = (EditText) getView().findViewById(R.id.startscreen_manual_config_edt_ip);	
-		((BaseHomeChargerActivity)getActivity()).closeKeyboard(editTextSSID.getWindowToken());
+		EditText editTextIp = (EditText) getView().findViewById(R.id.startscreen_manual_config_edt_ip);	
+		((BaseHomeChargerActivity)getActivity()).closeKeyboard(editTextIp.getWindowToken());
 
 		super.onPause();
 	}

@@ -43,7 +43,7 @@ public class StartScreenFragment extends BaseHomeChargerFragment implements View
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        ViewGroup viewPagerAdapter = view.findViewById(R.id.startscreen_layout_placeholder_wallboxpics);
+        ViewGroup picturesPlaceholder = view.findViewById(R.id.startscreen_layout_placeholder_wallboxpics);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         List<Drawable> pictures = new ArrayList<>();
         pictures.add(view.getResources().getDrawable(R.drawable.titel));
@@ -53,7 +53,7 @@ public class StartScreenFragment extends BaseHomeChargerFragment implements View
         LinearLayout horizontalViewPagerContainer = (LinearLayout) inflater.inflate(R.layout.view_startscreen_wallboxpics_viewpager, null);
         ViewPager viewPager = horizontalViewPagerContainer.findViewById(R.id.startscreen_horizontal_viewpager);
         viewPager.setAdapter(adapter);
-        viewPagerAdapter.addView(horizontalViewPagerContainer);
+        picturesPlaceholder.addView(horizontalViewPagerContainer);
 
         TextView labelVersion = view.findViewById(R.id.startscreen_txt_app_version);
         labelVersion.setVisibility(View.GONE);

@@ -48,7 +48,7 @@ import java.util.List;
 public class WallboxRecognizedFragment extends BaseHomeChargerFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<GeneralConfiguration> {
     public static final String TAG = WallboxRecognizedFragment.class.getSimpleName();
 
-    private int mFoundedWallboxId;
+    private int mPosition;
 
     EditText mPinView;
     EditText mNameView;
@@ -77,7 +77,7 @@ public class WallboxRecognizedFragment extends BaseHomeChargerFragment implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mFoundedWallboxId = getArguments().getInt("position", 0);
+        mPosition = getArguments().getInt("position", 0);
         uiHandler = new Handler();
     }
 
@@ -103,7 +103,7 @@ public class WallboxRecognizedFragment extends BaseHomeChargerFragment implement
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        init(SSDPService.getSsdpSearchResponseList().get(mFoundedWallboxId), view);
+        init(SSDPService.getSsdpSearchResponseList().get(mPosition), view);
     }
 
     @Override
@@ -185,8 +185,8 @@ public class WallboxRecognizedFragment extends BaseHomeChargerFragment implement
             public GeneralConfiguration loadInBackground() {
                 List<SSDPSearchResponse> list = SSDPService.getSsdpSearchResponseList();
                 GeneralConfiguration devInfo = null;
-                if (list != null && list.size() > mFoundedWallboxId) {
-                    SSDPSearchResponse searchResponse = list.get(mFoundedWallboxId);
+                if (list != null && list.size() > mPosition) {
+                    SSDPSearchResponse searchResponse = list.get(mPosition);
                     devInfo = PairingUtils.requestDevInfo(searchResponse.getIpAddress(), mPin).devInfo;
                 }
                 return devInfo;
@@ -233,7 +233,7 @@ public class WallboxRecognizedFragment extends BaseHomeChargerFragment implement
      * sent to the wallbox and the flow moves on to the next discovered box or to the final prompt.
      */
     public void storeWallboxInDatabase(String pin, String name) {
-        final SSDPSearchResponse searchResponse = SSDPService.getSsdpSearchResponseList().get(mFoundedWallboxId);
+        final SSDPSearchResponse searchResponse = SSDPService.getSsdpSearchResponseList().get(mPosition);
 
         WallboxDao.Entity savedWallbox = WallboxDao.loadWallboxByUuid(getActivity(), searchResponse.getUuid());
 
@@ -264,9 +264,9 @@ public class WallboxRecognizedFragment extends BaseHomeChargerFragment implement
                     });
                     // Moves to the next discovered box; the following size check decides whether
                     // one is left.
-                    ++mFoundedWallboxId;
+                    ++mPosition;
                     // show next dialog if there are still wallboxes available
-                    if (mFoundedWallboxId < SSDPService.getSsdpSearchResponseList().size()) {
+                    if (mPosition < SSDPService.getSsdpSearchResponseList().size()) {
                         if (!((BaseHomeChargerActivity) getActivity()).showDialogOnWallboxCountLimitReached()) {
                             Dialog dialog = createNextWallboxDialog();
                             dialog.show();

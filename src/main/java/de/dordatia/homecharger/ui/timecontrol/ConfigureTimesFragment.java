@@ -34,7 +34,7 @@ public class ConfigureTimesFragment extends BaseHomeChargerFragment implements V
      * changesPersisted through getInstance(). It is cleared in onDestroy, so the next
      * getInstance() after that builds a new fragment.
      */
-    private static ConfigureTimesFragment settingsFragment = null;
+    private static ConfigureTimesFragment configureTimesFragment = null;
     boolean mainTariff = false;
     private int extendedViewId = -1;
     private TimePicker timePickerTo;
@@ -43,10 +43,10 @@ public class ConfigureTimesFragment extends BaseHomeChargerFragment implements V
     private boolean valueChanged = false;
 
     public static ConfigureTimesFragment getInstance() {
-        if (settingsFragment == null) {
-            settingsFragment = new ConfigureTimesFragment();
+        if (configureTimesFragment == null) {
+            configureTimesFragment = new ConfigureTimesFragment();
         }
-        return settingsFragment;
+        return configureTimesFragment;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ConfigureTimesFragment extends BaseHomeChargerFragment implements V
     @Override
     public void onDestroy() {
         super.onDestroy();
-        settingsFragment = null;
+        configureTimesFragment = null;
     }
 
     private void prepareView() {

@@ -108,17 +108,17 @@ public class TimeControlActivity extends BaseHomeChargerActivity implements Noti
             maxCurrentT1 = StateController.getInstance(false).getChargeData().tMaxCurrT1;
             maxCurrentT2 = StateController.getInstance(false).getChargeData().tMaxCurrT2;
         }
-        boolean saveEnabled = StateController.getInstance(false).isPermamentSaveMode();
-        if (!saveEnabled) {
-            saveEnabled = calledFromSettings;
+        boolean permanent = StateController.getInstance(false).isPermamentSaveMode();
+        if (!permanent) {
+            permanent = calledFromSettings;
         }
         TariffData data = null;
         // Both branches pass T1's current and start time first, then T2's. For T2, the From picker
         // is T2's start and the To picker is T1's start, so the picker values swap positions.
         if (ConfigureTimesFragment.getInstance().mainTariff) {
-            data = new TariffData(saveEnabled, (short) maxPower, beginTimeHour, beginTimeMinute, null, maxCurrentT2, endTimeHour, endTimeMinute, null);
+            data = new TariffData(permanent, (short) maxPower, beginTimeHour, beginTimeMinute, null, maxCurrentT2, endTimeHour, endTimeMinute, null);
         } else {
-            data = new TariffData(saveEnabled, maxCurrentT1, endTimeHour, endTimeMinute, null, (short) maxPower, beginTimeHour, beginTimeMinute, null);
+            data = new TariffData(permanent, maxCurrentT1, endTimeHour, endTimeMinute, null, (short) maxPower, beginTimeHour, beginTimeMinute, null);
         }
 
         // The receiver is registered before the post so the response cannot arrive unheard. The
