@@ -55,8 +55,6 @@ public class DebugScreenActivity extends BaseHomeChargerActivity {
         initRFIDButton();
         initActivationButton();
 
-        // The error-code and request-error methods also store their spinners in modeSpinner.
-        // Looking it up again here restores the mode spinner, so this must stay after those calls.
         this.modeSpinner = (Spinner) findViewById(R.id.sp_debugscreen_devicemode);
         this.modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -128,8 +126,7 @@ public class DebugScreenActivity extends BaseHomeChargerActivity {
     }
 
     public void addItemsOnErrorCodeSpinner() {
-        // Stored in modeSpinner. onCreate reassigns that field afterwards.
-        this.modeSpinner = (Spinner) findViewById(R.id.sp_debugscreen_errorcode);
+        this.errorCodeSpinner = (Spinner) findViewById(R.id.sp_debugscreen_errorcode);
         List<String> list = new ArrayList<String>();
         for (ApplicationErrorCodes errorCode : ApplicationErrorCodes.values()) {
             list.add(errorCode.toString());
@@ -139,8 +136,8 @@ public class DebugScreenActivity extends BaseHomeChargerActivity {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         StateController stateController = StateController.getInstance(false);
-        this.modeSpinner.setAdapter(dataAdapter);
-        this.modeSpinner.setSelection(stateController.getCurrentErrorCode().ordinal());
+        this.errorCodeSpinner.setAdapter(dataAdapter);
+        this.errorCodeSpinner.setSelection(stateController.getCurrentErrorCode().ordinal());
     }
 
     public void addItemsOnStateSpinner() {
@@ -159,8 +156,7 @@ public class DebugScreenActivity extends BaseHomeChargerActivity {
     }
 
     public void addItemsOnRequestErrorCodeSpinner() {
-        // Stored in modeSpinner. onCreate reassigns that field afterwards.
-        this.modeSpinner = (Spinner) findViewById(R.id.sp_debugscreen_requesterror);
+        this.requestErrorSpinner = (Spinner) findViewById(R.id.sp_debugscreen_requesterror);
         List<String> list = new ArrayList<String>();
         for (RequestErrorCodes errorCode : RequestErrorCodes.values()) {
             list.add(errorCode.toString());
@@ -170,8 +166,8 @@ public class DebugScreenActivity extends BaseHomeChargerActivity {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         StateController stateController = StateController.getInstance(false);
-        this.modeSpinner.setAdapter(dataAdapter);
-        this.modeSpinner.setSelection(stateController.getCurrentRequestError().getValue() - 1);
+        this.requestErrorSpinner.setAdapter(dataAdapter);
+        this.requestErrorSpinner.setSelection(stateController.getCurrentRequestError().getValue() - 1);
     }
 
     public void initRFIDButton() {
