@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import de.dordatia.homecharger.ui.BaseHomeChargerActivity;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 public class PeriodicWallboxCheckerLocalBroadcastReceiver extends BroadcastReceiver {
     private static final String TAG = PeriodicWallboxCheckerLocalBroadcastReceiver.class.getSimpleName();
@@ -24,7 +25,7 @@ public class PeriodicWallboxCheckerLocalBroadcastReceiver extends BroadcastRecei
     public void onReceive(Context context, Intent intent) {
         // A missing flag counts as no interruption, so it reports success. The error code defaults
         // to -1, the only value the checker sends.
-        boolean connectionInterrupted = intent.getBooleanExtra("de.dordatia.homecharger.KEY_CALLBACK_PERIODIC_CHECK", false);
+        boolean connectionInterrupted = intent.getBooleanExtra(NetworkHandler.KEY_CALLBACK_PERIODIC_CHECK, false);
         int errorCode = intent.getIntExtra("KEY_CALLBACK_PERIODIC_CHECK_ERROR", -1);
         if (!connectionInterrupted) {
             activity.onPeriodicCheckSuccessful();
@@ -33,7 +34,7 @@ public class PeriodicWallboxCheckerLocalBroadcastReceiver extends BroadcastRecei
     }
 
     public static IntentFilter createFilterForPeriodicCheck() {
-        return new IntentFilter("de.dordatia.homecharger.CALLBACK_PERIODIC_CHECK");
+        return new IntentFilter(NetworkHandler.CALLBACK_PERIODIC_CHECK);
     }
 
     private BaseHomeChargerActivity activity;

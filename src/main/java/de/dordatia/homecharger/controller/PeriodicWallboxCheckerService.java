@@ -11,6 +11,7 @@ import de.dordatia.homecharger.pairing.ChargeDataResponse;
 import de.dordatia.homecharger.pairing.DevInfoResponse;
 import de.dordatia.homecharger.pairing.PairingUtils;
 import de.dordatia.homecharger.pairing.SerialNumberComparator;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Polls the paired wallbox every 5 s for device info and charge data and reports each result
@@ -107,10 +108,10 @@ public class PeriodicWallboxCheckerService extends JobIntentService {
                 //
                 // Callback mit Ergebnis der Überprüfung des Verbindungszustands.
                 //
-                Intent callbackIntent = new Intent("de.dordatia.homecharger.CALLBACK_PERIODIC_CHECK");
+                Intent callbackIntent = new Intent(NetworkHandler.CALLBACK_PERIODIC_CHECK);
                 // Every path that sets connectionInterrupted continues before this point, so
                 // in-loop broadcasts always report false.
-                callbackIntent.putExtra("de.dordatia.homecharger.KEY_CALLBACK_PERIODIC_CHECK", connectionInterrupted);
+                callbackIntent.putExtra(NetworkHandler.KEY_CALLBACK_PERIODIC_CHECK, connectionInterrupted);
                 callbackIntent.putExtra("KEY_CALLBACK_PERIODIC_CHECK_ERROR", -1);
 
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(callbackIntent);
@@ -132,8 +133,8 @@ public class PeriodicWallboxCheckerService extends JobIntentService {
 
         // The final broadcast reports true after a missing address or too many errors, and false
         // when the loop was stopped through stopService.
-        Intent callbackIntent = new Intent("de.dordatia.homecharger.CALLBACK_PERIODIC_CHECK");
-        callbackIntent.putExtra("de.dordatia.homecharger.KEY_CALLBACK_PERIODIC_CHECK", connectionInterrupted);
+        Intent callbackIntent = new Intent(NetworkHandler.CALLBACK_PERIODIC_CHECK);
+        callbackIntent.putExtra(NetworkHandler.KEY_CALLBACK_PERIODIC_CHECK, connectionInterrupted);
         callbackIntent.putExtra("KEY_CALLBACK_PERIODIC_CHECK_ERROR", -1);
 
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(callbackIntent);

@@ -21,6 +21,7 @@ import de.dordatia.homecharger.json.dto.ChargeData;
 import de.dordatia.homecharger.json.dto.GeneralConfiguration;
 import de.dordatia.homecharger.network.NetworkUtils;
 import de.dordatia.homecharger.network.WifiConnectionStatusReceiver;
+import de.dordatia.homecharger.pairing.SSDPConstants;
 import de.dordatia.homecharger.pairing.SSDPService;
 import de.dordatia.homecharger.ui.energymanager.EnergyManagerActivity;
 import de.dordatia.homecharger.ui.homescreen.HomeScreenFragment;
@@ -197,10 +198,10 @@ public class StateController {
 
         // Try searching immediately a new wallbox:
         wallboxSearchIsOngoing = true;
-        Intent intent = new Intent("de.dordatia.homecharger.ssdp.searchForAllWallboxes");
+        Intent intent = new Intent(SSDPConstants.FILTER_NAME_WALLBOX_SEARCH_ALL);
         // The action name, callback key and value are read by whatever receives this broadcast, so
         // all three must match it.
-        intent.putExtra("key.callback.wallbox_search", 7);
+        intent.putExtra(SSDPConstants.KEY_CALLBACK_STATUS, SSDPService.COMMAND_WALLBOX_SEARCH_FINISHED);
         LocalBroadcastManager.getInstance(HomeChargerApplication.getApplicationContextGlobal()).sendBroadcast(intent);
     }
 

@@ -26,6 +26,7 @@ import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
 
 import java.util.ArrayList;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 public class SyncDatabaseService extends IntentService
 {
@@ -105,10 +106,10 @@ public class SyncDatabaseService extends IntentService
         // Cleared before the broadcast, so a receiver calling isRunning() already sees false.
         isRunning = false;
         // Send the sync result back to caller
-        Intent callbackIntent = new Intent("de.dordatia.homecharger.CALLBACK_SYNC_SERVICE");
-        callbackIntent.putExtra("de.dordatia.homecharger.KEY_CALLBACK_SYNC_ERROR", bSyncError);
+        Intent callbackIntent = new Intent(NetworkHandler.CALLBACK_SYNC_SERVICE);
+        callbackIntent.putExtra(NetworkHandler.KEY_CALLBACK_SYNC_ERROR, bSyncError);
         // Stays -1 unless a 503 or 10002 response set a message resource.
-        callbackIntent.putExtra("de.dordatia.homecharger.KEY_CALLBACK_SYNC_ERROR_MESSAGE", this.errorRessource);
+        callbackIntent.putExtra(NetworkHandler.KEY_CALLBACK_SYNC_ERROR_MESSAGE, this.errorRessource);
         LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(callbackIntent);
     }
 

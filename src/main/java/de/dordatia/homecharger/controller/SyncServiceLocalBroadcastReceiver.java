@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import de.dordatia.homecharger.ui.ecar.ECarActivity;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Forwards the sync service's result broadcast to the ECarActivity and manages a single progress
@@ -32,9 +33,9 @@ public class SyncServiceLocalBroadcastReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // A missing extra counts as success.
-        boolean syncError = intent.getBooleanExtra("de.dordatia.homecharger.KEY_CALLBACK_SYNC_ERROR", false);
+        boolean syncError = intent.getBooleanExtra(NetworkHandler.KEY_CALLBACK_SYNC_ERROR, false);
         // -1 means no specific message resource was set.
-        int errorMessageId = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_SYNC_ERROR_MESSAGE", -1);
+        int errorMessageId = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_SYNC_ERROR_MESSAGE, -1);
 
         if( !syncError )
         {
@@ -48,7 +49,7 @@ public class SyncServiceLocalBroadcastReceiver extends BroadcastReceiver
 
     public static IntentFilter createFilterForSynchronisation()
     {
-        return new IntentFilter("de.dordatia.homecharger.CALLBACK_SYNC_SERVICE");
+        return new IntentFilter(NetworkHandler.CALLBACK_SYNC_SERVICE);
     }
 
     /**

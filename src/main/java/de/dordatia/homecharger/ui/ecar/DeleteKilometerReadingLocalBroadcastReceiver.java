@@ -10,6 +10,7 @@ import de.dordatia.homecharger.json.dto.KilometerReading;
 import de.dordatia.homecharger.network.DordatiaUri;
 
 import java.io.Serializable;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Handles REST service response broadcasts and reports kilometer-reading deletions back to the
@@ -40,12 +41,12 @@ public class DeleteKilometerReadingLocalBroadcastReceiver extends BroadcastRecei
 		// handle.
 		stopProgressDialog();
 
-		int type = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0);
+		int type = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_COMMAND, 0);
 		// Responses of other commands carry other DTO classes, so the cast waits for the type check.
 		Serializable dto = intent
-				.getSerializableExtra("de.dordatia.homecharger.KEY_CALLBACK_JSON_DTO");
+				.getSerializableExtra(NetworkHandler.KEY_CALLBACK_JSON_DTO);
 		// A missing response code defaults to -1, which counts as a failed deletion.
-		int result = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1);
+		int result = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_HTTP_RESPONSE_CODE, -1);
 
 		if (type == DordatiaUri.DELETE_KILOMETER_READING.getType()) {
 			if (result == 200) {
@@ -57,7 +58,7 @@ public class DeleteKilometerReadingLocalBroadcastReceiver extends BroadcastRecei
 	}
 
 	public static IntentFilter createFilterForDeletion() {
-		return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+		return new IntentFilter(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE);
 	}
 
 	public void startProgressDialog(Context context, String title, String message) {

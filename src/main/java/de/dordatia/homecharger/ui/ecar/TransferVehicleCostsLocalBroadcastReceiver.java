@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import de.dordatia.homecharger.network.DordatiaUri;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Receives REST service response broadcasts and reports only POST_GENERAL_CONFIG results to the
@@ -40,13 +41,13 @@ public class TransferVehicleCostsLocalBroadcastReceiver extends BroadcastReceive
 		this.stopProgressDialog(); // Stop showing dialog always
 
 		int restServiceCallbackCommand = intent.getIntExtra(
-				"de.dordatia.homecharger.KEY_CALLBACK_COMMAND",
+				NetworkHandler.KEY_CALLBACK_COMMAND,
 				0
 		);
 
 		// A missing response code defaults to -1, so it counts as a failure.
 		int restServiceHttpResponseCode = intent.getIntExtra(
-				"de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE",
+				NetworkHandler.KEY_CALLBACK_HTTP_RESPONSE_CODE,
 				-1
 		);
 
@@ -74,7 +75,7 @@ public class TransferVehicleCostsLocalBroadcastReceiver extends BroadcastReceive
 	public static IntentFilter createFilterForVehicleCostsTransfer()
 	{
 		return new IntentFilter(
-				"de.dordatia.homecharger.REST_SERVICE_RESPONSE"
+				NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE
 		);
 	}
 

@@ -12,6 +12,7 @@ import de.dordatia.homecharger.network.DordatiaUri;
 import de.dordatia.homecharger.network.NetworkConnection;
 
 import java.util.List;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Deletes a list of whitelist entries one after another on the IntentService worker thread, then
@@ -54,10 +55,10 @@ public class MultipleEntryDeletionIntentService extends IntentService {
         }
 
         // inform view about finish
-        Intent responseIntent = new Intent("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+        Intent responseIntent = new Intent(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE);
         // The finish broadcast is sent after the loop whatever the individual responses were.
         // Command 800 lets receivers tell it apart.
-        responseIntent.putExtra("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", COMMAND_DELETE_MULTIPLE_WHITELIST_ENTRIES);
+        responseIntent.putExtra(NetworkHandler.KEY_CALLBACK_COMMAND, COMMAND_DELETE_MULTIPLE_WHITELIST_ENTRIES);
         LocalBroadcastManager.getInstance(HomeChargerApplication.getApplicationContextGlobal()).sendBroadcast(responseIntent);
 
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import de.dordatia.homecharger.network.DordatiaUri;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Receives the pin2 check response broadcast and forwards the result to the RFID administration activity
@@ -39,10 +40,10 @@ public class Pin2CheckLocalBroadcastReceiver extends BroadcastReceiver {
         stopProgressDialog();
 
         // let activity handle the result
-        int callbackCommand = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0);
-        String message = intent.getStringExtra("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
+        int callbackCommand = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_COMMAND, 0);
+        String message = intent.getStringExtra(NetworkHandler.KEY_CALLBACK_MESSAGE);
         // -1 means no code was sent, and it falls through to onPin2CheckFailed.
-        int responseCode = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1);
+        int responseCode = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_HTTP_RESPONSE_CODE, -1);
 
         // Only the GET_WHITELIST_ENTRIES response is handled. 200 means pin2 was accepted, 503
         // means another client holds the list, and any other code is a failure.
@@ -58,7 +59,7 @@ public class Pin2CheckLocalBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static IntentFilter createFilterForConfigTransfer() {
-        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+        return new IntentFilter(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE);
     }
 
     public void startProgressDialog(Context context, String title, String message) {
@@ -76,7 +77,7 @@ public class Pin2CheckLocalBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static IntentFilter createFilterForPin2Check() {
-        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+        return new IntentFilter(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE);
     }
 
 

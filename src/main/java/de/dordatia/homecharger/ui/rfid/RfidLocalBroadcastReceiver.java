@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 
 import de.dordatia.homecharger.enums.RequestErrorCodes;
 import de.dordatia.homecharger.network.DordatiaUri;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Passes REST service responses for RFID operations on to the RfidAdministrationActivity.
@@ -47,9 +48,9 @@ public class RfidLocalBroadcastReceiver extends BroadcastReceiver
 
         // With extras missing, the command defaults to 0 and the response code to -1. A missing
         // code therefore falls into the failure branches.
-        int callbackCommand = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0);
-        String message = intent.getStringExtra("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
-    	int httpResponseCode = intent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1);
+        int callbackCommand = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_COMMAND, 0);
+        String message = intent.getStringExtra(NetworkHandler.KEY_CALLBACK_MESSAGE);
+    	int httpResponseCode = intent.getIntExtra(NetworkHandler.KEY_CALLBACK_HTTP_RESPONSE_CODE, -1);
     	
     	if (callbackCommand == DordatiaUri.POST_WHITELIST_ENTRY.getType())
         {
@@ -102,7 +103,7 @@ public class RfidLocalBroadcastReceiver extends BroadcastReceiver
     {
         // Both filters match the same action. A receiver registered with either one gets every
         // REST response and tells them apart only by the command extra.
-        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+        return new IntentFilter(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE);
     }
 
     /**
@@ -132,6 +133,6 @@ public class RfidLocalBroadcastReceiver extends BroadcastReceiver
 
     public static IntentFilter createFilterForRfidOperations()
     {
-        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+        return new IntentFilter(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE);
     }
 }

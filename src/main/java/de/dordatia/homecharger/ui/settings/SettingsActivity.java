@@ -60,11 +60,11 @@ public class SettingsActivity extends BaseHomeChargerActivity implements NoticeD
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle data = msg.getData();
-            int requestType = data.getInt("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0);
-            String message = data.getString("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
+            int requestType = data.getInt(NetworkHandler.KEY_CALLBACK_COMMAND, 0);
+            String message = data.getString(NetworkHandler.KEY_CALLBACK_MESSAGE);
             // A missing status reads as -1. Only exactly 200 counts as success, and any other code
             // shows the failure dialog.
-            int status = data.getInt("de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1);
+            int status = data.getInt(NetworkHandler.KEY_CALLBACK_HTTP_RESPONSE_CODE, -1);
             // Tariff data is sent first, then the home manager data (solar price)
             if (requestType == DordatiaUri.POST_TARIFF_DATA.getType()) {
                 if (status == 200) {
@@ -105,7 +105,7 @@ public class SettingsActivity extends BaseHomeChargerActivity implements NoticeD
         // A new receiver is made on each resume and unregistered in onPause, so it is never
         // registered twice. Responses sent while the activity is paused are not seen here.
         mRestServiceReceiver = new RestServiceReceiver(mRestServiceHandler);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRestServiceReceiver, new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRestServiceReceiver, new IntentFilter(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE));
     }
 
     @Override

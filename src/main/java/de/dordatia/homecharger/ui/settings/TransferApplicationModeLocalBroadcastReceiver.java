@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import de.dordatia.homecharger.network.DordatiaUri;
+import de.dordatia.homecharger.network.NetworkHandler;
 
 /**
  * Handles REST service response broadcasts for the settings screen. It acts only on
@@ -29,10 +30,10 @@ public class TransferApplicationModeLocalBroadcastReceiver extends BroadcastRece
     public void onReceive(Context pContext, Intent pIntent) {
         // Every received broadcast ends the progress dialog, including those for other commands.
         stopProgressDialog();
-        int callback = pIntent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_COMMAND", 0);
-        String callbackMsg = pIntent.getStringExtra("de.dordatia.homecharger.KEY_CALLBACK_MESSAGE");
+        int callback = pIntent.getIntExtra(NetworkHandler.KEY_CALLBACK_COMMAND, 0);
+        String callbackMsg = pIntent.getStringExtra(NetworkHandler.KEY_CALLBACK_MESSAGE);
         // This is -1 when the extra is missing, and anything but 200 counts as a failed transfer.
-        int callbackResponseCode = pIntent.getIntExtra("de.dordatia.homecharger.KEY_CALLBACK_HTTP_RESPONSE_CODE", -1);
+        int callbackResponseCode = pIntent.getIntExtra(NetworkHandler.KEY_CALLBACK_HTTP_RESPONSE_CODE, -1);
 
         if (callback == DordatiaUri.POST_GENERAL_CONFIG.getType()) {
             if (callbackResponseCode == 200) {
@@ -45,7 +46,7 @@ public class TransferApplicationModeLocalBroadcastReceiver extends BroadcastRece
     }
 
     public static IntentFilter createFilterForConfigTransfer() {
-        return new IntentFilter("de.dordatia.homecharger.REST_SERVICE_RESPONSE");
+        return new IntentFilter(NetworkHandler.CALLBACK_EVENT_REST_SERVICE_RESPONSE);
     }
 
     public void startProgressDialog(Context pContext, String pTitle, String pMessage) {

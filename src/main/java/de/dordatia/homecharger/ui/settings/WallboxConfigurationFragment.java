@@ -36,6 +36,7 @@ import de.dordatia.homecharger.ui.dialog.OneButtonDialog;
 import de.dordatia.homecharger.ui.pairing.WallboxOfflineFragment;
 import de.dordatia.homecharger.ui.util.IpAddressInputFilter;
 import de.dordatia.homecharger.ui.util.WallboxNameInputFilter;
+import de.dordatia.homecharger.ui.SplashScreenActivity;
 
 /**
  * Settings screen for editing a wallbox's IP address, PIN, name and autostart flag, and for
@@ -384,11 +385,11 @@ public class WallboxConfigurationFragment extends BaseHomeChargerFragment
 
                 if (cnt == 0) // user has deleted last wallbox, go to pairing
                 {
-                    ((BaseHomeChargerActivity) getActivity()).startPairingActivity(0, true);
+                    ((BaseHomeChargerActivity) getActivity()).startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_START_SCREEN, true);
                 }
                 else if (isWBPaired) // user has been deleting the current wallbox
                 {
-                    ((BaseHomeChargerActivity) getActivity()).startPairingActivity(2,
+                    ((BaseHomeChargerActivity) getActivity()).startPairingActivity(SplashScreenActivity.FLAG_EXTRA_SHOW_CHOOSE_SCREEN,
                             true);
                 }
                 else // user has been deleting any other wallbox than the currently online one
