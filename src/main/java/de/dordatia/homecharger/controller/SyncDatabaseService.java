@@ -176,19 +176,19 @@ public class SyncDatabaseService extends IntentService
                 }
             }
 
-            // we have all charge records, stored it into database (none is a successful sync too)
-            if( remainRecords == 0 )
+            SQLiteDatabase db = ExtChargeRecordsDao.getDbCon();
+            // The delete and all inserts share one transaction, so a list loading meanwhile
+            // finds the old rows or the new ones. If the loop throws before
+            // setTransactionSuccessful, endTransaction rolls them all back.
+            db.beginTransaction();
+            try
             {
-                SQLiteDatabase db = ExtChargeRecordsDao.getDbCon();
-                // The delete and all inserts share one transaction, so a list loading meanwhile
-                // finds the old rows or the new ones. If the loop throws before
-                // setTransactionSuccessful, endTransaction rolls them all back.
-                db.beginTransaction();
-                try
-                {
-                    // remove all synchronized charge records of the connected wallbox from the database
-                    ExtChargeRecordsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
+                // remove all synchronized charge records of the connected wallbox from the database
+                ExtChargeRecordsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
 
+                // we have all charge records, stored it into database (none is a successful sync too)
+                if( remainRecords == 0 )
+                {
                     for (ExternalChargeRecord record : _tmpExtChargeRecords)
                     {
                         ExtChargeRecordsDao.Entity rec_entity = new ExtChargeRecordsDao.Entity();
@@ -202,18 +202,13 @@ public class SyncDatabaseService extends IntentService
                             ExtChargeRecordsDao.storeExtChargeInDatabase(rec_entity, this.getApplicationContext() );
                         }
                     }
-                    db.setTransactionSuccessful();
+                    bSyncFailed = bErrorOccured;
                 }
-                finally
-                {
-                    db.endTransaction();
-                }
-                bSyncFailed = bErrorOccured;
+                db.setTransactionSuccessful();
             }
-            else
+            finally
             {
-                // remove all synchronized charge records of the connected wallbox from the database
-                ExtChargeRecordsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
+                db.endTransaction();
             }
         }
         else
@@ -296,27 +291,27 @@ public class SyncDatabaseService extends IntentService
                 }
             }
 
-            // we have all readings, stored it into database
-            if( remainRecords == 0 )
+            SQLiteDatabase db = KmReadingsDao.getDbCon();
+            // The delete shares the inserts' transaction, so a list loading meanwhile
+            // finds the old readings or the new ones.
+            db.beginTransaction();
+            try
             {
-                // if has new records to inserted, then do it
-                if( _kmReadings.size() > 0 )
-                {
-                    SQLiteDatabase db = KmReadingsDao.getDbCon();
-                    // Column order is id (NULL), device key, date, km, then the two fixed values 1
-                    // and 0.
-                    SQLiteStatement statement = db.compileStatement("INSERT INTO km_readings VALUES(NULL,?,?,?,1,0)");
-                    // this statement insert will only differ in date and km_read, so we can compile the whole statement one time
-                    // and only serve new binders in the loop
-                    statement.bindString(1, deviceKey);
+                // remove all synchronized readings of the connected wallbox from the database
+                KmReadingsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
 
-                    // The delete shares the inserts' transaction, so a list loading meanwhile
-                    // finds the old readings or the new ones.
-                    db.beginTransaction();
-                    try
+                // we have all readings, stored it into database
+                if( remainRecords == 0 )
+                {
+                    // if has new records to inserted, then do it
+                    if( _kmReadings.size() > 0 )
                     {
-                        // remove all synchronized readings of the connected wallbox from the database
-                        KmReadingsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
+                        // Column order is id (NULL), device key, date, km, then the two fixed values 1
+                        // and 0.
+                        SQLiteStatement statement = db.compileStatement("INSERT INTO km_readings VALUES(NULL,?,?,?,1,0)");
+                        // this statement insert will only differ in date and km_read, so we can compile the whole statement one time
+                        // and only serve new binders in the loop
+                        statement.bindString(1, deviceKey);
 
                         for (KilometerReading reading : _kmReadings)
                         {
@@ -329,25 +324,15 @@ public class SyncDatabaseService extends IntentService
                             if( KmReadingsDao.loadRecordsByMillisecondAndDevKey(this.getApplicationContext(), reading.date, deviceKey) == null )
                                 statement.executeInsert();
                         }
-                        db.setTransactionSuccessful();
                     }
-                    finally
-                    {
-                        db.endTransaction();
-                    }
+                    // Reached only when all pages arrived, even if there was nothing to insert.
+                    bSyncFailed = bErrorOccured;
                 }
-                else
-                {
-                    // remove all synchronized readings of the connected wallbox from the database
-                    KmReadingsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
-                }
-                // Reached only when all pages arrived, even if there was nothing to insert.
-                bSyncFailed = bErrorOccured;
+                db.setTransactionSuccessful();
             }
-            else
+            finally
             {
-                // if not finished receiving remove synchronized readings from the database
-                KmReadingsDao.deleteAllSynchronizedFromDatabaseByDevKey(deviceKey);
+                db.endTransaction();
             }
         }
         else
